@@ -1,0 +1,26 @@
+package discovery.rpc;
+
+import java.io.Serializable;
+
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TType;
+
+public final class DeregisterUserListenerArgs implements Serializable {
+    /**
+     * listener is field 1 of type STRUCT, the same id and type DeviceServiceProcessor accepts when
+     * reading deregisterUserListener.
+     */
+    public static final TField LISTENER_FIELD_DESC;
+    public Callback listener;
+
+    static {
+        LISTENER_FIELD_DESC = new TField("listener", TType.STRUCT, (short) 1);
+    }
+
+    public DeregisterUserListenerArgs() {
+    }
+
+    public DeregisterUserListenerArgs(Callback listener) {
+        this.listener = listener;
+    }
+}

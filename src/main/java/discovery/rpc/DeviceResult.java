@@ -1,0 +1,17 @@
+package discovery.rpc;
+
+import java.io.Serializable;
+
+import org.apache.thrift.protocol.TField;
+
+/**
+ * Result holder with a Device in field 0, the return-value slot.
+ */
+@SuppressWarnings("serial")
+public final class DeviceResult implements Serializable {
+
+  public static final TField successField = new TField("success", (byte) 12, (short) 0);
+
+  public Device success;
+
+}

@@ -1,0 +1,184 @@
+package discovery.rpc;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+import app.util.thrift.helpers.ThriftArgsWriter;
+import org.apache.thrift.TException;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TType;
+
+/**
+* Thrift callback service for discovery results, with its client and argument structs.
+*/
+public class DiscoveryApi {
+
+    /**
+     * Callback interface for discovery results. Both calls carry the filter that produced the
+     * result.
+     */
+    public static interface Callback {
+        /**
+         * Sent when the refresh for the given filter is complete.
+         */
+        public void refreshComplete(
+                Map<String, String> filter
+        ) throws TException;
+
+        /**
+         * Sends the service endpoints found for the given filter.
+         */
+        public void servicesUpdate(
+                Map<String, String> filter,
+                List<ServiceEndpoint> serviceEndpointList
+        ) throws TException;
+
+    }
+
+    /**
+     * Sends each call as a CALL message and flushes. It never reads a reply from iprot, so a call
+     * returns once the bytes are written.
+     */
+    public static class Client implements TServiceClient, Callback {
+        public static class ClientFactory implements TServiceClientFactory {
+            @Override
+            public TServiceClient getClient(TProtocol prot) {
+                // The same protocol serves both input and output.
+                return new Client(prot, prot);
+            }
+
+            @Override
+            public TServiceClient getClient(TProtocol iprot, TProtocol oprot) {
+                return new Client(iprot, oprot);
+            }
+        }
+
+        /**
+         * Incremented before each message, so the first call is sent with seqid 1.
+         */
+        public int seqid;
+
+        public TProtocol iprot;
+        public TProtocol oprot;
+
+        public Client(TProtocol iprot, TProtocol oprot) {
+            this.iprot = iprot;
+            this.oprot = oprot;
+        }
+
+        @Override
+        public TProtocol getInputProtocol() {
+            return this.iprot;
+        }
+
+        @Override
+        public TProtocol getOutputProtocol() {
+            return this.oprot;
+        }
+
+        @Override
+        public void refreshComplete(Map<String, String> filter) throws TException {
+            oprot.writeMessageBegin(new TMessage("refreshComplete", TMessageType.CALL, ++seqid));
+            RefreshArgs args = new RefreshArgs(filter);
+            ThriftArgsWriter.writeStructBegin("refreshComplete_args", oprot);
+            // A null filter leaves the field out entirely, and the receiver sees it as absent. An
+            // empty map is written with a count of 0.
+            if (args.filter != null) {
+                oprot.writeFieldBegin(RefreshArgs.FILTER_FIELD);
+                // The map header carries the entry count, so exactly size() key/value pairs must
+                // follow.
+                oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, args.filter.size()));
+                for (Map.Entry<String, String> entry : args.filter.entrySet()) {
+                    oprot.writeString(entry.getKey());
+                    oprot.writeString(entry.getValue());
+                }
+                oprot.writeMapEnd();
+                oprot.writeFieldEnd();
+            }
+            oprot.writeFieldStop();
+            oprot.writeStructEnd();
+            oprot.writeMessageEnd();
+            // Flushes so the message leaves at once, since no reply read will force it out.
+            oprot.getTransport().flush();
+        }
+
+        @Override
+        public void servicesUpdate(
+                Map<String, String> filter, List<ServiceEndpoint> serviceEndpointList
+        ) throws TException {
+            oprot.writeMessageBegin(new TMessage("servicesUpdate", TMessageType.CALL, ++seqid));
+            ServicesUpdateArgs args = new ServicesUpdateArgs(filter, serviceEndpointList);
+            ThriftArgsWriter.writeStructBegin("servicesUpdate_args", oprot);
+            // Null filter or null list is each omitted independently of the other.
+            if (args.filter != null) {
+                oprot.writeFieldBegin(ServicesUpdateArgs.FILTER_FIELD);
+                oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, args.filter.size()));
+                for (Map.Entry<String, String> entry : args.filter.entrySet()) {
+                    oprot.writeString(entry.getKey());
+                    oprot.writeString(entry.getValue());
+                }
+                oprot.writeMapEnd();
+                oprot.writeFieldEnd();
+            }
+            if (args.serviceEndpointList != null) {
+                oprot.writeFieldBegin(ServicesUpdateArgs.SERVICE_ENDPOINT_LIST_FIELD);
+                // The header declares STRUCT elements and the count, and each endpoint then writes
+                // itself.
+                oprot.writeListBegin(new TList(TType.STRUCT, args.serviceEndpointList.size()));
+                for (ServiceEndpoint endpoint : args.serviceEndpointList) {
+                    endpoint.write(oprot);
+                }
+                oprot.writeListEnd();
+                oprot.writeFieldEnd();
+            }
+            oprot.writeFieldStop();
+            oprot.writeStructEnd();
+            oprot.writeMessageEnd();
+            oprot.getTransport().flush();
+        }
+
+    }
+
+    public static final class RefreshArgs implements Serializable {
+        /**
+         * Type code 13 is MAP. Field id 1 matches what refreshComplete writes.
+         */
+        public static final TField FILTER_FIELD = new TField("filter", (byte)13, (short)1);
+
+        public Map<String, String> filter;
+
+        public RefreshArgs(
+                Map<String, String> filter
+        ) {
+            this.filter = filter;
+        }
+    }
+
+    public static final class ServicesUpdateArgs implements Serializable {
+        public static final TField FILTER_FIELD = new TField("filter", (byte)13, (short)1);
+        /**
+         * Type code 15 is LIST. The ids must match those written by servicesUpdate.
+         */
+        public static final TField SERVICE_ENDPOINT_LIST_FIELD = new TField("serviceEndpointList", (byte)15, (short)2);
+
+        public Map<String, String> filter;
+        public List<ServiceEndpoint> serviceEndpointList;
+
+        public ServicesUpdateArgs(
+                Map<String, String> filter,
+                List<ServiceEndpoint> serviceEndpointList
+        ) {
+            this.filter = filter;
+            this.serviceEndpointList = serviceEndpointList;
+        }
+
+    }
+}

@@ -1,0 +1,418 @@
+package discovery.rpc;
+
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
+
+/**
+ * Server-side dispatcher. Each call reads exactly one Thrift message from iprot, passes its
+ * arguments to iface, and writes one reply to oprot.
+ */
+public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProcessor {
+    /**
+     * Every handled method is forwarded to this object. It is not checked for null here, so a null
+     * iface throws NullPointerException on the first call that reaches it.
+     */
+    public DeviceServiceIface iface;
+
+    public DiscoveryProcessor(DeviceServiceIface iface) {
+        this.iface = iface;
+    }
+
+    @Override
+    public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
+        // No pre-read header is passed in, so dispatch always reads the message header itself.
+        return dispatch(iprot, oprot, null);
+    }
+
+    /**
+     * Returns true once a reply or an UNKNOWN_METHOD exception has been written. Returns false
+     * only after a protocol error has been reported back. Other TExceptions, and runtime
+     * exceptions thrown by iface, propagate with no reply written for that seqid.
+     */
+    public boolean dispatch(TProtocol iprot, TProtocol oprot, TMessage message) throws TException {
+        TMessage msg = iprot.readMessageBegin();
+        // Kept outside the try so the error reply in the catch can echo the caller's sequence id.
+        int seqid = msg.seqid;
+        try {
+            // handle all the different method calls...
+            if (msg.name.equals("registerService")) {
+                // Each branch reads the whole argument struct and the message end before calling
+                // iface, so the request is fully consumed before any output is written.
+                RegisterServiceArgs args = new RegisterServiceArgs();
+                args.read(iprot);
+                iprot.readMessageEnd();
+                RegisterServiceResult result = new RegisterServiceResult();
+                // A null return is sent as a result with no success field, because
+                // RegisterServiceResult.write omits it.
+                result.success = this.iface.findServiceByFilter(args.description, args.internalTransportsSupported);
+                // The reply carries the incoming seqid so the client can match it to its request.
+                oprot.writeMessageBegin(new TMessage("registerService", TMessageType.REPLY, seqid));
+                result.write(oprot);
+                oprot.writeMessageEnd();
+                // Flushing sends the reply before dispatch returns. A buffered transport could
+                // otherwise hold it back.
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("deregisterService")) {
+                DescriptionArgs args = new DescriptionArgs();
+                args.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.removeService(args.description);
+                // This call returns nothing, so the reply is a result struct holding only the stop
+                // field.
+                oprot.writeMessageBegin(new TMessage("deregisterService", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("deregisterService_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("registerCallback")) {
+                ClientRegistration args = new ClientRegistration();
+                args.read(iprot);
+                iprot.readMessageEnd();
+                RegisterCallbackResult result = new RegisterCallbackResult();
+                result.callback = this.iface.registerCallback(args.cbIdPrefix,
+                        args.internalTransport,
+                        args.accessLevel,
+                        args.version,
+                        args.security);
+                oprot.writeMessageBegin(new TMessage("registerCallback", TMessageType.REPLY, seqid));
+                result.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("deregisterCallback")) {
+                DeregisterCallbackArgs args = new DeregisterCallbackArgs();
+                args.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.registerListener(args.callback);
+                oprot.writeMessageBegin(new TMessage("deregisterCallback", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("deregisterCallback_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getLocalRegisteredServices")) {
+                TField field;
+                // This call takes no arguments. Any fields the client sends are skipped until
+                // STOP, so extra fields never cause an error.
+                iprot.readStructBegin();
+
+                while (true) {
+                    field = iprot.readFieldBegin();
+                    if (field.type == TType.STOP) {
+                        iprot.readStructEnd();
+                        iprot.readMessageEnd();
+                        GetLocalRegisteredServicesResult result = new GetLocalRegisteredServicesResult();
+                        result.successList = this.iface.getServices();
+                        oprot.writeMessageBegin(new TMessage("getLocalRegisteredServices", TMessageType.REPLY, seqid));
+                        result.write(oprot);
+                        oprot.writeMessageEnd();
+                        oprot.getTransport().flush();
+                        // The loop is left only here, at STOP, or when a read throws.
+                        return true;
+                    }
+                    // skip consumes a value of any type, including nested containers and structs.
+                    // This keeps the stream aligned on the next field header.
+                    TProtocolUtil.skip(iprot, field.type);
+                    iprot.readFieldEnd();
+                }
+            } else if (msg.name.equals("search")) {
+                ExplorerIdsArgs args2 = new ExplorerIdsArgs();
+                args2.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.updateDeviceServices(args2.sd, args2.explorerIds);
+                oprot.writeMessageBegin(new TMessage("search", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("search_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("searchAll")) {
+                ExplorerFilterArgs args3 = new ExplorerFilterArgs();
+                args3.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.updateServices(args3.sd, args3.explorerIds, args3.accountOnly);
+                oprot.writeMessageBegin(new TMessage("searchAll", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("searchAll_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("cancelSearch")) {
+                CancelSearchArgs args4 = new CancelSearchArgs();
+                args4.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.refreshServices(args4.explorerIds);
+                oprot.writeMessageBegin(new TMessage("cancelSearch", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("cancelSearch_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("addRegistrarListener")) {
+                AddRegistrarListenerArgs args5 = new AddRegistrarListenerArgs();
+                args5.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.removeListener(args5.listener);
+                oprot.writeMessageBegin(new TMessage("addRegistrarListener", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("addRegistrarListener_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("removeRegistrarListener")) {
+                ListenerArgs args6 = new ListenerArgs();
+                args6.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.unregisterCallback(args6.listener);
+                oprot.writeMessageBegin(new TMessage("removeRegistrarListener", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("removeRegistrarListener_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getKnownDevices")) {
+                GetKnownDevicesArgs args7 = new GetKnownDevicesArgs();
+                args7.read(iprot);
+                iprot.readMessageEnd();
+                KnownDevicesResult result2 = new KnownDevicesResult();
+                result2.success = this.iface.findDevices(args7.filter);
+                oprot.writeMessageBegin(new TMessage("getKnownDevices", TMessageType.REPLY, seqid));
+                result2.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("verifyConnectivity")) {
+                DevicesArgs args8 = new DevicesArgs();
+                args8.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.setDevices(args8.devices);
+                oprot.writeMessageBegin(new TMessage("verifyConnectivity", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("verifyConnectivity_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getFilteredServices")) {
+                GetFilteredServicesArgs args9 = new GetFilteredServicesArgs();
+                args9.read(iprot);
+                iprot.readMessageEnd();
+                FilteredServicesResult result3 = new FilteredServicesResult();
+                result3.success = this.iface.findServices(args9.filter);
+                oprot.writeMessageBegin(new TMessage("getFilteredServices", TMessageType.REPLY, seqid));
+                result3.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getAllServices")) {
+                TField field2;
+                // Same no-argument pattern: fields are skipped until STOP, then the reply is
+                // written and dispatch returns from inside the loop.
+                iprot.readStructBegin();
+                while (true) {
+                    field2 = iprot.readFieldBegin();
+                    if (field2.type == TType.STOP) {
+                        iprot.readStructEnd();
+                        iprot.readMessageEnd();
+                        GetAllServicesResult result4 = new GetAllServicesResult();
+                        result4.success = this.iface.getAllServices();
+                        oprot.writeMessageBegin(new TMessage("getAllServices", TMessageType.REPLY, seqid));
+                        result4.write(oprot);
+                        oprot.writeMessageEnd();
+                        oprot.getTransport().flush();
+                        return true;
+                    }
+                    TProtocolUtil.skip(iprot, field2.type);
+                    iprot.readFieldEnd();
+                }
+            } else if (msg.name.equals("getServicesByDevice")) {
+                GetServicesByDeviceArgs args11 = new GetServicesByDeviceArgs();
+                args11.read(iprot);
+                iprot.readMessageEnd();
+                GetServicesByDeviceResult result5 = new GetServicesByDeviceResult();
+                result5.services = this.iface.getServicesOf(args11.device);
+                oprot.writeMessageBegin(new TMessage("getServicesByDevice", TMessageType.REPLY, seqid));
+                result5.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getDevice")) {
+                GetDeviceArgs args12 = new GetDeviceArgs();
+                args12.read(iprot);
+                iprot.readMessageEnd();
+                GetDeviceResult result6 = new GetDeviceResult();
+                result6.success = this.iface.getDevice(args12.device);
+                oprot.writeMessageBegin(new TMessage("getDevice", TMessageType.REPLY, seqid));
+                result6.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getDevicesAndAllExplorerRoutes")) {
+                TField field3;
+                // No arguments are expected. Any fields present are skipped rather than rejected.
+                iprot.readStructBegin();
+                while (true) {
+                    field3 = iprot.readFieldBegin();
+                    if (field3.type == TType.STOP) {
+                        iprot.readStructEnd();
+                        iprot.readMessageEnd();
+                        GetDevicesAndAllExplorerRoutesResult result7 = new GetDevicesAndAllExplorerRoutesResult();
+                        result7.devices = this.iface.getDevices();
+                        oprot.writeMessageBegin(new TMessage("getDevicesAndAllExplorerRoutes", TMessageType.REPLY, seqid));
+                        result7.write(oprot);
+                        oprot.writeMessageEnd();
+                        oprot.getTransport().flush();
+                        return true;
+                    }
+                    TProtocolUtil.skip(iprot, field3.type);
+                    iprot.readFieldEnd();
+                }
+            } else if (msg.name.equals("getConnectionInfo")) {
+                DeviceUuid2 args14 = new DeviceUuid2();
+                args14.read(iprot);
+                iprot.readMessageEnd();
+                GetConnectionInfoResult result8 = new GetConnectionInfoResult();
+                result8.success = this.iface.getDeviceInfo(args14.uuid);
+                oprot.writeMessageBegin(new TMessage("getConnectionInfo", TMessageType.REPLY, seqid));
+                result8.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getConnectionInfo2")) {
+                DeviceUuid args15 = new DeviceUuid();
+                args15.read(iprot);
+                iprot.readMessageEnd();
+                GetConnectionInfo2Result result9 = new GetConnectionInfo2Result();
+                result9.success = this.iface.getDeviceInfoByName(args15.uuid);
+                oprot.writeMessageBegin(new TMessage("getConnectionInfo2", TMessageType.REPLY, seqid));
+                result9.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("clearDiscoveredCache")) {
+                TField field4;
+                // No arguments are expected. The empty reply is written only after shutdown
+                // returns; if it throws, no reply is sent.
+                iprot.readStructBegin();
+                while (true) {
+                    field4 = iprot.readFieldBegin();
+                    if (field4.type == TType.STOP) {
+                        iprot.readStructEnd();
+                        iprot.readMessageEnd();
+                        this.iface.shutdown();
+                        oprot.writeMessageBegin(new TMessage("clearDiscoveredCache", TMessageType.REPLY, seqid));
+                        oprot.writeStructBegin(new TStruct("clearDiscoveredCache_result"));
+                        oprot.writeFieldStop();
+                        oprot.writeStructEnd();
+                        oprot.writeMessageEnd();
+                        oprot.getTransport().flush();
+                        return true;
+                    }
+                    TProtocolUtil.skip(iprot, field4.type);
+                    iprot.readFieldEnd();
+                }
+            } else if (msg.name.equals("getAvailableExplorers")) {
+                TField field5;
+                // No arguments are expected. Stray fields are skipped until STOP.
+                iprot.readStructBegin();
+                while (true) {
+                    field5 = iprot.readFieldBegin();
+                    if (field5.type == TType.STOP) {
+                        iprot.readStructEnd();
+                        iprot.readMessageEnd();
+                        GetAvailableExplorersResult result10 = new GetAvailableExplorersResult();
+                        result10.success = this.iface.getExplorerIds();
+                        oprot.writeMessageBegin(new TMessage("getAvailableExplorers", TMessageType.REPLY, seqid));
+                        result10.write(oprot);
+                        oprot.writeMessageEnd();
+                        oprot.getTransport().flush();
+                        return true;
+                    }
+                    TProtocolUtil.skip(iprot, field5.type);
+                    iprot.readFieldEnd();
+                }
+            } else if (msg.name.equals("setDiscoverable")) {
+                DiscoveryOptions args18 = new DiscoveryOptions();
+                args18.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.setServiceState(args18.isDiscoverable, args18.timeout, args18.explorerIds);
+                oprot.writeMessageBegin(new TMessage("setDiscoverable", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("setDiscoverable_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("registerDataExporter")) {
+                DataExporterArgs args19 = new DataExporterArgs();
+                args19.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.updateServicesOf(args19.dataExporter, args19.supportedServices);
+                oprot.writeMessageBegin(new TMessage("registerDataExporter", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("registerDataExporter_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("deregisterDataExporter")) {
+                DataExporterArgs2 args20 = new DataExporterArgs2();
+                args20.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.addService(args20.dataExporter);
+                oprot.writeMessageBegin(new TMessage("deregisterDataExporter", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("deregisterDataExporter_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("whisperlinkConsumerInit")) {
+                WhisperlinkConsumerInitArgs args21 = new WhisperlinkConsumerInitArgs();
+                args21.read(iprot);
+                iprot.readMessageEnd();
+                this.iface.removeDevice(args21.uuid);
+                oprot.writeMessageBegin(new TMessage("whisperlinkConsumerInit", TMessageType.REPLY, seqid));
+                oprot.writeStructBegin(new TStruct("whisperlinkConsumerInit_result"));
+                oprot.writeFieldStop();
+                oprot.writeStructEnd();
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else if (msg.name.equals("getAppId")) {
+                SidArgs args22 = new SidArgs();
+                args22.read(iprot);
+                iprot.readMessageEnd();
+                GetAppIdResult result11 = new GetAppIdResult();
+                result11.success = this.iface.getDeviceId(args22.sid);
+                oprot.writeMessageBegin(new TMessage("getAppId", TMessageType.REPLY, seqid));
+                result11.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            } else {
+                // Skips the entire argument struct of the unknown call so the input is left
+                // positioned at the next message.
+                TProtocolUtil.skip(iprot, TType.STRUCT);
+                iprot.readMessageEnd();
+                // The caller gets an EXCEPTION message of type UNKNOWN_METHOD naming the method.
+                // This still counts as handled, and dispatch returns true.
+                TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
+                // msg.seqid is the same value as seqid here.
+                oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
+                x.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+            }
+            // Reached by every branch that does not return from inside its own read loop.
+            return true;
+        } catch (TProtocolException e){
+            iprot.readMessageEnd();
+            // The library's exception message becomes the text sent back as PROTOCOL_ERROR.
+            TApplicationException x = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+            oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, seqid));
+            x.write(oprot);
+            oprot.writeMessageEnd();
+            oprot.getTransport().flush();
+        }
+        // Reached only after the catch above has written the error reply.
+        return false;
+    }
+}

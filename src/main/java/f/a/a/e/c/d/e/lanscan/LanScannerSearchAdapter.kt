@@ -1,0 +1,45 @@
+package f.a.a.e.c.d.e.lanscan
+
+import android.content.Context
+import com.example.remote.adapters.smart.model.ConnectionDevice
+import com.example.remote.adapters.smart.search.DeviceDiscoverer
+import f.a.a.e.c.d.e.lanscan.inner.ScanResults
+import f.a.a.e.c.d.e.lanscan.inner.discoverDevices
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class LanScannerSearchAdapter : DeviceDiscoverer() {
+
+    override fun getTimeout() = timeout
+
+    override suspend fun startSearch(context: Context) {
+        val ipListCallback: (ArrayList<String>) -> Unit = { ipList ->
+            devicesCallback?.invoke(
+                ipList.map {
+                    ConnectionDevice(
+                        "device ${it.takeLast(3).replace(".", "")}",
+                        it
+                    )
+                }
+            )
+        }
+
+        // Suspends until the whole scan has returned, including early returns.
+        withContext(Dispatchers.IO) {
+            discoverDevices(scanState, context, ipListCallback)
+        }
+
+        // Runs even when the scan reported nothing.
+        onSearchFinished()
+
+        searchDone?.complete(true)
+    }
+
+    override fun stopSearch() {
+        // The list is null until a scan has started.
+        scanState.devices?.forEach { it.cancel() }
+    }
+
+    private val scanState = ScanResults()
+    private var timeout = 15000L
+}

@@ -1,0 +1,17 @@
+package fling.player.thrift;
+
+import com.amazon.whisperlink.service.fling.media.SimplePlayerException;
+
+import java.io.Serializable;
+
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TType;
+
+/**
+ * Result holder for a SimplePlayerException, declared as struct field 1 named "ue".
+ */
+public final class ErrorResultFour implements Serializable {
+  public SimplePlayerException error;
+  
+  private static final TField ErrorField = new TField("ue", TType.STRUCT, (short)1);
+}

@@ -1,0 +1,841 @@
+package router;
+
+import app.common.text.StringUtils;
+import app.link.sdk.core.ServiceManager;
+import app.link.sdk.platform.service.AppContext;
+import app.link.sdk.platform.service.ServiceBase;
+import app.link.sdk.router.verifier.ConnectivityVerifier;
+import app.link.sdk.router.verifier.DeviceFoundVerifier;
+import app.link.sdk.router.verifier.DeviceLostVerifier;
+import app.link.sdk.rpc.ConnectionInfo;
+import discovery.rpc.Description;
+import discovery.rpc.DescriptionFilter;
+import app.link.sdk.rpc.Device;
+import discovery.rpc.DeviceServiceIface;
+import discovery.rpc.DeviceServiceList;
+import discovery.rpc.DiscoveryApi;
+import discovery.rpc.DiscoveryProcessor;
+import discovery.rpc.DiscoveryService;
+import discovery.rpc.Listener;
+import app.server.WhisperPlayServer;
+import app.cache.transport.AuthTokenManager;
+import app.link.sdk.transport.CacheChannel;
+import app.cache.transport.CacheTransport;
+import app.cache.transport.WhisperLinkTransport;
+import app.link.sdk.transport.api.ApiLevel;
+import app.link.sdk.util.Callbacks.ClientCallback;
+import app.connection.Log2;
+import app.link.sdk.util.MatchAllFilter;
+import app.link.sdk.util.TaskRunner;
+import app.connection.TransportUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.transport.TTransport;
+
+public class RegistrarService extends ServiceBase implements DeviceServiceIface {
+
+    private static final String TAG = "RegistrarService";
+    public static final Set<String> defaultChannels = new HashSet<String>();
+    public static DiscoveryService.Client.DiscoveryClientFactory counterLock =
+            new DiscoveryService.Client.DiscoveryClientFactory();
+    public static volatile long callbackCounter = 0;
+    public static Description registrarDescription = TransportUtils.createRegistrarDescription();
+    public static Description callbackTemplate = new Description();
+    public DiscoveryManager discoveryManager;
+    public boolean started;
+    public RegistrationStore registrationStore = new RegistrationStore();
+    public DeviceStore deviceStore = new DeviceStore();
+    public Map<String, ServiceSession> registeredSessions = new ConcurrentHashMap<String, ServiceSession>();
+    public Map<String, PendingService> pendingServices = new ConcurrentHashMap<String, PendingService>();
+    public Map<String, Description> systemServices = new ConcurrentHashMap<String, Description>();
+    public Map<String, Description> registeredDescriptions = new ConcurrentHashMap<String, Description>();
+    public Map<String, ServiceEntry> serviceEntries = new ConcurrentHashMap<String, ServiceEntry>();
+    public CallbackConnectionCache callbackCache = new CallbackConnectionCache(
+            new Class[] { DiscoveryService.class, DiscoveryApi.class });
+    public Set<String> serviceIds = new HashSet<String>();
+    public static class ServiceEntry {
+
+        public Description description;
+        public List<String> channels;
+        public boolean includesSelf;
+        public String appId;
+
+        public ServiceEntry(Description d, List<String> channels, boolean includesSelf, String appId) {
+            this.description = d;
+            this.channels = channels;
+            this.includesSelf = includesSelf;
+            this.appId = appId;
+        }
+    }
+    public CallbackRouter callbackRouter;
+
+    static {
+        callbackTemplate.accessLevel = 1;
+        callbackTemplate.version = 1;
+
+        defaultChannels.add("inet");
+        defaultChannels.add("cloud");
+    }
+
+    public RegistrarService() {
+        this.callbackRouter = new CallbackRouter(this, callbackCache);
+        this.discoveryManager = new DiscoveryManager(RegistrarService.this, callbackRouter);
+        started = false;
+    }
+
+
+    @Override
+    public Object asObject() {
+        return this;
+    }
+
+    @Override
+    public Class<?>[] getSupportedClasses() {
+        return new Class[] { DiscoveryService.class, DiscoveryApi.class };
+    }
+
+    @Override
+    public TProcessor getProcessor() {
+        return new DiscoveryProcessor<>(this);
+    }
+
+    public final String getCallerAppId() {
+        TTransport transport = WhisperPlayServer.currentTransport.get();
+        if (transport != null) {
+            return transport.getPeerAppId();
+        }
+        return AppContext.instance().callingAppId();
+    }
+
+    public final void registerServiceEntry(List<String> channels, Description description, String appId) {
+        Log2.i(TAG, String.format("Registering service %s from package %s", description.sid, appId), null);
+        String localChannel = ServiceManager.instance().getLocalChannelName();
+        boolean includesSelf = false;
+        for (String channel : channels) {
+            if (channel.equals(localChannel)) {
+                includesSelf = true;
+                break;
+            }
+        }
+        serviceEntries.put(
+                description.sid,
+                new ServiceEntry(description, channels, includesSelf, appId));
+    }
+
+    public void removeServiceEntry(String sid) {
+        serviceEntries.remove(sid);
+        deviceStore.removeService(TransportUtils.getLocalDeviceId(), sid);
+    }
+
+    @Override
+    public synchronized void initialize() {
+    }
+
+    @Override
+    public synchronized void start() {
+        this.started = true;
+        this.discoveryManager.startDiscovery();
+    }
+
+    @Override
+    public synchronized void stop() {
+        Log2.i(TAG, "Stopping Register Service", null);
+        started = false;
+        serviceEntries.clear();
+        registrationStore.clear();
+        callbackCache.clear();
+    }
+
+    @Override
+    public List<DeviceServiceList> getDeviceServiceLists() {
+        List<DeviceServiceList> result = new ArrayList<DeviceServiceList>();
+        DeviceStore store = deviceStore;
+        synchronized (store) {
+            for (Map.Entry<String, DeviceEntry> e : store.entries.entrySet()) {
+                Device device = null;
+                synchronized (store) {
+                    device = store.toDevice(e, true);
+                }
+                if (device != null) {
+                    result.add(new DeviceServiceList(device, DeviceStore.filterByDevice(e.getValue()
+                            .getServices(), device)));
+                }
+            }
+        }
+        return result;
+    }
+
+    public synchronized void announceDiscoveryRecords(boolean force) {
+        Log2.d(TAG, "announce discovery records: started=" + started + ",force=" + force, null);
+        if (started) {
+            discoveryManager.announce(force);
+        }
+    }
+
+    public void stopDiscovery() {
+        Log2.d(TAG, "stop discovery", null);
+        DiscoveryManager manager = discoveryManager;
+        Log2.d("DiscoveryManager", "Stopping explorers", null);
+        for (Explorer explorer : manager.getExplorers()) {
+            if (explorer != null) {
+                try {
+                    explorer.stop(false);
+                } catch (Throwable e) {
+                    Log2.d("DiscoveryManager", "Fail to stop the explorer", e);
+                }
+            }
+        }
+        DiscoveryManager2 manager2 = manager.discoveryManager2;
+        Log2.i("DiscoveryManager2", "stop", null);
+        synchronized (manager2.lock) {
+            // only the default channels stay tracked once discovery stops
+            manager2.channels.clear();
+            manager2.channels.add("inet");
+            manager2.channels.add("cloud");
+            manager2.updateChannels();
+        }
+        ConnectivityVerifier verifier = manager.connectivityVerifier;
+        if (!verifier.running) {
+            Log2.w("ConnectivityVerifier", "Already stopped, don't stop again", null);
+        } else {
+            verifier.running = false;
+            DeviceLostVerifier lostVerifier = verifier.lostVerifier;
+            synchronized (lostVerifier) {
+                Thread dispatcher = lostVerifier.dispatcher;
+                if (dispatcher != null) {
+                    dispatcher.interrupt();
+                    try {
+                        lostVerifier.dispatcher.join(DeviceLostVerifier.WAIT_TIMEOUT);
+                    } catch (InterruptedException e) {
+                        Log2.w("DeviceLostVerifier", "Interrupted while waiting for dispatcher to quit", null);
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                lostVerifier.executor.shutdown(DeviceLostVerifier.SHUTDOWN_TIMEOUT, DeviceLostVerifier.WAIT_TIMEOUT);
+            }
+            DeviceFoundVerifier foundVerifier = verifier.foundVerifier;
+            synchronized (foundVerifier) {
+                Thread dispatcher = foundVerifier.dispatcher;
+                if (dispatcher != null) {
+                    dispatcher.interrupt();
+                    try {
+                        foundVerifier.dispatcher.join(DeviceFoundVerifier.WAIT_TIMEOUT);
+                    } catch (InterruptedException e) {
+                        Log2.w("DeviceFoundVerifier", "Interrupted while waiting for dispatcher to quit", null);
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                foundVerifier.executor.shutdown(DeviceFoundVerifier.SHUTDOWN_TIMEOUT, DeviceFoundVerifier.WAIT_TIMEOUT);
+            }
+        }
+    }
+
+    @Override
+    public void updateServices(Description service, List<String> changedIds, boolean force)
+            throws TException {
+        try {
+            discoveryManager.searchAll(changedIds, force);
+        } catch (IllegalStateException e) {
+            if (changedIds != null) {
+                throw new TException("Search for all devices on explorers failed", e);
+            } else {
+                Log2.i(TAG, "Full search on SearchAll that ran into a problem on an individual explorer: "
+                        + e.getMessage(), null);
+            }
+        }
+    }
+
+    @Override
+    public void removeDevice(Description description) {
+        RegistrarStore store = RegistrarStore.getInstance();
+        Log2.i("RegistrarStore", "removeDataExporter :" + description, null);
+        for (String provider : store.providersByExporter.get(description)) {
+            store.exporterByProvider.remove(provider);
+        }
+        store.providersByExporter.remove(description);
+    }
+
+    @Override
+    public void updateServicesOf(Description service, List<String> dataProviders) {
+        RegistrarStore store = RegistrarStore.getInstance();
+        Log2.i("RegistrarStore", "Associate data exporter :" + service, null);
+        if (dataProviders == null || service == null) {
+            throw new IllegalArgumentException("Data Provider or Data Exporter cannot be null");
+        }
+        store.providersByExporter.put(service, dataProviders);
+        for (String provider : dataProviders) {
+            Log2.i("RegistrarStore", "Adding data provider :" + provider, null);
+            store.exporterByProvider.put(provider, service);
+        }
+    }
+
+    @Override
+    public Device getDevice(String uuid) throws TException {
+        Device device = deviceStore.getDevice(uuid, true);
+        if (device == null) {
+            throw new TException("No device found with the input uuid=" + uuid);
+        }
+        return device;
+    }
+
+    @Override
+    public List<Device> findDevices(DescriptionFilter filter) {
+        if (filter == null) {
+            filter = new MatchAllFilter(null);
+        }
+
+        boolean assumeLocal = filter.fieldSet[0] && filter.includeUnavailable;
+        DeviceStore store = deviceStore;
+        String sid = filter.sid;
+        boolean requireAvailable = !assumeLocal;
+        List<Device> result;
+        synchronized (store) {
+            result = new ArrayList<Device>();
+            for (Map.Entry<String, DeviceEntry> entry : store.entries.entrySet()) {
+                DeviceEntry value = entry.getValue();
+                Device device = value.availableDevice(requireAvailable);
+                if (device == null) {
+                    continue;
+                }
+                if (StringUtils.isEmpty(sid)) {
+                    result.add(device);
+                    continue;
+                }
+                Description service;
+                synchronized (value) {
+                    if (value.isAvailable() == requireAvailable) {
+                        service = value.services.get(sid);
+                    } else {
+                        service = null;
+                    }
+                }
+                if (service != null
+                        && TransportUtils.isAccessible(service, TransportUtils.accessContext(device))) {
+                    result.add(device);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public ConnectionInfo getDeviceInfo(String uuid) throws TException {
+        return lookupService(uuid, ApiLevel.API_LEVEL1);
+    }
+
+    @Override
+    public ConnectionInfo getDeviceInfoByName(String uuid) throws TException {
+        return lookupService(uuid, ApiLevel.API_LEVEL2);
+    }
+
+    public final ConnectionInfo lookupService(String serviceId, ApiLevel apiLevel) throws TException {
+        ConnectionInfo info = new ConnectionInfo();
+        Device localDevice = TransportUtils.getLocalDevice(true);
+        info.security = 0;
+        info.fieldSet[0] = true;
+        info.sourceDevice = localDevice;
+        Device device = null;
+        switch (apiLevel) {
+        case API_LEVEL1:
+            device = getDevice(serviceId);
+            break;
+        case API_LEVEL2:
+            DiscoveryManager2.DeviceCache cache = discoveryManager.discoveryManager2.deviceCache;
+            synchronized (cache.lock) {
+                DiscoveryManager2.DeviceCache.CachedDevice cached = cache.devices.get(serviceId);
+                if (cached != null) {
+                    device = new Device(cached.device);
+                }
+            }
+            if (device == null) {
+                throw new TException("No device in DM2 with uuid=" + serviceId);
+            }
+            break;
+        }
+        info.device = device;
+        DeviceStore store = deviceStore;
+        String appId;
+        synchronized (store) {
+            appId = DeviceStore.describeAll(store.getAllServices());
+        }
+        info.appId = appId;
+        return info;
+    }
+
+    @Override
+    public void addService(Listener listener) {
+        try {
+            callbackCache.addListener(listener, counterLock, DiscoveryService.class);
+        } catch (IllegalArgumentException e) {
+            Log2.w(TAG, "Illegal add listener argument: " + TransportUtils.describeListener(listener)
+                    + " Reason:" + e.getMessage(), null);
+        }
+    }
+
+    @Override
+    public void setDevices(List<Device> devices) {
+        try {
+            discoveryManager.verifyDevices(devices);
+        } catch (Exception e) {
+            Log2.e(TAG, "Exception in Connectivity Verifier", e);
+        }
+    }
+
+    public synchronized void invokeCallbacks(Class<?> cls, ClientCallback cb) {
+        Set<Listener> listeners = callbackCache.getListeners(cls);
+        Log2.d(TAG, "Invoke callback, number of callbacks=" + listeners.size(), null);
+        for (Listener listener : listeners) {
+            callbackCache.invokeListener(listener, cb);
+        }
+    }
+
+    public final boolean shouldNotifyCallback(String deviceId, String desc) {
+        boolean isClient = true;
+        if (desc.startsWith("amzn.aiv")) {
+            isClient = true;
+            Device device = null;
+            try {
+                // getDevice declares no TException; the guard keeps the handler below legal
+                if (false) {
+                    throw (TException) null;
+                }
+                device = discoveryManager.deviceStore.getDevice(deviceId, true);
+            } catch (TException e1) {
+                Log2.w(TAG, "Exception when attempting to get the latest device and invoke hacked callback :"
+                        + e1.getMessage(), null);
+            }
+            if (device != null && device.routeCount() != 0) {
+                for (String entry : device.routes.keySet()) {
+                    if (defaultChannels.contains(entry)) {
+                        isClient = false;
+                        break;
+                    }
+                }
+            }
+        }
+        return isClient;
+    }
+
+    @Override
+    public List<Description> getServicesOf(Device device) {
+        List<Description> copy = deviceStore.getServicesFor(device.uuid);
+        if (TransportUtils.isLocal(device)) {
+            copy.addAll(registeredDescriptions.values());
+        } else {
+            return DeviceStore.filterByDevice(copy, device);
+        }
+        return copy;
+    }
+
+    @Override
+    public Description findServiceByFilter(Description tempDescription, List<String> uuids)
+            throws TException {
+        if (tempDescription == null) {
+            throw new TException("Cannot register null service description");
+        }
+        if (systemServices.containsKey(tempDescription.sid)) {
+            throw new TException("Cannot register taken system service names. Service name :" 
+                    + tempDescription.sid);
+        }
+        if (TransportUtils.isCallbackName(tempDescription)) {
+            throw new TException("Cannot register service with callback name. Service name :" 
+                    + tempDescription.sid);
+        }
+
+        // anything but an unsecured service with access level 0, 1 or 2 needs the security extension
+        if (!(tempDescription.security == 0
+                && (tempDescription.accessLevel == 0
+                        || tempDescription.accessLevel == 1
+                        || tempDescription.accessLevel == 2))) {
+            if (!ServiceManager.instance().supports(AuthTokenManager.class)) {
+                throw new TException("Security not supported, cannot register service requiring Security");
+            }
+        }
+
+        if (registeredSessions.containsKey(tempDescription.sid)) {
+            ServiceSession session = registeredSessions.get(tempDescription.sid);
+            String callerAppId = getCallerAppId();
+            boolean checkForAppID = callerAppId != null && callerAppId.equals(session.getAppId());
+            if (checkForAppID) {
+                Description description = session.getDescription();
+                registerServiceEntry(uuids, description, session.getAppId());
+                synchronized (session) {
+                    session.notifyAll();
+                }
+                return description;
+            } else {
+                throw new TException("Can't register service, caller registering the service is different from the service parsed from whisperplay.xml");
+            }
+        }
+        tempDescription.appData = TransportUtils.ensureAppData(tempDescription.appData, "RegistrarService");
+        registeredDescriptions.put(tempDescription.sid, tempDescription);
+        registerServiceEntry(uuids, tempDescription, getCallerAppId());
+        return tempDescription;
+    }
+
+    @Override
+    public void setServiceState(Description service, List<String> channels)
+            throws TException {
+        for (String id : channels) {
+        }
+        updateServices(service, channels, true);
+    }
+
+    @Override
+    public void setServiceState(boolean discoverable, int state, List<String> explorerIds)
+            throws TException {
+        Log2.d(TAG, "set discoverable=" + discoverable + ", explorers="
+                + new HashSet<String>(explorerIds), null);
+
+        try {
+            if (discoverable) {
+                discoveryManager.setDiscoverable(
+                        discoveryManager.buildSet(discoveryManager.toExplorers(explorerIds), true),
+                        "Start discoverable");
+            } else {
+                discoveryManager.setDiscoverable(
+                        discoveryManager.buildSet(discoveryManager.toExplorers(explorerIds), false),
+                        "Stop discoverable");
+            }
+        } catch (IllegalStateException e) {
+            throw new TException("Fail to change discoverability of the explorers", e);
+        }
+    }
+
+    @Override
+    public List<Description> findServices(DescriptionFilter filter) throws TException {
+        Device device = filter.device;
+        if (device == null) {
+            throw new TException("Device cannot be null");
+        }
+        List<Description> services = new ArrayList<Description>(1);
+        String uuid = device.uuid;
+        Description service = deviceStore.getService(uuid, filter.sid);
+        if (service != null) {
+            services.add(service);
+        } else {
+            Log2.d(TAG, "service can't be found on device=" + uuid + ", sid=" + filter.sid, null);
+        }
+        return services;
+    }
+
+    @Override
+    public Description getRegistrarDescription() {
+        return registrarDescription;
+    }
+
+    @Override
+    public void removeService(Description description) {
+        Device key = TransportUtils.getLocalDevice(true);
+        if (key != null && description != null) {
+            String descriptionId = description.sid;
+            Log2.i(TAG, "Trying to deRegister " + descriptionId, null);
+            if (systemServices.containsKey(descriptionId)) {
+                Log2.d(TAG, "Don't deregister system service=" + descriptionId, null);
+                return;
+            }
+            synchronized (serviceIds) {
+                serviceIds.remove(descriptionId);
+            }
+            registeredDescriptions.remove(descriptionId);
+            final ServiceEntry entry = serviceEntries.remove(descriptionId);
+            Log2.d(TAG, "remove service from discovery manager, sid=" + descriptionId, null);
+            if (entry != null) {
+                invokeCallbacks(DiscoveryService.class, new ClientCallback() {
+                    @Override
+                    public void invoke(Object callback) throws TException {
+                        DiscoveryService.DiscoveryHandler cb = (DiscoveryService.DiscoveryHandler) callback;
+                        cb.serviceRemoved(key, entry.description, null);
+                    }
+
+                    @Override
+                    public void onFailure(int code) {
+                        Log2.e(TAG, "Failed to connect to callback: " + code, null);
+                    }
+                });
+            }
+        } else {
+            Log2.e(TAG, "Invalid service input for registerServiceInternal. "
+                    + "localDevice: "
+                    + (key == null ? "nullDevice" : key.uuid)
+                    + ", description : "
+                    + (description == null ? "nullDescription" : description.sid), null);
+        }
+    }
+
+
+    public void invokeServiceFoundCallback(Device device, String initialcaller) {
+        DiscoveryManager manager = discoveryManager;
+        Log2.Metrics.MetricType counter = Log2.Metrics.MetricType.COUNTER;
+        boolean valid = false;
+        Explorer explorer = null;
+        if (device == null) {
+            Log2.metric(null, "DEVICE_FROM_CONNECTION_NULL", counter, 1.0);
+            Log2.w("DiscoveryManager", "Remote device is null", null);
+        } else if (device.uuid == null) {
+            Log2.metric(null, "DEVICE_FROM_CONNECTION_NO_UUID", counter, 1.0);
+            Log2.w("DiscoveryManager", "Remote device has no UUID", null);
+        } else if (device.routeCount() == 0) {
+            Log2.metric(null, "DEVICE_FROM_CONNECTION_NO_ROUTES", counter, 1.0);
+            Log2.w("DiscoveryManager", "Remote device has no routes :" + device.uuid, null);
+        } else if (device.routeCount() != 1) {
+            Log2.metric(null, "DEVICE_FROM_CONNECTION_MULTIPLE_ROUTES", counter, 1.0);
+            Log2.w("DiscoveryManager", "Remote device has multiple routes :"
+                    + TransportUtils.describeRoutes(device), null);
+        } else {
+            valid = true;
+        }
+        if (valid) {
+            String channel = (String) device.routes.keySet().iterator().next();
+            Set<Explorer> explorers = manager.explorersForChannel(channel);
+            if (explorers.size() == 0) {
+                Log2.i("DiscoveryManager",
+                        "Could not process device found from connection as channel :" + channel
+                        + " is not related to any explorer.", null);
+            } else {
+                // on the inet channel an mdns explorer is preferred when several match
+                if (explorers.size() > 1 && "inet".equals(channel)) {
+                    Iterator<Explorer> iterator = explorers.iterator();
+                    while (iterator.hasNext()) {
+                        explorer = iterator.next();
+                        if ("mdns".equals(explorer.getName())) {
+                            break;
+                        }
+                    }
+                } else {
+                    explorer = explorers.iterator().next();
+                }
+                TaskRunner.submit("DiscoveryManager_SvcExchng",
+                        manager.new ServiceExchangeTask(device, explorer, initialcaller, channel, null));
+            }
+        }
+    }
+
+    public void invokeServiceRemovedCallback(Explorer explorer, final Description description,
+            final Device remoteDevice) {
+        if (description != null) {
+            String ids = explorer.getName();
+            if (ids == null) {
+                Log2.e(TAG, "Invalid service input for invokeServiceRemovedCallback. "
+                        + "device: " + remoteDevice.uuid
+                        + ", description : " + description.sid, null);
+                return;
+            }
+            final GetLocalServiceResult result = new GetLocalServiceResult(
+                    RegistrarService.this, remoteDevice, description, ids);
+            final String deviceId = remoteDevice.uuid;
+            final String desc = description.sid;
+            synchronized (RegistrarService.this) {
+                for (Listener listener : callbackCache.getListeners(DiscoveryService.class)) {
+                    if (shouldNotifyCallback(deviceId, desc) == false) {
+                        Log2.d(TAG, "Registrar callback skipped, callback=" +
+                                TransportUtils.describeListener(listener) + " for device :" + deviceId, null);
+                    } else {
+                        callbackCache.invokeListener(listener, result);
+                    }
+                }
+            }
+        } else {
+            StringBuffer buffer = new StringBuffer();
+            if (description == null) {
+                buffer.append(" Description");
+            }
+            Log2.e(TAG, "Illegal arguments to serviceLost:" + buffer.toString(), null);
+        }
+    }
+
+    @Override
+    public List<Device> getDevices() {
+        List<Device> result = new ArrayList<Device>();
+        synchronized (deviceStore) {
+            for (Map.Entry<String, DeviceEntry> entry : deviceStore.entries.entrySet()) {
+                result.add(entry.getValue().toDevice());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Listener registerCallback(String callbackId, String transport, int accessLevel,
+            short version, int security) {
+
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add(transport);
+
+        Description callbackDescription = new Description(callbackTemplate);
+        long cbCounter;
+        synchronized (counterLock) {
+            cbCounter = callbackCounter++;
+        }
+        callbackDescription.sid = "wlink_cb_"
+                + cbCounter
+                + (StringUtils.isEmpty(callbackId) ? "" : "_" + callbackId);
+        callbackDescription.accessLevel = accessLevel;
+        callbackDescription.fieldSet[0] = true;
+        callbackDescription.version = version;
+        callbackDescription.fieldSet[3] = true;
+        callbackDescription.security = security;
+        callbackDescription.fieldSet[1] = true;
+
+        registerServiceEntry(ids, callbackDescription, getCallerAppId());
+        deviceStore.addService(callbackDescription, TransportUtils.getLocalDevice(false));
+        Listener listener = new Listener(TransportUtils.getLocalDevice(true), callbackDescription);
+        listener.channel = transport;
+        return listener;
+    }
+
+    @Override
+    public void unregisterCallback(Listener listener) {
+
+        try {
+            if (callbackCache.hasListener(listener)) {
+                callbackCache.removeCallbacks(CallbackConnectionCache.listenerKey(listener));
+            }
+
+        } catch (IllegalArgumentException e) {
+            Log2.w(TAG, "Illegal remove listener argument: " + TransportUtils.describeListener(listener)
+                    + " Reason:" + e.getMessage(), null);
+
+        }
+    }
+
+    @Override
+    public void removeService(Listener listener) {
+        removeServiceEntry(listener.service.sid);
+    }
+
+    @Override
+    public List<Description> getServices() {
+        return deviceStore.getAllServices();
+    }
+
+    @Override
+    public void refreshServices(List<String> explorerIds) throws TException {
+        try {
+            discoveryManager.cancelSearch(explorerIds);
+        } catch (IllegalStateException e) {
+            throw new TException("Fail to cancel search on explorers", e);
+        }
+    }
+
+    @Override
+    public List<String> getExplorerIds() {
+        return discoveryManager.explorerNames();
+    }
+
+    @Override
+    public void shutdown() {
+        DiscoveryManager manager = discoveryManager;
+        Log2.d("DiscoveryManager", "clearExternalDevices()", null);
+        DeviceStore store = manager.deviceStore;
+        synchronized (store) {
+            // keep only the local device entry
+            String localId = TransportUtils.getLocalDeviceId();
+            DeviceEntry localEntry = store.entries.remove(localId);
+            store.entries.clear();
+            store.entries.put(localId, localEntry);
+        }
+        List<String> ids = manager.explorerNames();
+        for (String name : ids) {
+            Explorer explorer = manager.explorer(name);
+            if (explorer != null) {
+                explorer.reset();
+            }
+        }
+    }
+
+    @Override
+    public String getAppId(String serviceId) throws TException {
+        PendingService session = registeredSessions.get(serviceId);
+        if (session != null) {
+            return session.getAppId();
+        }
+        ServiceEntry entry = serviceEntries.get(serviceId);
+        if (entry == null) {
+            throw new TException("Unable to get AppId for service: " + serviceId);
+        }
+        return entry.appId;
+    }
+
+    @Override
+    public void removeDevice(String deviceName) {
+        Log2.d(TAG, "whisperlinkConsumerInit: " + deviceName, null);
+        Set<String> keys = serviceEntries.keySet();
+        for (String serviceKey : keys) {
+            if (serviceKey.contains(deviceName)) {
+                Log2.d(TAG, "Cleaning up callback with id :" + serviceKey, null);
+                serviceEntries.remove(serviceKey);
+                deviceStore.removeService(TransportUtils.getLocalDeviceId(),
+                        serviceKey);
+            }
+        }
+        Log2.i(TAG, "Removing all callbacks for app=" + deviceName, null);
+
+        CallbackConnectionCache cache = callbackCache;
+        Log2.d("CallbackConnectionCache", "removing device callbacks for: " + deviceName, null);
+        if (!StringUtils.isEmpty(deviceName)) {
+            cache.lock.writeLock().lock();
+            try {
+                for (String key : new ArrayList<String>(cache.callbacks.keySet())) {
+                    if (key.contains(deviceName)) {
+                        cache.removeCallbacks(key);
+                    }
+                }
+            } finally {
+                cache.lock.writeLock().unlock();
+            }
+        }
+    }
+
+    public TTransport createTransport(String sid) {
+        TTransport transport = null;
+        ServiceEntry entry = serviceEntries.get(sid);
+        if (entry != null) {
+            CacheChannel channel = null;
+            if (entry.includesSelf) {
+                String absoluteName = ServiceManager.instance().getLocalChannelName();
+                CacheChannel requested = ServiceManager.instance().getChannel(null,
+                        absoluteName);
+                if (requested != null) {
+                    channel = requested;
+                }
+            }
+            if (channel == null) {
+                for (String ids : entry.channels) {
+                    channel = ServiceManager.instance().getChannel(null, ids);
+                }
+            }
+            Log2.d(TAG, "Obtained internal channel :" + channel.name(), null);
+            if (TransportUtils.usesSecureChannel(entry.description.security)) {
+                transport = channel.openSecure(sid, 0);
+            } else {
+                transport = channel.open(sid, 0);
+            }
+
+
+            if (transport != null && !(transport instanceof CacheTransport)) {
+                Log2.d(TAG, "Wrapping internal transport for: " + entry.description, null);
+                boolean useTransportSecurity = TransportUtils.usesAuth(entry.description.security);
+                boolean inbuiltTransportSecurity = ServiceManager.instance().supports(AuthTokenManager.class);
+                if (useTransportSecurity && inbuiltTransportSecurity) {
+                    AuthTokenManager auth = ServiceManager.instance().getExtension(AuthTokenManager.class);
+                    transport = auth.wrap(transport, null, null, null, null, null, null, null, 0, null, null, null);
+                } else {
+                    transport = new WhisperLinkTransport(transport, null, null, null, null, true, null, null, null, null, true, null, 0, null, null, null);
+                }
+            }
+        } else {
+            Log2.w(TAG, "Service Id is not registered :" + sid, null);
+        }
+        return transport;
+    }
+}
