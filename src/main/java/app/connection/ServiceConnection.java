@@ -5,21 +5,21 @@ import com.amazon.whisperlink.exception.WPTException;
 
 import app.common.text.StringUtils;
 import app.connection.Log2.LogMetrics.MetricType;
-import app.link.sdk.core.ServiceManager;
-import app.link.sdk.rpc.ConnectionInfo;
+import core.ServiceManager;
+import discovery.rpc.ConnectionInfo;
 import discovery.rpc.Description;
 import discovery.rpc.Device;
 import discovery.rpc.Listener;
-import app.link.sdk.rpc.RegistrarClient;
-import app.link.sdk.rpc.RegistrarIface;
+import discovery.rpc.DeviceServiceIface;
+import discovery.rpc.ExplorerServiceClient;
 import discovery.rpc.Route;
 import app.cache.transport.AuthTokenManager;
-import app.link.sdk.transport.BridgeTransport;
+import app.cache.transport.BridgeTransport;
 import app.cache.transport.CacheTransport;
 import app.cache.transport.ChannelFactory;
-import app.link.sdk.transport.InternalTransport;
+import app.cache.transport.WhisperLinkBaseTransport;
 import app.cache.transport.TransportConfig;
-import app.link.sdk.transport.TransportManager;
+import app.cache.transport.TransportProvider;
 import app.cache.transport.WhisperLinkTransport;
 import app.util.text.format.TextHelper;
 
@@ -57,7 +57,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
     public Description _description;
     public Device _device;
     public boolean _logMetric;
-    public Log2.LogMetrics.MetricsHandle _metrics;
+    public Log2.LogMetrics.MetricsSession _metrics;
     public N _protocolClient;
     public String _protocolName;
     public String _serviceName;
@@ -101,7 +101,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         }
         // Metric names use the local id for a local description and description.sid otherwise.
         this._serviceName = TransportUtils.isLocalDescription(description) ? ServiceManager.getInstance().getLocalId() : description.sid;
-        this._metrics = Log2.createMetrics();
+        this._metrics = Log2.newMetricsSession();
     }
 
     public ServiceConnection(Device device, Description description, TServiceClientFactory<T> clientFactory, List<String> connectedChannels) {
@@ -374,18 +374,18 @@ public class ServiceConnection<N, T extends TServiceClient> {
      * requested channel, or null for a bridge service.
      */
     public final TTransport getTransport(ConnectionTarget connectionTarget, String protocolName, int timeout, Set<String> excludedTransports) throws TTransportException {
-        TransportManager transportManager = TransportManager.Holder.INSTANCE;
+        TransportProvider transportManager = TransportProvider.Holder.instance;
         Device device = connectionTarget.device;
         Description description = connectionTarget.description;
         String channel = connectionTarget.channel;
-        ServiceConnection<RegistrarIface, RegistrarClient> registrar = null;
+        ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = null;
         ConnectionInfo connectionInfo;
         // For a remote device the registrar's view is preferred. If the registrar call fails, the
         // passed device is used with the local device as sender.
         if (device != null && !TransportUtils.isLocalDevice(device)) {
             try {
                 registrar = TransportUtils.createRegistrar();
-                connectionInfo = registrar.getClient2().getConnectionInfo(device.deviceId);
+                connectionInfo = registrar.getClient2().getConnectionInfo(device.uuid);
             } catch (TException e) {
                 Log2.error("TTransportManager", "Exception when trying to get ConnectionInfo from Registrar. Using the default device passed in. Exception :" + e.getMessage(), null);
                 connectionInfo = new ConnectionInfo();
@@ -408,20 +408,20 @@ public class ServiceConnection<N, T extends TServiceClient> {
             connectionInfo = new ConnectionInfo();
             connectionInfo.device = connectionInfo.localDevice = TransportUtils.getLocalDevice(true);
         }
-        TransportManager.TransportResult result;
+        TransportProvider.TransportResult result;
         // A bridge service ignores the requested channel and the device routes. The transport
         // manager picks the channel, and the result is wrapped with the target device.
         if (transportManager.isBridgeService(description)) {
             Log2.debug("TTransportManager", String.format("Get transport for bridge service %s", description.sid), null);
-            TransportManager.TransportResult bridgeResult = transportManager.openTransport(description, null, timeout, excludedTransports);
+            TransportProvider.TransportResult bridgeResult = transportManager.openTransport(description, null, timeout, excludedTransports);
             if (bridgeResult != null) {
-                result = new TransportManager.TransportResult(new BridgeTransport(bridgeResult.transport, device), bridgeResult.channel);
+                result = new TransportProvider.TransportResult(new BridgeTransport(bridgeResult.transport, device), bridgeResult.channel);
             } else {
-                result = new TransportManager.TransportResult(null, null);
+                result = new TransportProvider.TransportResult(null, null);
             }
         } else {
             Device remoteDevice = connectionInfo.device;
-            TransportManager.TransportResult found;
+            TransportProvider.TransportResult found;
             boolean secure;
             if (remoteDevice == null || TransportUtils.isLocalDevice(remoteDevice)) {
                 Log2.debug("TTransportManager", String.format("Get transport for local device %s", description.sid), null);
@@ -473,19 +473,17 @@ public class ServiceConnection<N, T extends TServiceClient> {
                             TTransport transport;
                             if (secure) {
                                 TransportConfig.Builder builder = new TransportConfig.Builder();
-                                builder.route = route;
+                                builder.descriptor = route;
                                 // A negative timeout is passed as 0.
-                                builder.connectTimeout = timeout < 0 ? 0 : timeout;
-                                builder.readTimeout = timeout < 0 ? 0 : timeout;
+                                builder.timeoutMillis = timeout < 0 ? 0 : timeout;
                                 transport = channelFactory.createSecureTransport(builder.build());
                             } else {
                                 TransportConfig.Builder builder = new TransportConfig.Builder();
-                                builder.route = route;
-                                builder.connectTimeout = timeout < 0 ? 0 : timeout;
-                                builder.readTimeout = timeout < 0 ? 0 : timeout;
+                                builder.descriptor = route;
+                                builder.timeoutMillis = timeout < 0 ? 0 : timeout;
                                 transport = channelFactory.createTransport(builder.build());
                             }
-                            found = new TransportManager.TransportResult(transport, channelFactory.getChannel());
+                            found = new TransportProvider.TransportResult(transport, channelFactory.getChannel());
                         } else {
                             TextHelper.logJoined("Unable to get external transport, route info null, channel=", channel, "TTransportManager", null);
                             found = null;
@@ -497,7 +495,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
                 }
             }
             if (found == null) {
-                result = new TransportManager.TransportResult(null, channel);
+                result = new TransportProvider.TransportResult(null, channel);
             } else {
                 // The local route is described only when the local device also has a route on the
                 // chosen channel. Otherwise null is passed to the wrapper.
@@ -511,7 +509,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
                 }
                 TTransport transport = found.transport;
                 // Wrap every transport that is neither internal nor cached
-                if (!(transport instanceof InternalTransport) && !(transport instanceof CacheTransport)) {
+                if (!(transport instanceof WhisperLinkBaseTransport) && !(transport instanceof CacheTransport)) {
                     // AuthTokenManager wraps the transport only for secure services when that
                     // service is registered. Every other transport is wrapped in a
                     // WhisperLinkTransport.
@@ -523,7 +521,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
                                 TransportUtils.getDeviceExtras(localDevice));
                     }
                 }
-                result = new TransportManager.TransportResult(transport, found.channel);
+                result = new TransportProvider.TransportResult(transport, found.channel);
             }
         }
         this.channel = result.channel;
@@ -592,7 +590,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
             return;
         }
         List<Device> asList = Arrays.asList(new Device[]{this._device});
-        ServiceConnection<RegistrarIface, RegistrarClient> registrar = null;
+        ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = null;
         // The unreachable device is reported to the registrar. A registrar failure is only logged,
         // and type 2 is still thrown.
         try {
@@ -658,7 +656,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
                         Log2.info("Connection", "Unable to authenticate with other device, clearing tokens and retrying (once).", null);
                         if (this._device != null) {
                             if (ServiceManager.getInstance().hasService(AuthTokenManager.class)) {
-                                ServiceManager.getInstance().getService(AuthTokenManager.class).clearToken(this._device.deviceId);
+                                ServiceManager.getInstance().getService(AuthTokenManager.class).clearToken(this._device.uuid);
                             }
                             performRetry = true;
                         }

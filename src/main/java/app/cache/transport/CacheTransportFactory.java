@@ -29,9 +29,8 @@ public class CacheTransportFactory implements TransportFactory {
 
     @Override
     public int compareTo(Object o) {
-        // Casts the argument to Callback, so any other type throws ClassCastException. Ordering
-        // follows ChannelOptions priority.
-        return getOptions().compareTo(((Callback) o).getOptions());
+        // Ordering follows ChannelOptions priority.
+        return getOptions().compareTo(((TransportFactory) o).getOptions());
     }
 
     @Override

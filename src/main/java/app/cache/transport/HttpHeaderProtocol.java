@@ -2,6 +2,7 @@ package app.cache.transport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -193,7 +194,7 @@ public abstract class HttpHeaderProtocol extends TProtocol {
     }
 
     @Override
-    public void writeBinary(byte[] bytes) throws TProtocolException {
+    public void writeBinary(ByteBuffer bytes) throws TProtocolException {
         throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write binary data to headers");
     }
 
@@ -309,7 +310,7 @@ public abstract class HttpHeaderProtocol extends TProtocol {
     }
 
     @Override
-    public byte[] readBinary() throws TProtocolException {
+    public ByteBuffer readBinary() throws TProtocolException {
         throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read binary data from headers");
     }
 }

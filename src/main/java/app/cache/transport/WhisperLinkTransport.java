@@ -13,7 +13,7 @@ import discovery.rpc.Description;
 import discovery.rpc.Device;
 import discovery.rpc.ExplorerServiceClient;
 import discovery.rpc.Route;
-import text.StringUtils;
+import app.common.text.StringUtils;
 
 import java.net.HttpURLConnection;
 import java.util.Collection;
@@ -211,11 +211,11 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
     public void verifyService(final String sid)
             throws org.apache.thrift.TException {
         ServiceConnection<DeviceServiceIface, ExplorerServiceClient> conn = TransportUtils
-                .getServiceConnection();
+                .createRegistrar();
         try {
-            final ExplorerServiceClient client = conn.connect();
+            final DeviceServiceIface client = conn.connect();
 
-            final Collection<Description> serviceList = client.getServicesOf(TransportUtils.createFilter(false));
+            final Collection<Description> serviceList = client.getServicesOf(TransportUtils.getLocalDevice(false));
 
             boolean found = false;
             for (final Description desc : serviceList) {
@@ -258,7 +258,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                 throw x;
             } catch (TTransportException x) {
                 throw x;
-            } catch (com.amazon.whisperplay.thrift.TException x) {
+            } catch (TException x) {
                 throw new TTransportException(x);
             }
 
@@ -314,9 +314,9 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                             }
                             Route route = channelFactory.getRoute(connInfo);
                             Log2.info("TTransportManager", "Route obtained from channel :" + chStr + " is :" + route, null);
-                            TransportConfig.TransportConfigBuilder configBuilder = new TransportConfig.TransportConfigBuilder();
+                            TransportConfig.Builder configBuilder = new TransportConfig.Builder();
                             configBuilder.descriptor = route;
-                            configBuilder.timeout = 0; // no timeout
+                            configBuilder.timeoutMillis = 0; // no timeout
                             configBuilder.retryCount = 0; // do not retry
 
                             TTransport newTransport = channelFactory.createTransport(configBuilder.build());
@@ -344,8 +344,11 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
 
     @Override
     public void close() {
-        if (!isOpen())
+        if (!isOpen()) {
+            // a failed open still holds the accepted connection
+            transport.close();
             return;
+        }
         try {
             flush();
         } catch (TTransportException e) {
@@ -393,7 +396,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                         return false;
                     } else
                         throw e;
-                } catch (com.amazon.whisperplay.thrift.TException x) {
+                } catch (TException x) {
                     throw new TTransportException(x);
                 }
             }
@@ -497,7 +500,8 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
 
     @Override
     public String getPeerAppId() {
-        return transport.getPeerAppId();
+        // the server side holds the app id the client sent
+        return isClient ? super.getPeerAppId() : appId;
     }
 
     public Device assembleDevice() {
@@ -544,7 +548,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                 writeRequestHeaders();
             } catch (WPTException x) {
                 throw x;
-            } catch (com.amazon.whisperplay.thrift.TException x) {
+            } catch (TException x) {
                 Log2.error("TWhisperLinkTransport", "Open Failure", x);
                 throw new TTransportException(x);
             }
@@ -553,7 +557,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                 acceptConnection();
             } catch (WPTException x) {
                 throw x;
-            } catch (com.amazon.whisperplay.thrift.TException x) {
+            } catch (TException x) {
                 Log2.warn("TWhisperLinkTransport", "Server open error", x);
                 throw new TTransportException(x);
             }
@@ -660,12 +664,12 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
             writeResponseHeaders();
             throw new TTransportException(e);
         } catch (TTransportException tte) {
-            if (tte.getType() == 5) {
+            if (tte.getType() == TTransportException.END_OF_FILE) {
                 throw new WPTException(699, "Remote side has terminated connection prematurely");
             } else {
                 throw new TTransportException(tte);
             }
-        } catch (com.amazon.whisperplay.thrift.TException x) {
+        } catch (TException x) {
             throw new TTransportException(x);
         }
         int index = str.indexOf("POST /whisperlink ");
@@ -776,9 +780,15 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
             service.sid = serviceId;
             localDevice.uuid = deviceUuid;
             localDevice.name = deviceName;
-            localDevice.setType(Integer.parseInt(remoteDeviceType));
-            if (deviceVersion != null)
-                localDevice.setVersion(Integer.parseInt(deviceVersion));
+            try {
+                localDevice.setType(Integer.parseInt(remoteDeviceType));
+                if (deviceVersion != null)
+                    localDevice.setVersion(Integer.parseInt(deviceVersion));
+            } catch (NumberFormatException e) {
+                responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
+                writeResponseHeaders();
+                throw new WPTException(650, String.format("Bad request for Connection Id: %s", connectionId));
+            }
 
             channel = assocTransId;
             if (null != channel) {
@@ -788,8 +798,8 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                 if (null == channelFactory) {
                     throw new TTransportException("Could not find factory for channel :" + assocTransId);
                 }
-                TransportConfig.TransportConfigBuilder configBuilder = new TransportConfig.TransportConfigBuilder();
-                configBuilder.timeout = 0; // no timeout
+                TransportConfig.Builder configBuilder = new TransportConfig.Builder();
+                configBuilder.timeoutMillis = 0; // no timeout
                 configBuilder.retryCount = 0; // do not retry
 
                 TTransport newTransport = channelFactory.createTransport(configBuilder.build());
@@ -890,28 +900,28 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                     Log2.recordMetric(null, "TOKEN_VALIDATION_RESULT_NULL", Log2.LogMetrics.MetricType.COUNTER, 1.0);
                     Log2.error("TWhisperLinkTransport", "checkToken returned null result. Responding back with UNAUTHORIZED failure.", null);
                     throw new AuthorizationException("checkToken returns null result");
-                } else if (TokenValidation.AuthStatus.SUCCESS.equals(null)) {
+                } else if (TokenValidation.AuthStatus.SUCCESS.equals(status.authStatus)) {
                     if (null != receivedToken) {
                         authToken = receivedToken;
                     }
                     return 0;
                 } else {
-                    if (TokenValidation.AuthStatus.INVALID_AUTHORIZATION_RECORD.equals(null)) {
+                    if (TokenValidation.AuthStatus.INVALID_AUTHORIZATION_RECORD.equals(status.authStatus)) {
                         Log2.error("TWhisperLinkTransport", "Request used invalid token. Responding back with UNAUTHORIZED failure.", null);
                         responseCode_set = 1;
-                    } else if (TokenValidation.AuthStatus.NO_AUTHORIZATION_RECORD.equals(null)) {
+                    } else if (TokenValidation.AuthStatus.NO_AUTHORIZATION_RECORD.equals(status.authStatus)) {
                         Log2.error("TWhisperLinkTransport",
                                 "Request expected local device to have a record, it did not. Responding back with UNAUTHORIZED failure.", null);
                         responseCode_set = 1;
-                    } else if (TokenValidation.AuthStatus.NOT_AUTHORIZED.equals(null)) {
+                    } else if (TokenValidation.AuthStatus.NOT_AUTHORIZED.equals(status.authStatus)) {
                         Log2.error("TWhisperLinkTransport",
                                 "Requesting device access level too low. Responding back with UNAUTHORIZED failure.", null);
                         responseCode_set = 1;
-                    } else if (TokenValidation.AuthStatus.INVALID_NONCE.equals(null)) {
+                    } else if (TokenValidation.AuthStatus.INVALID_NONCE.equals(status.authStatus)) {
                         Log2.error("TWhisperLinkTransport",
                                 "Requesting device has invalid nonce. Responding back with UNAUTHORIZED failure.", null);
                         responseCode_set = 1;
-                    } else if (TokenValidation.AuthStatus.UNKNOWN_DEVICE.equals(null)) {
+                    } else if (TokenValidation.AuthStatus.UNKNOWN_DEVICE.equals(status.authStatus)) {
                         Log2.error("TWhisperLinkTransport",
                                 "Requesting device is not known. " +
                                         "Responding back with HTTP_NO_CALLER_DEVICE failure.", null);
@@ -919,13 +929,13 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                         responseCode_set = 1;
                     }
 
-                    Log2.recordMetric(null, "TOKEN_VALIDATION_RESULT_null",
+                    Log2.recordMetric(null, "TOKEN_VALIDATION_RESULT_" + status.authStatus,
                             Log2.LogMetrics.MetricType.COUNTER, 1.0);
                     if (responseCode_set != 0) {
                         this.responseCode = responseCode;
                         writeResponseHeaders();
                     }
-                    throw new AuthorizationException("Token invalid, error: null");
+                    throw new AuthorizationException("Token invalid, error: " + status.authStatus);
 
                 }
             }

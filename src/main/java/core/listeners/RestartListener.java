@@ -1,0 +1,7 @@
+package core.listeners;
+
+/**
+ * Marker: a server implementing it is kept in ListenerRegistry.restartListeners.
+ */
+public interface RestartListener {
+}
