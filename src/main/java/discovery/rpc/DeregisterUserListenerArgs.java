@@ -11,7 +11,7 @@ public final class DeregisterUserListenerArgs implements Serializable {
      * reading deregisterUserListener.
      */
     public static final TField LISTENER_FIELD_DESC;
-    public Callback listener;
+    public Listener listener;
 
     static {
         LISTENER_FIELD_DESC = new TField("listener", TType.STRUCT, (short) 1);
@@ -20,7 +20,7 @@ public final class DeregisterUserListenerArgs implements Serializable {
     public DeregisterUserListenerArgs() {
     }
 
-    public DeregisterUserListenerArgs(Callback listener) {
+    public DeregisterUserListenerArgs(Listener listener) {
         this.listener = listener;
     }
 }

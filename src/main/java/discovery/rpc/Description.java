@@ -2,8 +2,7 @@ package discovery.rpc;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -17,7 +16,7 @@ import org.apache.thrift.protocol.TType;
  * non-null. The five primitive fields track whether they are set in __isset, in the order listed
  * there.
  */
-public class Description implements TBase, Serializable {
+public class Description implements Comparable, Serializable {
 
     private static final TStruct STRUCT_DESC = new TStruct("Description");
 

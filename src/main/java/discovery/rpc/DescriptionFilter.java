@@ -2,8 +2,7 @@ package discovery.rpc;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -16,7 +15,7 @@ import org.apache.thrift.protocol.TType;
  * Thrift filter struct. sid and device count as set when non-null. unavailable is a primitive, so
  * it is tracked in __isset[0].
  */
-public class DescriptionFilter implements TBase, Serializable {
+public class DescriptionFilter implements Comparable, Serializable {
 
     private static final TStruct STRUCT_DESC = new TStruct("DescriptionFilter");
 

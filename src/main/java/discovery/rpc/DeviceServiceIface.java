@@ -10,27 +10,27 @@ import org.apache.thrift.TException;
  */
 public interface DeviceServiceIface {
 
-    Callback registerCallback(String cbIdPrefix, String internalTransport, int accessLevel, short version, int security);
+    Listener registerCallback(String cbIdPrefix, String internalTransport, int accessLevel, short version, int security);
 
-    void unregisterCallback(Callback cb);
+    void unregisterCallback(Listener cb);
 
     void refreshServices(List<String> sids) throws TException;
 
-    void updateServices(RemoteService service, List<String> filters, boolean add) throws TException;
+    void updateServices(Description service, List<String> filters, boolean add) throws TException;
 
-    List<RemoteService> getServices();
+    List<Description> getServices();
 
-    void addService(RemoteService service);
+    void addService(Description service);
 
-    void removeService(RemoteService service);
+    void removeService(Description service);
 
-    List<RemoteService> getServicesOf(Device device);
+    List<Description> getServicesOf(Device device);
 
-    void updateServicesOf(RemoteService service, List<String> sids);
+    void updateServicesOf(Description service, List<String> sids);
 
     List<Device> getDevices();
 
-    List<Device> findDevices(Filter filter);
+    List<Device> findDevices(DescriptionFilter filter);
 
     Device getDevice(String sid) throws TException;
 
@@ -46,19 +46,19 @@ public interface DeviceServiceIface {
 
     void removeDevice(String name);
 
-    RemoteService findServiceByFilter(RemoteService service, List<String> filters) throws TException;
+    Description findServiceByFilter(Description service, List<String> filters) throws TException;
 
-    List<RemoteService> findServices(Filter filter) throws TException;
+    List<Description> findServices(DescriptionFilter filter) throws TException;
 
     List<String> getExplorerIds();
 
-    void updateDeviceServices(RemoteService service, List<String> sids) throws TException;
+    void updateDeviceServices(Description service, List<String> sids) throws TException;
 
-    List<DeviceServices> getDeviceServiceList();
+    List<DeviceServiceList> getAllServices();
 
-    void registerListener(Callback cb);
+    void registerListener(Listener cb);
 
-    void removeListener(Callback cb);
+    void removeListener(Listener cb);
 
     void shutdown();
 }

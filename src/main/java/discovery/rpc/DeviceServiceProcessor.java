@@ -49,14 +49,14 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 // The whole request is read before the handler runs and before any reply bytes are
                 // written, so a handler result never interleaves with unread input.
                 iprot.readMessageEnd();
-                GetFullDeviceInfoResult result = new GetFullDeviceInfoResult();
+                DeviceResult result = new DeviceResult();
                 result.success = handler.getFullDeviceInfo();
                 oprot.writeMessageBegin(new TMessage("getFullDeviceInfo", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getFullDeviceInfo_result"));
                 // A null result leaves out the success field, and the reply is then an empty
                 // struct. The same rule holds for every method that returns a value.
                 if (result.success != null) {
-                    oprot.writeFieldBegin(GetFullDeviceInfoResult.SUCCESS_FIELD_DESC);
+                    oprot.writeFieldBegin(DeviceResult.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -67,7 +67,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("registerUserListener")) {
-                RegisterUserListenerArgs args = new RegisterUserListenerArgs();
+                ListenerRegistration args = new ListenerRegistration();
                 // Parsing is delegated to the args class; the handler receives whatever members it
                 // filled in, including nulls for absent fields.
                 args.read(iprot);
@@ -96,7 +96,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                     if (field.id == 1 && field.type == TType.STRUCT) {
                         // A repeated field 1 replaces the listener read earlier, so the last one
                         // wins.
-                        args.listener = new Callback();
+                        args.listener = new Listener();
                         args.listener.read(iprot);
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
@@ -115,18 +115,18 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("getCurrentUserInfo")) {
-                GetCurrentUserInfoArgs args = new GetCurrentUserInfoArgs();
+                ReturnUserinfoFlag args = new ReturnUserinfoFlag();
                 iprot.readStructBegin();
                 while (true) {
                     TField field = iprot.readFieldBegin();
                     if (field.type == TType.STOP) {
                         break;
                     }
-                    // isSet[0] records that field 1 actually arrived. Without it, the handler gets
-                    // returnUserInfo's default value.
+                    // setFlags[0] records that field 1 actually arrived. Without it, the handler gets
+                    // returnUserinfo's default value.
                     if (field.id == 1 && field.type == TType.BOOL) {
-                        args.returnUserInfo = iprot.readBool();
-                        args.isSet[0] = true;
+                        args.returnUserinfo = iprot.readBool();
+                        args.setFlags[0] = true;
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                     }
@@ -134,12 +134,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                GetCurrentUserInfoResult result = new GetCurrentUserInfoResult();
-                result.success = handler.getCurrentUserInfo(args.returnUserInfo);
+                SuccessResult result = new SuccessResult();
+                result.success = handler.getCurrentUserInfo(args.returnUserinfo);
                 oprot.writeMessageBegin(new TMessage("getCurrentUserInfo", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getCurrentUserInfo_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(GetCurrentUserInfoResult.SUCCESS_FIELD_DESC);
+                    oprot.writeFieldBegin(SuccessResult.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -157,9 +157,9 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                     if (field.type == TType.STOP) {
                         break;
                     }
-                    // A missing or mistyped field 1 leaves name null for the handler.
+                    // A missing or mistyped field 1 leaves sid null for the handler.
                     if (field.id == 1 && field.type == TType.STRING) {
-                        args.name = iprot.readString();
+                        args.sid = iprot.readString();
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                     }
@@ -167,12 +167,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                GetLocalServiceResult result = new GetLocalServiceResult();
-                result.success = handler.getLocalService(args.name);
+                RouteResult result = new RouteResult();
+                result.success = handler.getLocalService(args.sid);
                 oprot.writeMessageBegin(new TMessage("getLocalService", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getLocalService_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(GetLocalServiceResult.SUCCESS_FIELD_DESC);
+                    oprot.writeFieldBegin(RouteResult.SUCCESS_FIELD);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -195,12 +195,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                GetDeviceServicesResult result = new GetDeviceServicesResult();
+                ServiceResult result = new ServiceResult();
                 result.success = handler.getDeviceServices();
                 oprot.writeMessageBegin(new TMessage("getDeviceServices", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getDeviceServices_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(GetDeviceServicesResult.SUCCESS_FIELD_DESC);
+                    oprot.writeFieldBegin(ServiceResult.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -231,7 +231,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("getDeviceServicesBySid")) {
-                GetDeviceServicesBySidArgs args = new GetDeviceServicesBySidArgs();
+                SidHolder args = new SidHolder();
                 iprot.readStructBegin();
                 while (true) {
                     TField field = iprot.readFieldBegin();
@@ -249,12 +249,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                GetDeviceServicesBySidResult result = new GetDeviceServicesBySidResult();
+                ServiceResultCopy result = new ServiceResultCopy();
                 result.success = handler.getDeviceServicesBySid(args.sid);
                 oprot.writeMessageBegin(new TMessage("getDeviceServicesBySid", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getDeviceServicesBySid_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(GetDeviceServicesBySidResult.SUCCESS_FIELD_DESC);
+                    oprot.writeFieldBegin(ServiceResultCopy.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -265,12 +265,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("remoteServicesFound")) {
-                RemoteServicesFoundArgs args = new RemoteServicesFoundArgs();
+                ServiceExplorerInfo args = new ServiceExplorerInfo();
                 args.read(iprot);
                 iprot.readMessageEnd();
                 // device, services and explorerId come straight from the args class, null when
                 // absent.
-                handler.remoteServicesFound(args.device, args.services, args.explorerId);
+                handler.remoteServicesFound(args.remoteDevice, args.serviceDescriptions, args.explorerId);
                 oprot.writeMessageBegin(new TMessage("remoteServicesFound", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("remoteServicesFound_result"));
                 oprot.writeFieldStop();
@@ -280,10 +280,10 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("remoteServicesLost")) {
-                RemoteServicesLostArgs args = new RemoteServicesLostArgs();
+                ServiceExplorerResult args = new ServiceExplorerResult();
                 args.read(iprot);
                 iprot.readMessageEnd();
-                handler.remoteServicesLost(args.device, args.services, args.explorerId);
+                handler.remoteServicesLost(args.remoteDevice, args.serviceDescriptions, args.explorerId);
                 oprot.writeMessageBegin(new TMessage("remoteServicesLost", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("remoteServicesLost_result"));
                 oprot.writeFieldStop();
@@ -293,7 +293,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("getDataExporterFor")) {
-                GetDataExporterForArgs args = new GetDataExporterForArgs();
+                DataProviderArgs args = new DataProviderArgs();
                 iprot.readStructBegin();
                 while (true) {
                     TField field = iprot.readFieldBegin();
@@ -302,7 +302,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                     }
                     // Same matching rule as above: id 1 and STRING, or skipped.
                     if (field.id == 1 && field.type == TType.STRING) {
-                        args.name = iprot.readString();
+                        args.dataProvider = iprot.readString();
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                     }
@@ -310,12 +310,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                GetDataExporterForResult result = new GetDataExporterForResult();
-                result.success = handler.getDataExporterFor(args.name);
+                ListenerResult result = new ListenerResult();
+                result.success = handler.getDataExporterFor(args.dataProvider);
                 oprot.writeMessageBegin(new TMessage("getDataExporterFor", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getDataExporterFor_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(GetDataExporterForResult.SUCCESS_FIELD_DESC);
+                    oprot.writeFieldBegin(ListenerResult.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }

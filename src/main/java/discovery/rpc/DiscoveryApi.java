@@ -47,7 +47,7 @@ public class DiscoveryApi {
      * Sends each call as a CALL message and flushes. It never reads a reply from iprot, so a call
      * returns once the bytes are written.
      */
-    public static class Client implements TServiceClient, Callback {
+    public static class Client extends TServiceClient implements Callback {
         public static class ClientFactory implements TServiceClientFactory {
             @Override
             public TServiceClient getClient(TProtocol prot) {
@@ -70,6 +70,7 @@ public class DiscoveryApi {
         public TProtocol oprot;
 
         public Client(TProtocol iprot, TProtocol oprot) {
+            super(iprot, oprot);
             this.iprot = iprot;
             this.oprot = oprot;
         }

@@ -75,11 +75,11 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("registerCallback")) {
-                ClientRegistration args = new ClientRegistration();
+                RegisterCallbackArgs args = new RegisterCallbackArgs();
                 args.read(iprot);
                 iprot.readMessageEnd();
                 RegisterCallbackResult result = new RegisterCallbackResult();
-                result.callback = this.iface.registerCallback(args.cbIdPrefix,
+                result.success = this.iface.registerCallback(args.cbIdPrefix,
                         args.internalTransport,
                         args.accessLevel,
                         args.version,
@@ -111,7 +111,7 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                         iprot.readStructEnd();
                         iprot.readMessageEnd();
                         GetLocalRegisteredServicesResult result = new GetLocalRegisteredServicesResult();
-                        result.successList = this.iface.getServices();
+                        result.success = this.iface.getServices();
                         oprot.writeMessageBegin(new TMessage("getLocalRegisteredServices", TMessageType.REPLY, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
@@ -180,11 +180,11 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getKnownDevices")) {
-                GetKnownDevicesArgs args7 = new GetKnownDevicesArgs();
+                DescriptionFilterArgs args7 = new DescriptionFilterArgs();
                 args7.read(iprot);
                 iprot.readMessageEnd();
-                KnownDevicesResult result2 = new KnownDevicesResult();
-                result2.success = this.iface.findDevices(args7.filter);
+                GetDevicesAndAllExplorerRoutesResult result2 = new GetDevicesAndAllExplorerRoutesResult();
+                result2.devices = this.iface.findDevices(args7.filter);
                 oprot.writeMessageBegin(new TMessage("getKnownDevices", TMessageType.REPLY, seqid));
                 result2.write(oprot);
                 oprot.writeMessageEnd();
@@ -201,10 +201,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getFilteredServices")) {
-                GetFilteredServicesArgs args9 = new GetFilteredServicesArgs();
+                DescriptionFilterArgs args9 = new DescriptionFilterArgs();
                 args9.read(iprot);
                 iprot.readMessageEnd();
-                FilteredServicesResult result3 = new FilteredServicesResult();
+                GetLocalRegisteredServicesResult result3 = new GetLocalRegisteredServicesResult();
                 result3.success = this.iface.findServices(args9.filter);
                 oprot.writeMessageBegin(new TMessage("getFilteredServices", TMessageType.REPLY, seqid));
                 result3.write(oprot);
@@ -235,18 +235,18 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 GetServicesByDeviceArgs args11 = new GetServicesByDeviceArgs();
                 args11.read(iprot);
                 iprot.readMessageEnd();
-                GetServicesByDeviceResult result5 = new GetServicesByDeviceResult();
-                result5.services = this.iface.getServicesOf(args11.device);
+                ServicesByDeviceResult result5 = new ServicesByDeviceResult();
+                result5.success = this.iface.getServicesOf(args11.device);
                 oprot.writeMessageBegin(new TMessage("getServicesByDevice", TMessageType.REPLY, seqid));
                 result5.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getDevice")) {
-                GetDeviceArgs args12 = new GetDeviceArgs();
+                DeviceUuid2 args12 = new DeviceUuid2();
                 args12.read(iprot);
                 iprot.readMessageEnd();
-                GetDeviceResult result6 = new GetDeviceResult();
-                result6.success = this.iface.getDevice(args12.device);
+                DeviceResult result6 = new DeviceResult();
+                result6.success = this.iface.getDevice(args12.uuid);
                 oprot.writeMessageBegin(new TMessage("getDevice", TMessageType.REPLY, seqid));
                 result6.write(oprot);
                 oprot.writeMessageEnd();
@@ -282,7 +282,7 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getConnectionInfo2")) {
-                DeviceUuid args15 = new DeviceUuid();
+                DeviceUuid2 args15 = new DeviceUuid2();
                 args15.read(iprot);
                 iprot.readMessageEnd();
                 GetConnectionInfo2Result result9 = new GetConnectionInfo2Result();
@@ -367,10 +367,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("whisperlinkConsumerInit")) {
-                WhisperlinkConsumerInitArgs args21 = new WhisperlinkConsumerInitArgs();
+                AppIdArgs args21 = new AppIdArgs();
                 args21.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.removeDevice(args21.uuid);
+                this.iface.removeDevice(args21.appId);
                 oprot.writeMessageBegin(new TMessage("whisperlinkConsumerInit", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("whisperlinkConsumerInit_result"));
                 oprot.writeFieldStop();

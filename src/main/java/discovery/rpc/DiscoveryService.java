@@ -14,7 +14,7 @@ import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
-import app.shared.thrift.helpers.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 /**
  * Thrift bindings for the discovery callbacks: the argument structs, a client that writes calls,
@@ -289,7 +289,7 @@ public class DiscoveryService {
    }
 
    public static class DiscoveryClient
-       implements TServiceClient, DiscoveryHandler {
+       extends TServiceClient implements DiscoveryHandler {
        public static class DiscoveryClientFactory
            implements TServiceClientFactory
        {
@@ -487,6 +487,7 @@ public class DiscoveryService {
        public TProtocol outputProtocol;
 
        public DiscoveryClient(TProtocol iprot, TProtocol oprot) {
+           super(iprot, oprot);
            // Starts at 0, so the first call sends id 1.
            sequenceId = 0;
            inputProtocol = iprot;

@@ -16,7 +16,7 @@ public final class ExchangeDeviceServicesArgs implements Serializable {
 
     public static final TField DEVICE_SERVICES_FIELD_DESC;
     public static final TField EXPLORER_ID_FIELD_DESC;
-    public DeviceServices deviceServices;
+    public DeviceServiceList deviceServices;
     public String explorerId;
 
     static {
@@ -46,7 +46,7 @@ public final class ExchangeDeviceServicesArgs implements Serializable {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
-                        deviceServices = new DeviceServices();
+                        deviceServices = new DeviceServiceList();
                         deviceServices.read(iprot);
                         break;
                     }
@@ -66,7 +66,7 @@ public final class ExchangeDeviceServicesArgs implements Serializable {
         }
     }
 
-    public ExchangeDeviceServicesArgs(DeviceServices deviceServices, String explorerId) {
+    public ExchangeDeviceServicesArgs(DeviceServiceList deviceServices, String explorerId) {
         this();
         this.deviceServices = deviceServices;
         this.explorerId = explorerId;

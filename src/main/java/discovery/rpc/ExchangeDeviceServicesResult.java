@@ -11,7 +11,7 @@ import org.apache.thrift.protocol.TType;
  */
 public final class ExchangeDeviceServicesResult implements Serializable {
     public static final TField SUCCESS_FIELD_DESC;
-    public DeviceServices success;
+    public DeviceServiceList success;
 
     static {
         SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.common.thrift.support.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 import lombok.SneakyThrows;
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TServiceClient;
@@ -17,7 +17,7 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TType;
 
-public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface {
+public class ExplorerServiceClient extends TServiceClient implements DeviceServiceIface {
 
     /**
      * Read side of the connection. It may be the very same object as outputProtocol, which is what
@@ -38,6 +38,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      * fails on the first call, not here.
      */
     public ExplorerServiceClient(TProtocol p, TProtocol op) {
+        super(p, op);
         this.inputProtocol = p;
         this.outputProtocol = op;
     }
@@ -59,7 +60,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // args
-        ThriftArgsWriter.writeNoArgs("getDevicesAndAllExplorerRoutes_args", outputProtocol);
+        ThriftArgsWriter.writeEmptyStruct("getDevicesAndAllExplorerRoutes_args", outputProtocol);
 
         //done
         outputProtocol.writeMessageEnd();
@@ -84,7 +85,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // creating the container to store the result
-        DevicesAndRoutesResult result = new DevicesAndRoutesResult();
+        GetDevicesAndAllExplorerRoutesResult result = new GetDevicesAndAllExplorerRoutesResult();
 
         // parsing the response, and monitoring return value
         inputProtocol.readStructBegin();
@@ -147,21 +148,21 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void updateServicesOf(RemoteService device, List<String> explorerIds) {
+    public void updateServicesOf(Description device, List<String> explorerIds) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("registerDataExporter", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        RegisterDataExporterArgs arguments = new RegisterDataExporterArgs(device, explorerIds);
+        DataExporterArgs arguments = new DataExporterArgs(device, explorerIds);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("registerDataExporter_args", outProt);
+        ThriftArgsWriter.writeStructBegin("registerDataExporter_args", outProt);
         // Reference fields are written only when set, so the server sees an absent field, not a
         // null.
         if (arguments.dataExporter != null) {
-            outProt.writeFieldBegin(RegisterDataExporterArgs.dataExporterField);
+            outProt.writeFieldBegin(DataExporterArgs.dataExporterField);
             arguments.dataExporter.write(outProt);
             outProt.writeFieldEnd();
         }
@@ -169,7 +170,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         // An empty list is still written, as a list header of size 0, so an empty list and a null
         // reach the server differently.
         if (arguments.supportedServices != null) {
-            outProt.writeFieldBegin(RegisterDataExporterArgs.supportedServicesField);
+            outProt.writeFieldBegin(DataExporterArgs.supportedServicesField);
             {
                 // The header carries size() taken before the loop, and the reader takes exactly
                 // that many elements. The list must therefore not change while it is being
@@ -236,7 +237,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void registerListener(Callback listener) {
+    public void registerListener(Listener listener) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("deregisterCallback", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
@@ -246,7 +247,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("deregisterCallback_args", outProt);
+        ThriftArgsWriter.writeStructBegin("deregisterCallback_args", outProt);
         if (arguments.callback != null) {
             outProt.writeFieldBegin(DeregisterCallbackArgs.callbackField);
             arguments.callback.write(outProt);
@@ -298,13 +299,13 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public List<RemoteService> getServices() {
+    public List<Description> getServices() {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("getLocalRegisteredServices", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // args
-        ThriftArgsWriter.writeNoArgs("getLocalRegisteredServices_args", outputProtocol);
+        ThriftArgsWriter.writeEmptyStruct("getLocalRegisteredServices_args", outputProtocol);
 
         //done
         outputProtocol.writeMessageEnd();
@@ -322,7 +323,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // creating the container to store the result
-        LocalServicesResult result = new LocalServicesResult();
+        GetLocalRegisteredServicesResult result = new GetLocalRegisteredServicesResult();
 
         // parsing the response, and monitoring return value
         inputProtocol.readStructBegin();
@@ -337,12 +338,12 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
                 case 0:
                     if (field.type == TType.LIST) {
                         TList tmpList = inputProtocol.readListBegin();
-                        result.successList = new ArrayList<RemoteService>(tmpList.size);
+                        result.success = new ArrayList<Description>(tmpList.size);
                         int count = tmpList.size;
                         while (count-- > 0) {
-                            RemoteService tmp = new RemoteService();
+                            Description tmp = new Description();
                             tmp.read(inputProtocol);
-                            result.successList.add(tmp);
+                            result.success.add(tmp);
                         }
                         inputProtocol.readListEnd();
                     } else {
@@ -356,7 +357,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        List<RemoteService> returnedValue = result.successList;
+        List<Description> returnedValue = result.success;
         if (returnedValue != null) {
             return returnedValue;
         }
@@ -376,14 +377,14 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        GetConnectionInfoArgs arguments = new GetConnectionInfoArgs(uuid);
+        GetConnectionInfo2Args arguments = new GetConnectionInfo2Args(uuid);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getConnectionInfo_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getConnectionInfo_args", outProt);
         // With a null uuid the argument struct holds no fields, only the STOP written below.
         if (arguments.uuid != null) {
-            outProt.writeFieldBegin(GetConnectionInfoArgs.uuidField);
+            outProt.writeFieldBegin(GetConnectionInfo2Args.uuidField);
             outProt.writeString(arguments.uuid);
             outProt.writeFieldEnd();
         }
@@ -447,11 +448,11 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
     /**
      * Sends the description struct and the transport list, each omitted when null. Returns the
-     * RemoteService in reply field 0 and never returns null.
+     * Description in reply field 0 and never returns null.
      */
     @Override
     @SneakyThrows
-    public RemoteService findServiceByFilter(RemoteService description, List<String> internalTransports) {
+    public Description findServiceByFilter(Description description, List<String> internalTransports) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("registerService", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
@@ -461,7 +462,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("registerService_args", outProt);
+        ThriftArgsWriter.writeStructBegin("registerService_args", outProt);
         // A null description means the server receives only the list field, or nothing but STOP
         // when both are null.
         if (arguments.description != null) {
@@ -519,7 +520,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
             switch (field.id) {
                 case 0:
                     if (field.type == TType.STRUCT) {
-                        result.success = new RemoteService();
+                        result.success = new Description();
                         result.success.read(inputProtocol);
                     } else {
                         TProtocolUtil.skip(inputProtocol, field.type);
@@ -532,7 +533,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        RemoteService returnedValue = result.success;
+        Description returnedValue = result.success;
         if (returnedValue != null) {
             return returnedValue;
         }
@@ -546,25 +547,25 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void updateDeviceServices(RemoteService device, List<String> explorerIds) {
+    public void updateDeviceServices(Description device, List<String> explorerIds) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("search", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        SearchArgs arguments = new SearchArgs(device, explorerIds);
+        ExplorerIdsArgs arguments = new ExplorerIdsArgs(device, explorerIds);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("search_args", outProt);
+        ThriftArgsWriter.writeStructBegin("search_args", outProt);
         if (arguments.sd != null) {
-            outProt.writeFieldBegin(SearchArgs.sdField);
+            outProt.writeFieldBegin(ExplorerIdsArgs.sdField);
             arguments.sd.write(outProt);
             outProt.writeFieldEnd();
         }
 
         if (arguments.explorerIds != null) {
-            outProt.writeFieldBegin(SearchArgs.explorerIdsField);
+            outProt.writeFieldBegin(ExplorerIdsArgs.explorerIdsField);
             {
                 outProt.writeListBegin(new TList(TType.STRING, arguments.explorerIds.size()));
                 Iterator<String> iterator = arguments.explorerIds.iterator();
@@ -617,17 +618,17 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
     }
 
     /**
-     * Takes no arguments and returns one DeviceServices per list element, never null.
+     * Takes no arguments and returns one DeviceServiceList per list element, never null.
      */
     @Override
     @SneakyThrows
-    public List<DeviceServices> getAllServices() {
+    public List<DeviceServiceList> getAllServices() {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("getAllServices", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // args
-        ThriftArgsWriter.writeNoArgs("getAllServices_args", outputProtocol);
+        ThriftArgsWriter.writeEmptyStruct("getAllServices_args", outputProtocol);
 
         //done
         outputProtocol.writeMessageEnd();
@@ -662,10 +663,10 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
                         TList tmpList = inputProtocol.readListBegin();
                         // Elements are appended in the order they arrive, so the returned list
                         // keeps the server's order.
-                        result.success = new ArrayList<DeviceServices>(tmpList.size);
+                        result.success = new ArrayList<DeviceServiceList>(tmpList.size);
                         int count = tmpList.size;
                         while (count-- > 0) {
-                            DeviceServices tmp = new DeviceServices();
+                            DeviceServiceList tmp = new DeviceServiceList();
                             tmp.read(inputProtocol);
                             result.success.add(tmp);
                         }
@@ -681,7 +682,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        List<DeviceServices> returnedValue = result.success;
+        List<DeviceServiceList> returnedValue = result.success;
         if (returnedValue != null) {
             return returnedValue;
         }
@@ -695,20 +696,20 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void removeService(RemoteService service) {
+    public void removeService(Description service) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("deregisterService", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        DeregisterServiceArgs arguments = new DeregisterServiceArgs(service);
+        DescriptionArgs arguments = new DescriptionArgs(service);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("deregisterService_args", outProt);
-        if (arguments.service != null) {
-            outProt.writeFieldBegin(DeregisterServiceArgs.serviceField);
-            arguments.service.write(outProt);
+        ThriftArgsWriter.writeStructBegin("deregisterService_args", outProt);
+        if (arguments.description != null) {
+            outProt.writeFieldBegin(DescriptionArgs.descriptionField);
+            arguments.description.write(outProt);
             outProt.writeFieldEnd();
         }
 
@@ -754,11 +755,11 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
     /**
      * The two string arguments are omitted when null. The three numeric fields are always written,
      * because primitives have no null; the server receives every value, 0 included. Returns the
-     * Callback from reply field 0 or throws MISSING_RESULT.
+     * Listener from reply field 0 or throws MISSING_RESULT.
      */
     @Override
     @SneakyThrows
-    public Callback registerCallback(String cbIdPrefix, String internalTransport, int acl, short priority, int timeout) {
+    public Listener registerCallback(String cbIdPrefix, String internalTransport, int acl, short priority, int timeout) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("registerCallback", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
@@ -768,7 +769,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("registerCallback_args", outProt);
+        ThriftArgsWriter.writeStructBegin("registerCallback_args", outProt);
         if (arguments.cbIdPrefix != null) {
             outProt.writeFieldBegin(RegisterCallbackArgs.CB_ID_PREFIX_FIELD_DESC);
             outProt.writeString(arguments.cbIdPrefix);
@@ -829,8 +830,8 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
             switch (field.id) {
                 case 0:
                     if (field.type == TType.STRUCT) {
-                        result.callback = new Callback();
-                        result.callback.read(inputProtocol);
+                        result.success = new Listener();
+                        result.success.read(inputProtocol);
                     } else {
                         TProtocolUtil.skip(inputProtocol, field.type);
                     }
@@ -842,7 +843,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        Callback returnedValue = result.callback;
+        Listener returnedValue = result.success;
         if (returnedValue != null) {
             return returnedValue;
         }
@@ -865,7 +866,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("cancelSearch_args", outProt);
+        ThriftArgsWriter.writeStructBegin("cancelSearch_args", outProt);
         if (arguments.explorerIds != null) {
             outProt.writeFieldBegin(CancelSearchArgs.explorerIdsField);
             {
@@ -930,7 +931,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // args
-        ThriftArgsWriter.writeNoArgs("getAvailableExplorers_args", outputProtocol);
+        ThriftArgsWriter.writeEmptyStruct("getAvailableExplorers_args", outputProtocol);
 
         //done
         outputProtocol.writeMessageEnd();
@@ -948,7 +949,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // creating the container to store the result
-        AvailableExplorersResult result = new AvailableExplorersResult();
+        GetAvailableExplorersResult result = new GetAvailableExplorersResult();
 
         // parsing the response, and monitoring return value
         inputProtocol.readStructBegin();
@@ -1003,7 +1004,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // args
-        ThriftArgsWriter.writeNoArgs("clearDiscoveredCache_args", outputProtocol);
+        ThriftArgsWriter.writeEmptyStruct("clearDiscoveredCache_args", outputProtocol);
 
         //done
         outputProtocol.writeMessageEnd();
@@ -1052,13 +1053,13 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        VerifyConnectivityArgs arguments = new VerifyConnectivityArgs(devices);
+        DevicesArgs arguments = new DevicesArgs(devices);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("verifyConnectivity_args", outProt);
+        ThriftArgsWriter.writeStructBegin("verifyConnectivity_args", outProt);
         if (arguments.devices != null) {
-            outProt.writeFieldBegin(VerifyConnectivityArgs.devicesField);
+            outProt.writeFieldBegin(DevicesArgs.devicesField);
             {
                 // The STRUCT element type in the header must match the Device.write calls below. A
                 // null element fails on its write call with a NullPointerException after the
@@ -1119,19 +1120,19 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void addService(RemoteService service) {
+    public void addService(Description service) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("deregisterDataExporter", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        DeregisterDataExporterArgs arguments = new DeregisterDataExporterArgs(service);
+        DataExporterArgs2 arguments = new DataExporterArgs2(service);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("deregisterDataExporter_args", outProt);
+        ThriftArgsWriter.writeStructBegin("deregisterDataExporter_args", outProt);
         if (arguments.dataExporter != null) {
-            outProt.writeFieldBegin(DeregisterDataExporterArgs.dataExporterField);
+            outProt.writeFieldBegin(DataExporterArgs2.dataExporterField);
             arguments.dataExporter.write(outProt);
             outProt.writeFieldEnd();
         }
@@ -1186,14 +1187,14 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        GetDeviceArgs arguments = new GetDeviceArgs(uuid);
+        GetConnectionInfo2Args arguments = new GetConnectionInfo2Args(uuid);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getDevice_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getDevice_args", outProt);
         // With a null uuid only STOP follows, and the request carries no argument fields.
         if (arguments.uuid != null) {
-            outProt.writeFieldBegin(GetDeviceArgs.uuidField);
+            outProt.writeFieldBegin(GetConnectionInfo2Args.uuidField);
             outProt.writeString(arguments.uuid);
             outProt.writeFieldEnd();
         }
@@ -1217,7 +1218,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // creating the container to store the result
-        GetDeviceResult result = new GetDeviceResult();
+        DeviceResult result = new DeviceResult();
 
         // parsing the response, and monitoring return value
         inputProtocol.readStructBegin();
@@ -1272,25 +1273,25 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void updateServices(RemoteService device, List<String> explorerIds, boolean ordered) {
+    public void updateServices(Description device, List<String> explorerIds, boolean ordered) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("searchAll", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        SearchAllArgs arguments = new SearchAllArgs(device, explorerIds, ordered);
+        ExplorerFilterArgs arguments = new ExplorerFilterArgs(device, explorerIds, ordered);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("searchAll_args", outProt);
+        ThriftArgsWriter.writeStructBegin("searchAll_args", outProt);
         if (arguments.sd != null) {
-            outProt.writeFieldBegin(SearchAllArgs.sdField);
+            outProt.writeFieldBegin(ExplorerFilterArgs.sdField);
             arguments.sd.write(outProt);
             outProt.writeFieldEnd();
         }
 
         if (arguments.explorerIds != null) {
-            outProt.writeFieldBegin(SearchAllArgs.explorerIdsField);
+            outProt.writeFieldBegin(ExplorerFilterArgs.explorerIdsField);
             {
                 outProt.writeListBegin(new TList(TType.STRING, arguments.explorerIds.size()));
                 Iterator<String> iterator = arguments.explorerIds.iterator();
@@ -1304,7 +1305,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // A primitive boolean, so false is sent explicitly rather than omitted.
-        outProt.writeFieldBegin(SearchAllArgs.accountOnlyField);
+        outProt.writeFieldBegin(ExplorerFilterArgs.accountOnlyField);
         outProt.writeBool(arguments.accountOnly);
         outProt.writeFieldEnd();
 
@@ -1352,7 +1353,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void removeRegistrarListener(Callback listener) {
+    public void removeListener(Listener listener) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("addRegistrarListener", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
@@ -1362,7 +1363,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("addRegistrarListener_args", outProt);
+        ThriftArgsWriter.writeStructBegin("addRegistrarListener_args", outProt);
         if (arguments.listener != null) {
             outProt.writeFieldBegin(AddRegistrarListenerArgs.listenerField);
             arguments.listener.write(outProt);
@@ -1424,7 +1425,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getConnectionInfo2_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getConnectionInfo2_args", outProt);
         if (arguments.uuid != null) {
             outProt.writeFieldBegin(GetConnectionInfo2Args.uuidField);
             outProt.writeString(arguments.uuid);
@@ -1497,13 +1498,13 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        GetAppIdArgs arguments = new GetAppIdArgs(appId);
+        AppIdArgs arguments = new AppIdArgs(appId);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getAppId_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getAppId_args", outProt);
         if (arguments.appId != null) {
-            outProt.writeFieldBegin(GetAppIdArgs.idField);
+            outProt.writeFieldBegin(AppIdArgs.idField);
             outProt.writeString(arguments.appId);
             outProt.writeFieldEnd();
         }
@@ -1574,13 +1575,13 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        WhisperlinkConsumerInitArgs arguments = new WhisperlinkConsumerInitArgs(appId);
+        AppIdArgs arguments = new AppIdArgs(appId);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("whisperlinkConsumerInit_args", outProt);
+        ThriftArgsWriter.writeStructBegin("whisperlinkConsumerInit_args", outProt);
         if (arguments.appId != null) {
-            outProt.writeFieldBegin(WhisperlinkConsumerInitArgs.idField);
+            outProt.writeFieldBegin(AppIdArgs.idField);
             outProt.writeString(arguments.appId);
             outProt.writeFieldEnd();
         }
@@ -1636,22 +1637,22 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        SetDiscoverableArgs arguments = new SetDiscoverableArgs(discoverable, priority, explorers);
+        DiscoveryOptions arguments = new DiscoveryOptions(discoverable, priority, explorers);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("setDiscoverable_args", outProt);
+        ThriftArgsWriter.writeStructBegin("setDiscoverable_args", outProt);
         // Written on every call, so false reaches the server explicitly.
-        outProt.writeFieldBegin(SetDiscoverableArgs.isDiscoverableField);
+        outProt.writeFieldBegin(DiscoveryOptions.isDiscoverableField);
         outProt.writeBool(arguments.isDiscoverable);
         outProt.writeFieldEnd();
 
-        outProt.writeFieldBegin(SetDiscoverableArgs.timeoutField);
+        outProt.writeFieldBegin(DiscoveryOptions.timeoutField);
         outProt.writeI32(arguments.timeout);
         outProt.writeFieldEnd();
 
         if (arguments.explorerIds != null) {
-            outProt.writeFieldBegin(SetDiscoverableArgs.explorerIdsField);
+            outProt.writeFieldBegin(DiscoveryOptions.explorerIdsField);
             {
                 outProt.writeListBegin(new TList(TType.STRING, arguments.explorerIds.size()));
                 Iterator<String> iterator = arguments.explorerIds.iterator();
@@ -1708,7 +1709,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public List<RemoteService> getServicesOf(Device device) {
+    public List<Description> getServicesOf(Device device) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("getServicesByDevice", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
@@ -1718,7 +1719,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getServicesByDevice_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getServicesByDevice_args", outProt);
         if (arguments.device != null) {
             outProt.writeFieldBegin(GetServicesByDeviceArgs.deviceField);
             arguments.device.write(outProt);
@@ -1759,12 +1760,12 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
                 case 0:
                     if (field.type == TType.LIST) {
                         TList tmpList = inputProtocol.readListBegin();
-                        result.services = new ArrayList<RemoteService>(tmpList.size);
+                        result.success = new ArrayList<Description>(tmpList.size);
                         int count = tmpList.size;
                         while (count-- > 0) {
-                            RemoteService tmp = new RemoteService();
+                            Description tmp = new Description();
                             tmp.read(inputProtocol);
-                            result.services.add(tmp);
+                            result.success.add(tmp);
                         }
                         inputProtocol.readListEnd();
                     } else {
@@ -1778,7 +1779,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        List<RemoteService> returnedValue = result.services;
+        List<Description> returnedValue = result.success;
         if (returnedValue != null) {
             return returnedValue;
         }
@@ -1792,19 +1793,19 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public List<RemoteService> findServices(Filter filter) {
+    public List<Description> findServices(DescriptionFilter filter) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("getFilteredServices", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        GetFilteredServicesArgs arguments = new GetFilteredServicesArgs(filter);
+        DescriptionFilterArgs arguments = new DescriptionFilterArgs(filter);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getFilteredServices_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getFilteredServices_args", outProt);
         if (arguments.filter != null) {
-            outProt.writeFieldBegin(GetFilteredServicesArgs.filterField);
+            outProt.writeFieldBegin(DescriptionFilterArgs.filterField);
             arguments.filter.write(outProt);
             outProt.writeFieldEnd();
         }
@@ -1828,7 +1829,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // creating the container to store the result
-        FilteredServicesResult result = new FilteredServicesResult();
+        GetLocalRegisteredServicesResult result = new GetLocalRegisteredServicesResult();
 
         // parsing the response, and monitoring return value
         inputProtocol.readStructBegin();
@@ -1843,10 +1844,10 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
                 case 0:
                     if (field.type == TType.LIST) {
                         TList tmpList = inputProtocol.readListBegin();
-                        result.success = new ArrayList<RemoteService>(tmpList.size);
+                        result.success = new ArrayList<Description>(tmpList.size);
                         int count = tmpList.size;
                         while (count-- > 0) {
-                            RemoteService tmp = new RemoteService();
+                            Description tmp = new Description();
                             tmp.read(inputProtocol);
                             result.success.add(tmp);
                         }
@@ -1862,7 +1863,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        List<RemoteService> returnedValue = result.success;
+        List<Description> returnedValue = result.success;
         if (returnedValue != null) {
             return returnedValue;
         }
@@ -1875,19 +1876,19 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public void unregisterCallback(Callback callback) {
+    public void unregisterCallback(Listener callback) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("removeRegistrarListener", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        RemoveRegistrarListenerArgs arguments = new RemoveRegistrarListenerArgs(callback);
+        ListenerArgs arguments = new ListenerArgs(callback);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("removeRegistrarListener_args", outProt);
+        ThriftArgsWriter.writeStructBegin("removeRegistrarListener_args", outProt);
         if (arguments.listener != null) {
-            outProt.writeFieldBegin(RemoveRegistrarListenerArgs.listenerField);
+            outProt.writeFieldBegin(ListenerArgs.listenerField);
             arguments.listener.write(outProt);
             outProt.writeFieldEnd();
         }
@@ -1937,19 +1938,19 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
      */
     @Override
     @SneakyThrows
-    public List<Device> findDevices(Filter filter) {
+    public List<Device> findDevices(DescriptionFilter filter) {
         int seqIdSnapshot = ++this.requestSeqId;
         TMessage outgoingMessage =  new TMessage("getKnownDevices", (byte) 1, seqIdSnapshot);
         outputProtocol.writeMessageBegin(outgoingMessage);
 
         // create object with all the args that we want to pass
-        GetKnownDevicesArgs arguments = new GetKnownDevicesArgs(filter);
+        DescriptionFilterArgs arguments = new DescriptionFilterArgs(filter);
 
         // args
         TProtocol outProt = this.outputProtocol;
-        ThriftArgsWriter.writeArgs("getKnownDevices_args", outProt);
+        ThriftArgsWriter.writeStructBegin("getKnownDevices_args", outProt);
         if (arguments.filter != null) {
-            outProt.writeFieldBegin(GetKnownDevicesArgs.filterField);
+            outProt.writeFieldBegin(DescriptionFilterArgs.filterField);
             arguments.filter.write(outProt);
             outProt.writeFieldEnd();
         }
@@ -1973,7 +1974,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
 
         // creating the container to store the result
-        KnownDevicesResult result = new KnownDevicesResult();
+        GetDevicesAndAllExplorerRoutesResult result = new GetDevicesAndAllExplorerRoutesResult();
 
         // parsing the response, and monitoring return value
         inputProtocol.readStructBegin();
@@ -1988,12 +1989,12 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
                 case 0:
                     if (field.type == TType.LIST) {
                         TList tmpList = inputProtocol.readListBegin();
-                        result.success = new ArrayList<Device>(tmpList.size);
+                        result.devices = new ArrayList<Device>(tmpList.size);
                         int count = tmpList.size;
                         while (count-- > 0) {
                             Device tmp = new Device();
                             tmp.read(inputProtocol);
-                            result.success.add(tmp);
+                            result.devices.add(tmp);
                         }
                         inputProtocol.readListEnd();
                     } else {
@@ -2007,7 +2008,7 @@ public class ExplorerServiceClient implements TServiceClient, DeviceServiceIface
         }
         inputProtocol.readStructEnd();
         inputProtocol.readMessageEnd();
-        List<Device> returnedValue = result.success;
+        List<Device> returnedValue = result.devices;
         if (returnedValue != null) {
             return returnedValue;
         }

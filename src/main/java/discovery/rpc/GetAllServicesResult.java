@@ -9,7 +9,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TProtocol;
 
-import common.util.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 /**
  * Result of getAllServices. The list goes in field 0, the return-value slot.

@@ -6,7 +6,7 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 
-import common.util.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 /**
  * Result of getAppId. The returned string goes in field 0.

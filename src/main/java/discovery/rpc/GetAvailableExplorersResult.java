@@ -9,7 +9,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TProtocol;
 
-import common.util.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 /**
  * Result of getAvailableExplorers: a list of strings in field 0.

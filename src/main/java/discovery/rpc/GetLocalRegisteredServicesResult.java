@@ -8,7 +8,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TProtocol;
 
-import discovery.support.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 public final class GetLocalRegisteredServicesResult
 implements Serializable {
@@ -19,7 +19,7 @@ implements Serializable {
     public List<Description> success;
 
     public void write(TProtocol oprot) throws TException {
-        ThriftArgsWriter.beginStruct("getLocalRegisteredServices_result", oprot);
+        ThriftArgsWriter.writeStructBegin("getLocalRegisteredServices_result", oprot);
         // A null list writes no field 0 at all. An empty list writes a zero-length list with
         // element type 12.
         if (this.success != null) {

@@ -6,7 +6,7 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TType;
-import support.thrift.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 public final class RegisterServiceResult implements Serializable {
     public static final TField successField = new TField("success", TType.STRUCT, (short) 0);

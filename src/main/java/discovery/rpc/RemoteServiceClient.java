@@ -12,7 +12,7 @@ import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 
-import discovery.support.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 import lombok.SneakyThrows;
 
 /**
@@ -20,9 +20,10 @@ import lombok.SneakyThrows;
  * reply from inputProtocol before returning. Calls must not interleave on the same protocols,
  * because a reply is accepted only if its sequence id equals the current seqId.
  */
-public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
+public class RemoteServiceClient extends TServiceClient implements RemoteServiceApi {
 
   public RemoteServiceClient(TProtocol iprot, TProtocol oprot) {
+    super(iprot, oprot);
     inputProtocol = iprot;
     outputProtocol = oprot;
   }
@@ -60,16 +61,16 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     // id.
     outputProtocol.writeMessageBegin(new TMessage("registerUserListener", TMessageType.CALL, ++seqId));
     ListenerRegistration args = new ListenerRegistration(listener, ignoreLocal);
-    ThriftArgsWriter.beginStruct("registerUserListener_args", outputProtocol);
+    ThriftArgsWriter.writeStructBegin("registerUserListener_args", outputProtocol);
     // A null listener is left out of the message entirely. ignoreLocal is a primitive and is
     // always written.
     if (args.listener != null) {
-      outputProtocol.writeFieldBegin(ListenerRegistration.LISTENER_FIELD_DESC);
+      outputProtocol.writeFieldBegin(ListenerRegistration.LISTENER_FIELD);
       args.listener.write(outputProtocol);
       outputProtocol.writeFieldEnd();
     }
-    outputProtocol.writeFieldBegin(ListenerRegistration.IGNORE_LOCAL_FIELD_DESC);
-    outputProtocol.writeBool(args.ignoreLocal);
+    outputProtocol.writeFieldBegin(ListenerRegistration.RETURN_USER_INFO_FIELD);
+    outputProtocol.writeBool(args.returnUserInfo);
     outputProtocol.writeFieldEnd();
     outputProtocol.writeFieldStop();
     outputProtocol.writeStructEnd();
@@ -116,9 +117,9 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public DiscoveryResult getCurrentUserInfo(boolean ignoreCache) {
     outputProtocol.writeMessageBegin(new TMessage("getCurrentUserInfo", TMessageType.CALL, ++seqId));
     ReturnUserinfoFlag args = new ReturnUserinfoFlag(ignoreCache);
-    ThriftArgsWriter.beginStruct("getCurrentUserInfo_args", outputProtocol);
-    outputProtocol.writeFieldBegin(ReturnUserinfoFlag.IGNORE_CACHE_FIELD_DESC);
-    outputProtocol.writeBool(args.ignoreCache);
+    ThriftArgsWriter.writeStructBegin("getCurrentUserInfo_args", outputProtocol);
+    outputProtocol.writeFieldBegin(ReturnUserinfoFlag.returnUserinfoField);
+    outputProtocol.writeBool(args.returnUserinfo);
     outputProtocol.writeFieldEnd();
     outputProtocol.writeFieldStop();
     outputProtocol.writeStructEnd();
@@ -133,7 +134,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getCurrentUserInfo failed: out of sequence response");
     }
-    getCurrentUserInfo_result result = new getCurrentUserInfo_result();
+    SuccessResult result = new SuccessResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -184,7 +185,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getDeviceServices failed: out of sequence response");
     }
-    getDeviceServices_result result = new getDeviceServices_result();
+    ServiceResult result = new ServiceResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -218,26 +219,26 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public void remoteServicesFound(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) {
     outputProtocol.writeMessageBegin(new TMessage("remoteServicesFound", TMessageType.CALL, ++seqId));
     ServiceExplorerInfo args = new ServiceExplorerInfo(remoteDevice, serviceDescriptions, explorerId);
-    ThriftArgsWriter.beginStruct("remoteServicesFound_args", outputProtocol);
-    if (args.device != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerInfo.DEVICE_FIELD_DESC);
-      args.device.write(outputProtocol);
+    ThriftArgsWriter.writeStructBegin("remoteServicesFound_args", outputProtocol);
+    if (args.remoteDevice != null) {
+      outputProtocol.writeFieldBegin(ServiceExplorerInfo.REMOTE_DEVICE_FIELD);
+      args.remoteDevice.write(outputProtocol);
       outputProtocol.writeFieldEnd();
     }
-    if (args.descriptions != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerInfo.DESCRIPTIONS_FIELD_DESC);
+    if (args.serviceDescriptions != null) {
+      outputProtocol.writeFieldBegin(ServiceExplorerInfo.SERVICE_DESCRIPTIONS_FIELD);
       // Element type 12 marks a list of structs. The count comes from size() before the loop, so
       // the list must not change while it is written. A null element throws NullPointerException
       // at description.write.
-      outputProtocol.writeListBegin(new TList((byte) 12, args.descriptions.size()));
-      for (Description description : args.descriptions) {
+      outputProtocol.writeListBegin(new TList((byte) 12, args.serviceDescriptions.size()));
+      for (Description description : args.serviceDescriptions) {
         description.write(outputProtocol);
       }
       outputProtocol.writeListEnd();
       outputProtocol.writeFieldEnd();
     }
     if (args.explorerId != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerInfo.EXPLORER_ID_FIELD_DESC);
+      outputProtocol.writeFieldBegin(ServiceExplorerInfo.EXPLORER_ID_FIELD);
       outputProtocol.writeString(args.explorerId);
       outputProtocol.writeFieldEnd();
     }
@@ -276,9 +277,9 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public Description getLocalService(String sid) {
     outputProtocol.writeMessageBegin(new TMessage("getLocalService", TMessageType.CALL, ++seqId));
     GetLocalServiceArgs args = new GetLocalServiceArgs(sid);
-    ThriftArgsWriter.beginStruct("getLocalService_args", outputProtocol);
+    ThriftArgsWriter.writeStructBegin("getLocalService_args", outputProtocol);
     if (args.sid != null) {
-      outputProtocol.writeFieldBegin(GetLocalServiceArgs.SID_FIELD_DESC);
+      outputProtocol.writeFieldBegin(GetLocalServiceArgs.sidField);
       outputProtocol.writeString(args.sid);
       outputProtocol.writeFieldEnd();
     }
@@ -295,7 +296,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getLocalService failed: out of sequence response");
     }
-    getLocalService_result result = new getLocalService_result();
+    RouteResult result = new RouteResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -328,10 +329,10 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   @SneakyThrows
   public DeviceServiceList getDeviceServicesBySid(String sid) {
     outputProtocol.writeMessageBegin(new TMessage("getDeviceServicesBySid", TMessageType.CALL, ++seqId));
-    getDeviceServicesBySid_args args = new getDeviceServicesBySid_args(sid);
-    ThriftArgsWriter.beginStruct("getDeviceServicesBySid_args", outputProtocol);
+    SidHolder args = new SidHolder(sid);
+    ThriftArgsWriter.writeStructBegin("getDeviceServicesBySid_args", outputProtocol);
     if (args.sid != null) {
-      outputProtocol.writeFieldBegin(getDeviceServicesBySid_args.SID_FIELD_DESC);
+      outputProtocol.writeFieldBegin(SidHolder.sidField);
       outputProtocol.writeString(args.sid);
       outputProtocol.writeFieldEnd();
     }
@@ -348,7 +349,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getDeviceServicesBySid failed: out of sequence response");
     }
-    getDeviceServicesBySid_result result = new getDeviceServicesBySid_result();
+    ServiceResultCopy result = new ServiceResultCopy();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -382,7 +383,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public DeviceServiceList exchangeDeviceServices(DeviceServiceList deviceServices, String explorerId) {
     outputProtocol.writeMessageBegin(new TMessage("exchangeDeviceServices", TMessageType.CALL, ++seqId));
     ExchangeDeviceServicesArgs args = new ExchangeDeviceServicesArgs(deviceServices, explorerId);
-    ThriftArgsWriter.beginStruct("exchangeDeviceServices_args", outputProtocol);
+    ThriftArgsWriter.writeStructBegin("exchangeDeviceServices_args", outputProtocol);
     if (args.deviceServices != null) {
       outputProtocol.writeFieldBegin(ExchangeDeviceServicesArgs.DEVICE_SERVICES_FIELD_DESC);
       args.deviceServices.write(outputProtocol);
@@ -406,7 +407,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "exchangeDeviceServices failed: out of sequence response");
     }
-    exchangeDeviceServices_result result = new exchangeDeviceServices_result();
+    ExchangeDeviceServicesResult result = new ExchangeDeviceServicesResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -440,23 +441,23 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public void remoteServicesLost(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) {
     outputProtocol.writeMessageBegin(new TMessage("remoteServicesLost", TMessageType.CALL, ++seqId));
     ServiceExplorerResult args = new ServiceExplorerResult(remoteDevice, serviceDescriptions, explorerId);
-    ThriftArgsWriter.beginStruct("remoteServicesLost_args", outputProtocol);
-    if (args.device != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerResult.DEVICE_FIELD_DESC);
-      args.device.write(outputProtocol);
+    ThriftArgsWriter.writeStructBegin("remoteServicesLost_args", outputProtocol);
+    if (args.remoteDevice != null) {
+      outputProtocol.writeFieldBegin(ServiceExplorerResult.REMOTE_DEVICE_FIELD);
+      args.remoteDevice.write(outputProtocol);
       outputProtocol.writeFieldEnd();
     }
-    if (args.descriptions != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerResult.DESCRIPTIONS_FIELD_DESC);
-      outputProtocol.writeListBegin(new TList((byte) 12, args.descriptions.size()));
-      for (Description description : args.descriptions) {
+    if (args.serviceDescriptions != null) {
+      outputProtocol.writeFieldBegin(ServiceExplorerResult.SERVICE_DESCRIPTIONS_FIELD);
+      outputProtocol.writeListBegin(new TList((byte) 12, args.serviceDescriptions.size()));
+      for (Description description : args.serviceDescriptions) {
         description.write(outputProtocol);
       }
       outputProtocol.writeListEnd();
       outputProtocol.writeFieldEnd();
     }
     if (args.explorerId != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerResult.EXPLORER_ID_FIELD_DESC);
+      outputProtocol.writeFieldBegin(ServiceExplorerResult.EXPLORER_ID_FIELD);
       outputProtocol.writeString(args.explorerId);
       outputProtocol.writeFieldEnd();
     }
@@ -494,7 +495,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public void deregisterUserListener(Listener listener) {
     outputProtocol.writeMessageBegin(new TMessage("deregisterUserListener", TMessageType.CALL, ++seqId));
     DeregisterUserListenerArgs args = new DeregisterUserListenerArgs(listener);
-    ThriftArgsWriter.beginStruct("deregisterUserListener_args", outputProtocol);
+    ThriftArgsWriter.writeStructBegin("deregisterUserListener_args", outputProtocol);
     if (args.listener != null) {
       outputProtocol.writeFieldBegin(DeregisterUserListenerArgs.LISTENER_FIELD_DESC);
       args.listener.write(outputProtocol);
@@ -535,10 +536,10 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
   public Listener getDataExporterFor(String searchString) {
     outputProtocol.writeMessageBegin(new TMessage("getDataExporterFor", TMessageType.CALL, ++seqId));
     DataProviderArgs args = new DataProviderArgs(searchString);
-    ThriftArgsWriter.beginStruct("getDataExporterFor_args", outputProtocol);
-    if (args.searchString != null) {
-      outputProtocol.writeFieldBegin(DataProviderArgs.SEARCH_STRING_FIELD_DESC);
-      outputProtocol.writeString(args.searchString);
+    ThriftArgsWriter.writeStructBegin("getDataExporterFor_args", outputProtocol);
+    if (args.dataProvider != null) {
+      outputProtocol.writeFieldBegin(DataProviderArgs.dataProviderField);
+      outputProtocol.writeString(args.dataProvider);
       outputProtocol.writeFieldEnd();
     }
     outputProtocol.writeFieldStop();
@@ -554,7 +555,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getDataExporterFor failed: out of sequence response");
     }
-    getDataExporterFor_result result = new getDataExporterFor_result();
+    ListenerResult result = new ListenerResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -598,7 +599,7 @@ public class RemoteServiceClient implements TServiceClient, RemoteServiceApi {
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getFullDeviceInfo failed: out of sequence response");
     }
-    getFullDeviceInfo_result result = new getFullDeviceInfo_result();
+    DeviceResult result = new DeviceResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();

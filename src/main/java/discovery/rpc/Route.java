@@ -3,8 +3,7 @@ package discovery.rpc;
 import java.io.Serializable;
 
 import app.util.thrift.helpers.ThriftArgsWriter;
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -15,7 +14,7 @@ import org.apache.thrift.protocol.TType;
 /**
 * Thrift struct with the addresses, URI and ports under which a device can be reached.
 */
-public class Route implements TBase, Serializable {
+public class Route implements Comparable, Serializable {
 
     /**
      * Field ids 1 to 6 and Thrift type codes: 11 is STRING and 8 is I32. read matches on the id
@@ -278,7 +277,6 @@ public class Route implements TBase, Serializable {
      * wire type are skipped, not treated as errors. A field absent from the stream keeps whatever
      * value this object already held.
      */
-    @Override
     public void read(TProtocol iprot) throws TException {
         TField field;
         iprot.readStructBegin();
@@ -410,7 +408,6 @@ public class Route implements TBase, Serializable {
      * Writes only present fields, in ascending id order. A null string or an unset port is left
      * out, and a reader then sees it as absent.
      */
-    @Override
     public void write(TProtocol oprot) throws TException {
         ThriftArgsWriter.writeStructBegin("Route", oprot);
         if (this.hardwareAddr != null) {

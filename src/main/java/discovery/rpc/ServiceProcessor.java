@@ -36,15 +36,15 @@ public class ServiceProcessor<I extends ServiceIface> implements TProcessor
       if (msg.name.equals("addServiceFilter")) {
         // addServiceFilter and removeServiceFilter write no reply, so the caller gets nothing
         // back.
-        AddServiceFilterArgs args = new AddServiceFilterArgs();
+        FilterRequest args = new FilterRequest();
         args.read(iprot);
         iprot.readMessageEnd();
-        ((CallbackRouter)this.handler).addServiceFilter(args.filters, args.listener);
+        ((CallbackRouter)this.handler).addServiceFilter(args.filter, args.callback);
       } else if (msg.name.equals("removeServiceFilter")) {
         FilterRequest args = new FilterRequest();
         args.read(iprot);
         iprot.readMessageEnd();
-        Map<String, String> filters = args.filters;
+        Map<String, String> filters = args.filter;
         // This IllegalArgumentException is not caught below. It propagates out of process() and no
         // reply is written.
         if (filters == null) {
@@ -52,11 +52,11 @@ public class ServiceProcessor<I extends ServiceIface> implements TProcessor
         }
         ((CallbackRouter)this.handler).removeServiceFilter(new StringMapFilter(filters), args.callback);
       } else if (msg.name.equals("refresh")) {
-        RefreshArgs args = new RefreshArgs();
+        FilterRequest args = new FilterRequest();
         args.read(iprot);
         iprot.readMessageEnd();
         RefreshResult result = new RefreshResult();
-        result.success = ((CallbackRouter)this.handler).refresh(args.filters, args.listener);
+        result.success = ((CallbackRouter)this.handler).refresh(args.filter, args.callback);
         result.__isset[0] = true;
         oprot.writeMessageBegin(new TMessage("refresh", TMessageType.REPLY, seqid));
         oprot.writeStructBegin(new TStruct("refresh_result"));

@@ -3,7 +3,7 @@ package discovery.rpc;
 import java.io.Serializable;
 import java.util.List;
 
-import common.util.ThriftUtil;
+import app.util.thrift.helpers.ThriftArgsWriter;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
@@ -11,18 +11,18 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TType;
 
 /**
- * Result of getServicesByDevice; success is field 0, a list of RemoteService structs.
+ * Result of getServicesByDevice; success is field 0, a list of Description structs.
  */
 public final class ServicesByDeviceResult implements Serializable {
     public static final TField SUCCESS_FIELD_DESC;
-    public List<RemoteService> success;
+    public List<Description> success;
 
     static {
         SUCCESS_FIELD_DESC = new TField("success", TType.LIST, (short) 0);
     }
 
     public void write(TProtocol oprot) throws TException {
-        ThriftUtil.writeStructBegin("getServicesByDevice_result", oprot);
+        ThriftArgsWriter.writeStructBegin("getServicesByDevice_result", oprot);
         // A null list leaves the field out, while an empty list is written with count 0, so
         // readers can tell the two apart.
         if (success != null) {
@@ -30,7 +30,7 @@ public final class ServicesByDeviceResult implements Serializable {
             // The count comes from success.size(), so the list must not change while it is being
             // written.
             oprot.writeListBegin(new TList(TType.STRUCT, success.size()));
-            for (RemoteService service : success) {
+            for (Description service : success) {
                 service.write(oprot);
             }
             oprot.writeListEnd();

@@ -2,7 +2,6 @@ package fling.player.thrift;
 
 import java.io.Serializable;
 
-import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -10,12 +9,12 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TType;
 
-import shared.util.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 /**
  * Three optional strings. A null field is absent and is left out of the wire form.
  */
-public class MediaInfo implements TBase, Serializable {
+public class MediaInfo implements Comparable, Serializable {
   public String source;
   public String metadata;
   public String extra;

@@ -2,7 +2,7 @@ package fling.player.thrift;
 
 import com.amazon.whisperlink.service.fling.media.SimplePlayerException;
 
-import common.thrift.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 import discovery.rpc.Listener;
 
 import org.apache.thrift.TApplicationException;
@@ -18,7 +18,7 @@ import org.apache.thrift.protocol.TProtocolUtil;
  * one reply on the same protocols. Calls on one instance must not overlap: seqId and both streams
  * are shared with no locking.
  */
-public class MediaPlayerClient implements TServiceClient, MediaPlayer {
+public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
     /**
      * Starts at 0, so the first call is sent with id 1. It is pre-incremented once per call and
      * would wrap past Integer.MAX_VALUE. That is harmless, since replies are matched only by
@@ -59,6 +59,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
      * matters.
      */
     public MediaPlayerClient(final TProtocol tProtocol, final TProtocol tProtocol2) {
+        super(tProtocol, tProtocol2);
         this.inputProtocol = tProtocol;
         this.outputProtocol = tProtocol2;
     }
@@ -138,7 +139,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
             ThriftArgsWriter.writeStructBegin("sendCommand_args", outputProtocol);
             // A null command omits field 1 entirely instead of sending an empty string.
             if (commandArgs.command != null) {
-                outputProtocol.writeFieldBegin(CommandArgs.COMMAND_FIELD_DESC);
+                outputProtocol.writeFieldBegin(CommandArgs.commandField);
                 outputProtocol.writeString(commandArgs.command);
                 outputProtocol.writeFieldEnd();
             }
@@ -153,7 +154,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final SendCommandResult sendCommandResult = new SendCommandResult();
+                final ErrorResultOne sendCommandResult = new ErrorResultOne();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {
@@ -192,26 +193,26 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
             ThriftArgsWriter.writeStructBegin("setMediaSource_args", outputProtocol);
             // Null strings are left out of the struct, so the server sees them as unset.
             if (playArgs.source != null) {
-                outputProtocol.writeFieldBegin(PlayArgs.SOURCE_FIELD_DESC);
+                outputProtocol.writeFieldBegin(PlayArgs.sourceField);
                 outputProtocol.writeString(playArgs.source);
                 outputProtocol.writeFieldEnd();
             }
             if (playArgs.metadataJson != null) {
-                outputProtocol.writeFieldBegin(PlayArgs.METADATA_JSON_FIELD_DESC);
+                outputProtocol.writeFieldBegin(PlayArgs.metadataJsonField);
                 outputProtocol.writeString(playArgs.metadataJson);
                 outputProtocol.writeFieldEnd();
             }
             // The two booleans have no null state and are always written, so false is sent
             // explicitly.
-            outputProtocol.writeFieldBegin(PlayArgs.AUTO_PLAY_FIELD_DESC);
+            outputProtocol.writeFieldBegin(PlayArgs.autoPlayField);
             outputProtocol.writeBool(playArgs.autoPlay);
             outputProtocol.writeFieldEnd();
-            outputProtocol.writeFieldBegin(PlayArgs.PLAY_IN_BG_FIELD_DESC);
+            outputProtocol.writeFieldBegin(PlayArgs.playInBgField);
             outputProtocol.writeBool(playArgs.playInBg);
             outputProtocol.writeFieldEnd();
             // info is optional like source and metadataJson and is dropped when null.
             if (playArgs.info != null) {
-                outputProtocol.writeFieldBegin(PlayArgs.INFO_FIELD_DESC);
+                outputProtocol.writeFieldBegin(PlayArgs.infoField);
                 outputProtocol.writeString(playArgs.info);
                 outputProtocol.writeFieldEnd();
             }
@@ -225,7 +226,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final SetMediaSourceResult setMediaSourceResult = new SetMediaSourceResult();
+                final ErrorResultTwo setMediaSourceResult = new ErrorResultTwo();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {
@@ -262,12 +263,12 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
             ThriftArgsWriter.writeStructBegin("seek_args", outputProtocol);
             // A null mode omits the field. Otherwise the enum goes out as its i32 value.
             if (seekArgs.seekMode != null) {
-                outputProtocol.writeFieldBegin(SeekArgs.SEEK_MODE_FIELD_DESC);
+                outputProtocol.writeFieldBegin(SeekArgs.seekModeField);
                 outputProtocol.writeI32(seekArgs.seekMode.value);
                 outputProtocol.writeFieldEnd();
             }
             // The position is always sent as an i64, including 0 and negative values.
-            outputProtocol.writeFieldBegin(SeekArgs.POSITION_FIELD_DESC);
+            outputProtocol.writeFieldBegin(SeekArgs.positionMillisecondsField);
             outputProtocol.writeI64(seekArgs.positionMilliseconds);
             outputProtocol.writeFieldEnd();
             outputProtocol.writeFieldStop();
@@ -280,7 +281,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final SeekResult seekResult = new SeekResult();
+                final ErrorResultThree seekResult = new ErrorResultThree();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {
@@ -363,7 +364,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
             ThriftArgsWriter.writeStructBegin("removeStatusCallback_args", outputProtocol);
             // The same null-omission rule applies as for addStatusCallback.
             if (callbackArgs.callback != null) {
-                outputProtocol.writeFieldBegin(CallbackArgs.CALLBACK_FIELD_DESC);
+                outputProtocol.writeFieldBegin(CallbackArgs.callbackField);
                 callbackArgs.callback.write(outputProtocol);
                 outputProtocol.writeFieldEnd();
             }
@@ -640,7 +641,7 @@ public class MediaPlayerClient implements TServiceClient, MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final StopResult stopResult = new StopResult();
+                final ErrorResultFour stopResult = new ErrorResultFour();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {

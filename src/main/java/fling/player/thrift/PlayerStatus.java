@@ -2,7 +2,6 @@ package fling.player.thrift;
 
 import java.io.Serializable;
 
-import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -10,13 +9,13 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TType;
 
-import shared.util.ThriftArgsWriter;
+import app.util.thrift.helpers.ThriftArgsWriter;
 
 /**
  * State and condition are absent when null. Mute and volume use isSet[0] and isSet[1] because
  * primitives cannot be null.
  */
-public class PlayerStatus implements TBase, Serializable {
+public class PlayerStatus implements Comparable, Serializable {
   public PlayerState state;
   public PlayerCondition condition;
   public boolean mute;
@@ -37,13 +36,13 @@ public class PlayerStatus implements TBase, Serializable {
     int lastComparison = TBaseHelper.compareTo(this.state != null, ((PlayerStatus)obj).state != null);
     if (lastComparison != 0) return lastComparison; 
     if (this.state != null) {
-      lastComparison = TBaseHelper.compareTo(this.state, ((PlayerStatus)obj).state);
+      lastComparison = TBaseHelper.compareTo(this.state.value, ((PlayerStatus)obj).state.value);
       if (lastComparison != 0) return lastComparison; 
     } 
     lastComparison = TBaseHelper.compareTo(this.condition != null, ((PlayerStatus)obj).condition != null);
     if (lastComparison != 0) return lastComparison; 
     if (this.condition != null) {
-      lastComparison = TBaseHelper.compareTo(this.condition, ((PlayerStatus)obj).condition);
+      lastComparison = TBaseHelper.compareTo(this.condition.value, ((PlayerStatus)obj).condition.value);
       if (lastComparison != 0) return lastComparison; 
     } 
     lastComparison = TBaseHelper.compareTo(this.isSet[0], ((PlayerStatus)obj).isSet[0]);
