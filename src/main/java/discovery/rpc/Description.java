@@ -86,7 +86,7 @@ public class Description implements Comparable, Serializable {
     {
         this();
         this.sid = sid;
-        this.friendlyName = null;
+        this.friendlyName = friendlyName;
         this.accessLevel = accessLevel;
         this.__isset[0] = true;
         this.security = security;
