@@ -385,7 +385,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         if (device != null && !TransportUtils.isLocalDevice(device)) {
             try {
                 registrar = TransportUtils.createRegistrar();
-                connectionInfo = registrar.getClient2().getConnectionInfo(device.uuid);
+                connectionInfo = registrar.getClient2().getDeviceInfo(device.uuid);
             } catch (TException e) {
                 Log2.error("TTransportManager", "Exception when trying to get ConnectionInfo from Registrar. Using the default device passed in. Exception :" + e.getMessage(), null);
                 connectionInfo = new ConnectionInfo();

@@ -49,6 +49,24 @@ public class Device implements Comparable, Serializable {
     public Device() {
     }
 
+    /**
+     * Copies the fields and set flags of other; each route is copied too.
+     */
+    public Device(Device other) {
+        System.arraycopy(other.fieldSet, 0, fieldSet, 0, other.fieldSet.length);
+        this.uuid = other.uuid;
+        this.name = other.name;
+        this.type = other.type;
+        this.version = other.version;
+        this.metadata = other.metadata;
+        if (other.routes != null) {
+            this.routes = new HashMap<String, Route>();
+            for (Map.Entry<String, Route> route : other.routes.entrySet()) {
+                this.routes.put(route.getKey(), new Route(route.getValue()));
+            }
+        }
+    }
+
     public void setType(int type) {
         this.type = type;
         this.fieldSet[0] = true;

@@ -512,7 +512,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
             }
             assembledDevice = new Device();
             assembledDevice.uuid = localDevice.uuid;
-            assembledDevice.accountHint = accountHint;
+            assembledDevice.metadata = accountHint;
 
             assembledDevice.name = localDevice.name;
             assembledDevice.setVersion(localDevice.version);
