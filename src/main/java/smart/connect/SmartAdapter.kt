@@ -5,7 +5,7 @@ import android.os.Handler
 import androidx.lifecycle.MutableLiveData
 import com.remote.sky.adapters.BaseAdapter
 import app.sky.adapter.SkyAdapter
-import com.remote.sky.adapters.smart.devices.ConnectionDevice
+import com.example.remote.adapters.smart.model.ConnectionDevice
 import com.remote.sky.adapters.smart.timeout.ConnectionListener
 import com.remote.sky.adapters.smart.timeout.TimeoutRunnable
 import com.remote.sky.models.AdapterRemote

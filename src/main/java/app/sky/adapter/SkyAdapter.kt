@@ -6,7 +6,7 @@ import com.osfunapps.remoteforskyindia.R
 import smart.connect.ConnectContract
 import smart.connect.ConnectStatus
 import smart.connect.SmartAdapter
-import com.remote.sky.adapters.smart.devices.ConnectionDevice
+import com.example.remote.adapters.smart.model.ConnectionDevice
 import com.remote.sky.adapters.smart.input.InputType
 import com.remote.sky.adapters.smart.input.controls.buttons.RemoteButton
 import com.remote.sky.adapters.smart.input.controls.buttons.RemoteButtonItem
@@ -26,10 +26,10 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
     TouchPadListener, ConnectContract, ConnectionListener {
 
     /**
-     * Allows 8 seconds per SkyAdapter2.empty entry plus 5 seconds, e.g. 3 entries give 8000 * 3 +
+     * Allows 8 seconds per SkyAdapter2.ports entry plus 5 seconds, e.g. 3 entries give 8000 * 3 +
      * 5000 = 29000 ms.
      */
-    private val timeoutMs: Long = (8_000L * SkyAdapter2.empty.size) + 5000L
+    private val timeoutMs: Long = (8_000L * SkyAdapter2.ports.size) + 5000L
     internal val connector = SkyAdapter2(this)
 
     init {
@@ -148,6 +148,7 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
                     Direction.SOUTH -> {
                         sendCommand("vole+")
                     }
+                    else -> {}
                 }
             }
         }
@@ -167,8 +168,8 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
     override fun getExplanation(): LearnMoreSmartBundle? {
         // The !! throws if no region was saved under this key.
         return when (App.prefs.getEnum("sky_last_sky_type", Region::class.java)!!) {
-            Region.INDIA, Region.NZ -> null
-            Region.AFRICA -> LearnMoreSmartBundle(
+            Region.DE, Region.UK -> null
+            Region.TATA -> LearnMoreSmartBundle(
                 R.string.sky_tata_wifi_explanation,
                 RemoteConfigHelper.getInstance().getString("youtube_link_tata_sky_dungle_manual")
             )
@@ -176,15 +177,15 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
     }
 
     override fun getConnectionOptions(context: Context): ConnectionOptions {
-        // INDIA and NZ share one option set; AFRICA has its own strings and video key.
+        // DE and UK share one option set; TATA has its own strings and video key.
         return when (App.prefs.getEnum("sky_last_sky_type", Region::class.java)!!) {
-            Region.INDIA, Region.NZ -> ConnectionOptions(
+            Region.DE, Region.UK -> ConnectionOptions(
                 R.string.sky,
                 R.string.sky_manual_connection,
                 RemoteConfigHelper.getInstance()
                     .getString("youtube_link_sky_manual_ip"),
             )
-            Region.AFRICA -> ConnectionOptions(
+            Region.TATA -> ConnectionOptions(
                 R.string.sky_tata, R.string.sky_tata_manual_connection,
                 RemoteConfigHelper.getInstance()
                     .getString("youtube_link_sky_tata_manual_ip"),

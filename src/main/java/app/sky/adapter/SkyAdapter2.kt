@@ -1,5 +1,7 @@
 package app.sky.adapter
 
+import android.content.Context
+import com.example.remote.adapters.smart.model.ConnectionDevice
 import smart.connect.ConnectStatus
 import smart.connect.SmartAdapter
 
@@ -8,6 +10,16 @@ class SkyAdapter2(
 ) {
 
     val connection = SocketRunner()
+
+    suspend fun connect(context: Context, device: ConnectionDevice) {
+        SkyStartConnectionJob(callback as SkyAdapter, context, device).run()
+    }
+
+    // Opens the socket to ip:port and runs the box handshake; true when it completed.
+    suspend fun connect(ip: String, port: Int): Boolean {
+        return SocketConnector(connection, ip, port).initConnectionSequence()
+    }
+
     suspend fun sendCommand(commandId: Int) {
         // Elapsed time must be strictly positive, so a command in the same millisecond as
         // lastCommandTime fails this check and falls through to the Disconnected status.
@@ -246,6 +258,6 @@ class SkyAdapter2(
         }
     companion object {
         val empty : SkyAdapter2? = null
-        val ignoredCodes = arrayListOf(49160, 9006, 5900)
+        val ports = arrayListOf(49160, 9006, 5900)
     }
 }

@@ -10,18 +10,18 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import smart.connect.ConnectStatus
 import smart.connect.SmartAdapter
-import smart.device.ConnectionDevice
+import com.example.remote.adapters.smart.model.ConnectionDevice
 
 class SkyConnectBpJob(
-    private val adapter: SkyPortRegistry,
+    private val adapter: SkyAdapter2,
     private val device: ConnectionDevice,
     private val context: Context,
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        val smartAdapter = adapter.smartAdapter
-        val callback = adapter.callback
-        val ports = SkyPortRegistry.ports
+        val smartAdapter = adapter.callback
+        val callback = adapter
+        val ports = SkyAdapter2.ports
 
         // Try the port that worked last time before scanning all known ports.
         val lastUsedPort = App.prefs.getInt("sky_last_used_port", -1)
@@ -73,7 +73,7 @@ class SkyConnectBpJob(
         with(smartAdapter) {
             // Clears every pending handler callback and message before the status change.
             handler.removeCallbacksAndMessages(null)
-            setStatus(ConnectStatus.Connecting)
+            setStatus(ConnectStatus.Connected)
             failReason = null
         }
     }

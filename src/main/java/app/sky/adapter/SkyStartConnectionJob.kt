@@ -3,7 +3,7 @@ package app.sky.adapter
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import smart.device.ConnectionDevice
+import com.example.remote.adapters.smart.model.ConnectionDevice
 
 class SkyStartConnectionJob(
     private val adapter: SkyAdapter,

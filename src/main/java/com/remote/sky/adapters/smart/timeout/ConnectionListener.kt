@@ -1,0 +1,5 @@
+package com.remote.sky.adapters.smart.timeout
+
+interface ConnectionListener {
+    fun onTimeout()
+}

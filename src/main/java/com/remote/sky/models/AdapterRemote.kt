@@ -1,0 +1,3 @@
+package com.remote.sky.models
+
+class AdapterRemote

@@ -1,0 +1,6 @@
+package smart.connect
+
+/**
+ * Marks the statuses in which the adapter can take commands.
+ */
+interface ReadyState

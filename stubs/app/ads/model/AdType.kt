@@ -1,0 +1,6 @@
+// Stand-in for the ad service's ad kinds.
+package app.ads.model
+
+enum class AdType {
+    INTERSTITIAL
+}
