@@ -83,9 +83,11 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
     }
 
     override fun refreshTabs() {
+        val supported = adapter.getSupportedInputTypes(remoteObject)
+        if (supported == inputTypes) return
+        inputTypes = supported
         // Read before the pager gets its pages, which reports page 0 as selected.
         val lastTab = App.prefs.getInt("last_tab_idx", 0)
-        inputTypes = adapter.getSupportedInputTypes(remoteObject)
         binding.viewPager.adapter = PagesAdapter()
         binding.tabsContainer.removeAllViews()
         inputTypes.forEachIndexed { idx, inputType ->
