@@ -1,13 +1,13 @@
 package app.learnmore
 
-import f.b.a.a.b.f_2
-import f.b.a.a.b.h.a
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 
 /**
  * Carries one video id, fixed at construction, into the player callback.
  */
-class CueVideoAction(private val videoId: String) : a() {
-    override fun h(youTubePlayer: f_2) {
-        youTubePlayer.f(videoId, 0f)
+class CueVideoAction(private val videoId: String) : AbstractYouTubePlayerListener() {
+    override fun onReady(youTubePlayer: YouTubePlayer) {
+        youTubePlayer.cueVideo(videoId, 0f)
     }
 }

@@ -53,7 +53,7 @@ class LearnMoreFragment : Fragment(), ContentContainerProvider {
                 lifecycle.addObserver(ytPlayer)
                 // The !! is needed because a mutable property can't be smart-cast; the null check
                 // above covers it.
-                ytPlayer.i(CueVideoAction(learnMoreBundle.youtubeVideoId!!))
+                ytPlayer.addYouTubePlayerListener(CueVideoAction(learnMoreBundle.youtubeVideoId!!))
             } else {
                 binding.ytPlayer?.isVisible = false
             }

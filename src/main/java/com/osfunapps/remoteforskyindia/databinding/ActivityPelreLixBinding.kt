@@ -15,6 +15,11 @@ class ActivityPelreLixBinding private constructor(
     val root: LinearLayout,
     val addressInput: EditText,
     val connectButton: Button,
+    val helpTitle: TextView,
+    val helpText: TextView,
+    val helpVideoLink: TextView,
+    val learnMoreButton: Button,
+    val backButton: Button,
     val statusText: TextView,
     val viewPager: ViewPager2,
     val tabsContainer: LinearLayout
@@ -26,6 +31,11 @@ class ActivityPelreLixBinding private constructor(
                 root,
                 root.findViewById(R.id.addressInput)!!,
                 root.findViewById(R.id.connectButton)!!,
+                root.findViewById(R.id.helpTitle)!!,
+                root.findViewById(R.id.helpText)!!,
+                root.findViewById(R.id.helpVideoLink)!!,
+                root.findViewById(R.id.learnMoreButton)!!,
+                root.findViewById(R.id.backButton)!!,
                 root.findViewById(R.id.statusText)!!,
                 root.findViewById(R.id.viewPager)!!,
                 root.findViewById(R.id.tabsContainer)!!

@@ -9,6 +9,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.ads.AdService
 import app.ads.model.AdType
+import app.learnmore.ContentContainerProvider
+import app.learnmore.LearnMoreFragment
+import app.learnmore.LearnMoreParentCallback
+import app.learnmore.LearnMoreSmartBundle
 import app.pelrelix.ActivityRunnable
 import app.pelrelix.OnlineScreen
 import app.pelrelix.PelreLixListener
@@ -35,7 +39,7 @@ import smart.connect.ConnectStatus
  * The main screen: the box's address and connect button, the connect status, and one tab per
  * input type the adapter supports.
  */
-class PelreLixActivity : FragmentActivity(), PelreLixListener {
+class PelreLixActivity : FragmentActivity(), PelreLixListener, LearnMoreParentCallback {
 
     lateinit var binding: ActivityPelreLixBinding
     lateinit var viewModel: PelreLixViewModel
@@ -43,6 +47,7 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
     var tabsHeight: Int? = null
     private var inputTypes = ArrayList<InputType>()
     private val remoteObject = RemoteObject()
+    var learnMore: ContentContainerProvider? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +58,7 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
         PowerTextSender.getInstance().adapter = adapter
         adapter.status.observe(this) { showStatus(it) }
         binding.connectButton.setOnClickListener { connect() }
+        showConnectionOptions()
         binding.viewPager.registerOnPageChangeCallback(TabPageChangeListener(this))
         refreshTabs()
         binding.tabsContainer.post(TabsPaddingRunnable(this, binding.viewPager))
@@ -64,6 +70,22 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
             adapter.startConnectSequence(this@PelreLixActivity, ConnectionDevice(ip, ip)) { _, _ -> }
         }
     }
+
+    private fun showConnectionOptions() {
+        val options = adapter.getConnectionOptions(this)
+        binding.helpTitle.setText(options.title)
+        binding.helpText.setText(options.manualConnection)
+        binding.helpVideoLink.text = getString(R.string.help_video_link, options.videoLink)
+        binding.learnMoreButton.setOnClickListener { showFragment(LearnMoreFragment()) }
+        binding.backButton.setText(adapter.getLabelRes())
+        binding.backButton.setOnClickListener { onBackPressed() }
+    }
+
+    override fun registerLearnMore(provider: ContentContainerProvider) {
+        learnMore = provider
+    }
+
+    override fun getLearnMoreBundle(): LearnMoreSmartBundle? = adapter.getExplanation()
 
     private fun showStatus(status: ConnectStatus) {
         binding.statusText.text = when (status) {
