@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
+import app.learnmore.LearnMoreFragment
 import box.BoxStandIn
 import com.osfunapps.remoteforskyindia.pelrelix.PelreLixActivity
 import java.io.File
@@ -20,7 +21,8 @@ import smart.connect.ConnectStatus
 /**
  * Starts the app (not part of the test run; README: mvn -B test -Dtest=LaunchApp): the box
  * stand-in on 127.0.0.1, the manifest's launcher activity, a connect and a few keys. Prints the
- * screen's texts and what the box received, and saves target/main-screen.png.
+ * screen's texts and what the box received, saves target/main-screen.png, then opens the
+ * learn-more screen and prints its texts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +65,13 @@ class LaunchApp {
             screen.draw(Canvas(bitmap))
             File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: target/main-screen.png")
+
+            activity.binding.learnMoreButton.performClick()
+            idleUntil { activity.learnMore?.getContentContainer()?.isShown == true }
+            println("Learn more screen:")
+            activity.learnMore!!.getContentContainer()!!.textViews().forEach { println("  ${it.text}") }
+            val player = (activity.learnMore as LearnMoreFragment).binding!!.ytPlayer
+            println("  [player] ${if (player.isShown) "shown" else "hidden"}, video id: ${activity.getLearnMoreBundle()?.youtubeVideoId}")
         }
     }
 
