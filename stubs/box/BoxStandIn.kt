@@ -1,10 +1,14 @@
-// Stand-in for the set-top box: a loopback server that runs the box's connect handshake and records the key messages it receives.
+// Stand-in for the set-top box: a loopback server that runs the box's connect handshake and records the key messages it receives; it also answers SSDP searches and serves its UPnP description on loopback.
 package box
 
+import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.io.DataInputStream
+import java.io.File
 import java.io.IOException
 import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -16,11 +20,18 @@ import kotlin.concurrent.thread
  * that must come back unchanged, a 2-byte list of security types (one type, 1) whose chosen type
  * must come back as 1 byte, a 4-byte result answered by 1 byte, then a 24-byte description of the
  * screen. After that every 8-byte message the app sends is kept in [received].
+ *
+ * It answers each SSDP M-SEARCH that reaches 127.0.0.1:[ssdpPort] with a reply whose LOCATION is
+ * its description XML (holding [friendlyName]), served over HTTP on 127.0.0.1.
  */
-class BoxStandIn(val port: Int = 49160) : Closeable {
+class BoxStandIn(val port: Int = 49160, val friendlyName: String = "Box stand-in") : Closeable {
 
     val received: MutableList<ByteArray> = Collections.synchronizedList(ArrayList())
     private val server = ServerSocket()
+    private val ssdp = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val ssdpPort: Int get() = ssdp.localPort
+    val descriptionUrl: String get() = "http://127.0.0.1:${http.address.port}/description.xml"
 
     init {
         server.reuseAddress = true
@@ -33,6 +44,42 @@ class BoxStandIn(val port: Int = 49160) : Closeable {
                 }
             }
         }
+        http.createContext("/description.xml") { exchange ->
+            val xml = "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>" +
+                "<deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>$friendlyName</friendlyName>" +
+                "</device></root>"
+            val body = xml.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        http.start()
+        thread(isDaemon = true, name = "box-stand-in-ssdp") {
+            val buffer = ByteArray(1024)
+            while (!ssdp.isClosed) {
+                try {
+                    val request = DatagramPacket(buffer, buffer.size)
+                    ssdp.receive(request)
+                    if (!String(request.data, 0, request.length).startsWith("M-SEARCH")) continue
+                    val reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n" +
+                        "LOCATION: $descriptionUrl\r\nSERVER: Linux/5.4 UPnP/1.0 BoxStandIn/1.0\r\n" +
+                        "ST: upnp:rootdevice\r\nUSN: uuid:box-stand-in::upnp:rootdevice\r\n\r\n").toByteArray()
+                    ssdp.send(DatagramPacket(reply, reply.size, request.socketAddress))
+                } catch (_: IOException) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Loopback has no ARP, so the box writes the neighbour table a LAN sweep would leave behind:
+     * /proc/net/arp's layout, with one resolved entry for 127.0.0.1.
+     */
+    fun arpTable(file: File): File {
+        file.writeText(
+            "IP address       HW type     Flags       HW address            Mask     Device\n" +
+                "127.0.0.1        0x1         0x2         02:00:00:00:00:01     *        lo\n"
+        )
+        return file
     }
 
     private fun serve(input: DataInputStream, output: OutputStream) {
@@ -70,5 +117,7 @@ class BoxStandIn(val port: Int = 49160) : Closeable {
 
     override fun close() {
         server.close()
+        ssdp.close()
+        http.stop(0)
     }
 }

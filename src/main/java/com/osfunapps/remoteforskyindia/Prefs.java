@@ -22,6 +22,14 @@ public class Prefs {
         return name == null ? null : Enum.valueOf(enumClass, name);
     }
 
+    public String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    public void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
     public int getInt(String key, int defaultValue) {
         return preferences.getInt(key, defaultValue);
     }

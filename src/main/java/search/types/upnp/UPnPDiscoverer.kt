@@ -1,16 +1,16 @@
 package search.types.upnp
 
 import android.content.Context
-import com.remote.app.adapters.smart.model.ConnectionDevice
-import com.remote.app.adapters.smart.search.DeviceDiscoverer
+import com.example.remote.adapters.smart.model.ConnectionDevice
+import com.example.remote.adapters.smart.search.DeviceDiscoverer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class UPnPDiscoverer : DeviceDiscoverer() {
     private val discovery = UPnPResponseParser()
-    override var timeoutMillis: Long = 5500
+    override fun getTimeout(): Long = 5500
 
-    override suspend fun discover(context: Context) {
+    override suspend fun startSearch(context: Context) {
         val parser = discovery
         val onDeviceFound: (device: UPnPDevice) -> Unit = { device ->
             callback?.let { it(ConnectionDevice(device.friendlyName, device.ip)) }
@@ -20,7 +20,7 @@ class UPnPDiscoverer : DeviceDiscoverer() {
         }
     }
 
-    override fun stop() {
+    override fun stopSearch() {
         discovery.multicastLock?.release()
         discovery.socket?.close()
     }

@@ -2,6 +2,7 @@ package search.types.upnp
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import com.osfunapps.remoteforskyindia.App
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -27,7 +28,8 @@ class UPnPDiscoveryCoroutine(
         discoverer.socket = null
 
         try {
-            val group = InetAddress.getByName("239.255.255.250")
+            val group = InetAddress.getByName(App.prefs.getString("ssdp_group", "239.255.255.250"))
+            val port = App.prefs.getInt("ssdp_port", 1900)
             discoverer.socket = DatagramSocket(null)
 
             discoverer.socket!!.reuseAddress = true
@@ -36,8 +38,8 @@ class UPnPDiscoveryCoroutine(
 
             // SSDP search request sent to the UPnP multicast group
             val sendData =
-                "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nAccept: */*\r\nMAN: \"ssdp:discover\"\r\nST: ssdp:all\r\nMX: 3\r\n\r\n".toByteArray()
-            val sendPacket = DatagramPacket(sendData, sendData.size, group, 1900)
+                "M-SEARCH * HTTP/1.1\r\nHOST: ${group.hostAddress}:$port\r\nAccept: */*\r\nMAN: \"ssdp:discover\"\r\nST: ssdp:all\r\nMX: 3\r\n\r\n".toByteArray()
+            val sendPacket = DatagramPacket(sendData, sendData.size, group, port)
 
             discoverer.socket!!.send(sendPacket)
 

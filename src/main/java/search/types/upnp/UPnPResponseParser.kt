@@ -21,7 +21,7 @@ class UPnPResponseParser {
             descUrl?.let { descUrl ->
                 val ipRegex = Regex("([0-9]+.*):")
                 ipRegex.find(descUrl.value)?.let {
-                    val ip = it.groups.firstOrNull()?.value
+                    val ip = it.groups[1]?.value
 
                     ip?.let {
                         var deviceName: String? = null
@@ -43,7 +43,7 @@ class UPnPResponseParser {
                             val regexString = "(Server:\\s.*upnp/.+?\\s)(.+?.*?(?=/))"
                             val nameResponse = Regex(regexString, RegexOption.IGNORE_CASE).find(response)
                             nameResponse?.let {
-                                val name = it.groups.firstOrNull()?.value
+                                val name = it.groups[2]?.value
                                 name?.let {
                                     deviceName = it
                                 }

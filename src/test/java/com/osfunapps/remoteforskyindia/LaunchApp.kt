@@ -19,8 +19,9 @@ import smart.connect.ConnectStatus
 
 /**
  * Starts the app (not part of the test run; README: mvn -B test -Dtest=LaunchApp): the box
- * stand-in on 127.0.0.1, the manifest's launcher activity, a connect and a few keys. Prints the
- * screen's texts and what the box received, and saves target/main-screen.png.
+ * stand-in on 127.0.0.1, the manifest's launcher activity, a search that finds the box, a connect
+ * to it from the found list and a few keys. Prints the screen's texts and what the box received,
+ * and saves target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,15 +31,20 @@ class LaunchApp {
     @Test
     fun run() {
         BoxStandIn(49160).use { box ->
+            searchOnLoopback(box)
             val app = RuntimeEnvironment.getApplication()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName(intent.component!!.className) as Class<PelreLixActivity>
-            val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+            val controller = Robolectric.buildActivity(activityClass, intent).setup()
+            val activity = controller.get()
             val screen = activity.window.decorView
 
-            activity.binding.addressInput.setText("127.0.0.1")
-            activity.binding.connectButton.performClick()
+            // The three searches find the box at 127.0.0.1; it is listed once, named by the first to report it.
+            activity.binding.searchButton.performClick()
+            idleUntil { activity.binding.devicesList.childCount > 0 }
+            println("Found: " + activity.binding.devicesList.textViews().joinToString { it.text })
+            activity.binding.devicesList.getChildAt(0).performClick()
             idleUntil { activity.adapter.status.value !in listOf(ConnectStatus.Idle, ConnectStatus.Waiting) }
             // Each key is two messages; the next press waits for them, and a moment more, since a key
             // sent in the same millisecond as the last one is refused.
@@ -63,6 +69,7 @@ class LaunchApp {
             screen.draw(Canvas(bitmap))
             File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: target/main-screen.png")
+            controller.destroy()
         }
     }
 

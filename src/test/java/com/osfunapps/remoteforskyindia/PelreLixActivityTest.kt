@@ -46,6 +46,22 @@ class PelreLixActivityTest {
     }
 
     @Test
+    fun connectsToABoxPickedFromTheFoundList() {
+        BoxStandIn(49160).use { box ->
+            searchOnLoopback(box)
+            val controller = Robolectric.buildActivity(PelreLixActivity::class.java).setup()
+            val activity = controller.get()
+            activity.binding.searchButton.performClick()
+            idleUntil { activity.binding.devicesList.childCount > 0 }
+            activity.binding.devicesList.getChildAt(0).performClick()
+            idleUntil { activity.binding.statusText.text.toString() == "Connected" }
+            // All three searches find the box at 127.0.0.1: it is listed once.
+            assertEquals(listOf("127.0.0.1"), activity.binding.devicesList.textViews().map { it.text.toString().substringAfter("(").dropLast(1) })
+            controller.destroy()
+        }
+    }
+
+    @Test
     fun noPortAnsweringShowsTheFailure() {
         val activity = start()
         activity.binding.addressInput.setText("127.0.0.1")

@@ -17,7 +17,9 @@ class ActivityPelreLixBinding private constructor(
     val connectButton: Button,
     val statusText: TextView,
     val viewPager: ViewPager2,
-    val tabsContainer: LinearLayout
+    val tabsContainer: LinearLayout,
+    val searchButton: Button,
+    val devicesList: LinearLayout
 ) {
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityPelreLixBinding {
@@ -28,7 +30,9 @@ class ActivityPelreLixBinding private constructor(
                 root.findViewById(R.id.connectButton)!!,
                 root.findViewById(R.id.statusText)!!,
                 root.findViewById(R.id.viewPager)!!,
-                root.findViewById(R.id.tabsContainer)!!
+                root.findViewById(R.id.tabsContainer)!!,
+                root.findViewById(R.id.searchButton)!!,
+                root.findViewById(R.id.devicesList)!!
             )
         }
     }

@@ -2,6 +2,7 @@ package com.osfunapps.remoteforskyindia.pelrelix
 
 import android.os.Bundle
 import android.widget.Button
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -21,6 +22,7 @@ import app.pelrelix.sender.PowerTextSender
 import app.sky.adapter.Region
 import app.sky.adapter.SkyAdapter
 import com.example.remote.adapters.smart.model.ConnectionDevice
+import com.example.remote.adapters.smart.search.DeviceDiscoverer
 import com.osfunapps.remoteforskyindia.App
 import com.osfunapps.remoteforskyindia.R
 import com.osfunapps.remoteforskyindia.databinding.ActivityPelreLixBinding
@@ -28,12 +30,16 @@ import com.remote.sky.adapters.smart.input.InputType
 import com.remote.sky.data.remotes.RemoteObject
 import com.remote.sky.models.Device
 import com.remote.sky.models.DeviceType
+import f.a.a.e.c.d.e.connectsdk.ConnectSdkSearchAdapter
+import f.a.a.e.c.d.e.lanscan.LanScannerSearchAdapter
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import search.types.upnp.UPnPDiscoverer
 import smart.connect.ConnectStatus
 
 /**
- * The main screen: the box's address and connect button, the connect status, and one tab per
- * input type the adapter supports.
+ * The main screen: the box's address and connect button, the connect status, the boxes found on
+ * the network, and one tab per input type the adapter supports.
  */
 class PelreLixActivity : FragmentActivity(), PelreLixListener {
 
@@ -43,6 +49,8 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
     var tabsHeight: Int? = null
     private var inputTypes = ArrayList<InputType>()
     private val remoteObject = RemoteObject()
+    private val discoverers = listOf(UPnPDiscoverer(), LanScannerSearchAdapter(), ConnectSdkSearchAdapter())
+    private val searching = HashSet<DeviceDiscoverer>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +61,7 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
         PowerTextSender.getInstance().adapter = adapter
         adapter.status.observe(this) { showStatus(it) }
         binding.connectButton.setOnClickListener { connect() }
+        binding.searchButton.setOnClickListener { search() }
         binding.viewPager.registerOnPageChangeCallback(TabPageChangeListener(this))
         refreshTabs()
         binding.tabsContainer.post(TabsPaddingRunnable(this, binding.viewPager))
@@ -60,9 +69,46 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
 
     private fun connect() {
         val ip = binding.addressInput.text.toString().trim()
+        connect(ConnectionDevice(ip, ip))
+    }
+
+    private fun connect(device: ConnectionDevice) {
         lifecycleScope.launch {
-            adapter.startConnectSequence(this@PelreLixActivity, ConnectionDevice(ip, ip)) { _, _ -> }
+            adapter.startConnectSequence(this@PelreLixActivity, device) { _, _ -> }
         }
+    }
+
+    /**
+     * Runs every discoverer for its own timeout and lists what they find, one row per address; a
+     * press while a search runs is ignored.
+     */
+    private fun search() {
+        if (searching.isNotEmpty()) return
+        binding.devicesList.removeAllViews()
+        for (discoverer in discoverers) {
+            searching.add(discoverer)
+            discoverer.callback = { device -> runOnUiThread { showDevice(device) } }
+            discoverer.devicesCallback = { devices -> runOnUiThread { devices.forEach { showDevice(it) } } }
+            lifecycleScope.launch { discoverer.startSearch(this@PelreLixActivity) }
+            lifecycleScope.launch {
+                delay(discoverer.getTimeout())
+                stopSearch(discoverer)
+            }
+        }
+    }
+
+    private fun stopSearch(discoverer: DeviceDiscoverer) {
+        if (searching.remove(discoverer)) discoverer.stopSearch()
+    }
+
+    private fun showDevice(device: ConnectionDevice) {
+        if (binding.devicesList.findViewWithTag<TextView>(device.ip) != null) return
+        val row = TextView(this)
+        row.tag = device.ip
+        row.text = getString(R.string.found_device, device.name, device.ip)
+        row.setPadding(0, 16, 0, 16)
+        row.setOnClickListener { connect(device) }
+        binding.devicesList.addView(row)
     }
 
     private fun showStatus(status: ConnectStatus) {
@@ -142,6 +188,11 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
         } else {
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        searching.toList().forEach { stopSearch(it) }
+        super.onDestroy()
     }
 
     private inner class PagesAdapter : FragmentStateAdapter(this@PelreLixActivity) {

@@ -12,6 +12,7 @@ class ConnectSdkSearchAdapter : DeviceDiscoverer(), DiscoveryManagerListener {
     override fun getTimeout() = timeout
 
     override suspend fun startSearch(context: Context) {
+        DiscoveryManager.getInstance().addListener(this)
         DiscoveryManager.getInstance().start()
     }
 

@@ -1,6 +1,7 @@
 package f.a.a.e.c.d.e.lanscan.inner
 
 import android.content.Context
+import com.osfunapps.remoteforskyindia.App
 import f.a.a.e.c.d.e.lanscan.getLocalIp
 import f.a.a.e.c.d.e.lanscan.getNetworkPrefixLength
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +23,8 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
         val currenIp = getLocalIp(context, Integer::class.java)!!.toInt()
         val networkPrefixLength = getNetworkPrefixLength(context)
 
-        val file = File("/proc/net/arp")
+        val arpTable = App.prefs.getString("arp_table", "/proc/net/arp")
+        val file = File(arpTable)
         // Without a readable ARP table, returns without calling the callback.
         if (!file.exists() || !file.canRead()) return
 
@@ -55,7 +57,7 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
               println("coroutine $job run from $jobFirstBound to $jobLastBound")
 
               withContext(Dispatchers.IO) {
-                PortScanCoroutine(jobFirstBound, jobLastBound)
+                PortScanCoroutine(this, jobFirstBound, jobLastBound).run()
               }
             }
           }
@@ -74,7 +76,7 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
             val discoveredDevices = ArrayList<String>()
             BufferedReader(
                 InputStreamReader(
-                    FileInputStream("/proc/net/arp"),
+                    FileInputStream(arpTable),
                     "UTF-8"
                 )
             )

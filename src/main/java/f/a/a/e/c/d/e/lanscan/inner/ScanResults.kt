@@ -1,7 +1,7 @@
 package f.a.a.e.c.d.e.lanscan.inner
 
-import r.a.d1
+import kotlinx.coroutines.Deferred
 
 class ScanResults {
-    lateinit var devices: List<d1>
+    var devices: List<Deferred<Unit>>? = null
 }

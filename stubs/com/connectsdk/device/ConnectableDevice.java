@@ -1,0 +1,21 @@
+// Stand-in for Connect SDK's ConnectableDevice: a device found on the network, by address and friendly name.
+package com.connectsdk.device;
+
+public class ConnectableDevice {
+
+    private final String ipAddress;
+    private final String friendlyName;
+
+    public ConnectableDevice(String ipAddress, String friendlyName) {
+        this.ipAddress = ipAddress;
+        this.friendlyName = friendlyName;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+}
