@@ -40,11 +40,11 @@ class LaunchApp {
             val activity = controller.get()
             val screen = activity.window.decorView
 
-            // The three searches find the box at 127.0.0.1; it is listed once, named by the first to report it.
+            // The three searches find the box at 127.0.0.1: one row, named from its UPnP description.
             activity.binding.searchButton.performClick()
-            idleUntil { activity.binding.devicesList.childCount > 0 }
+            idleUntil { activity.binding.devicesList.textViews().any { it.text.startsWith("Box stand-in") } }
             println("Found: " + activity.binding.devicesList.textViews().joinToString { it.text })
-            activity.binding.devicesList.getChildAt(0).performClick()
+            activity.binding.devicesList.withText("Box stand-in (127.0.0.1)").performClick()
             idleUntil { activity.adapter.status.value !in listOf(ConnectStatus.Idle, ConnectStatus.Waiting) }
             // Each key is two messages; the next press waits for them, and a moment more, since a key
             // sent in the same millisecond as the last one is refused.

@@ -52,11 +52,11 @@ class PelreLixActivityTest {
             val controller = Robolectric.buildActivity(PelreLixActivity::class.java).setup()
             val activity = controller.get()
             activity.binding.searchButton.performClick()
-            idleUntil { activity.binding.devicesList.childCount > 0 }
-            activity.binding.devicesList.getChildAt(0).performClick()
+            // All three searches find the box at 127.0.0.1: one row, named by UPnP / Connect SDK over the LAN scan.
+            idleUntil { activity.binding.devicesList.textViews().any { it.text.toString() == "Box stand-in (127.0.0.1)" } }
+            activity.binding.devicesList.withText("Box stand-in (127.0.0.1)").performClick()
             idleUntil { activity.binding.statusText.text.toString() == "Connected" }
-            // All three searches find the box at 127.0.0.1: it is listed once.
-            assertEquals(listOf("127.0.0.1"), activity.binding.devicesList.textViews().map { it.text.toString().substringAfter("(").dropLast(1) })
+            assertEquals(listOf("Box stand-in (127.0.0.1)"), activity.binding.devicesList.textViews().map { it.text.toString() })
             controller.destroy()
         }
     }

@@ -80,15 +80,16 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
 
     /**
      * Runs every discoverer for its own timeout and lists what they find, one row per address; a
-     * press while a search runs is ignored.
+     * press while a search runs is ignored. The LAN scan's list knows addresses only: a device
+     * reported by name (UPnP, Connect SDK) takes over the row of its address.
      */
     private fun search() {
         if (searching.isNotEmpty()) return
         binding.devicesList.removeAllViews()
         for (discoverer in discoverers) {
             searching.add(discoverer)
-            discoverer.callback = { device -> runOnUiThread { showDevice(device) } }
-            discoverer.devicesCallback = { devices -> runOnUiThread { devices.forEach { showDevice(it) } } }
+            discoverer.callback = { device -> runOnUiThread { showDevice(device, true) } }
+            discoverer.devicesCallback = { devices -> runOnUiThread { devices.forEach { showDevice(it, false) } } }
             lifecycleScope.launch { discoverer.startSearch(this@PelreLixActivity) }
             lifecycleScope.launch {
                 delay(discoverer.getTimeout())
@@ -101,14 +102,16 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener {
         if (searching.remove(discoverer)) discoverer.stopSearch()
     }
 
-    private fun showDevice(device: ConnectionDevice) {
-        if (binding.devicesList.findViewWithTag<TextView>(device.ip) != null) return
-        val row = TextView(this)
-        row.tag = device.ip
+    private fun showDevice(device: ConnectionDevice, named: Boolean) {
+        val listed = binding.devicesList.findViewWithTag<TextView>(device.ip)
+        if (listed != null && !named) return
+        val row = listed ?: TextView(this).also {
+            it.tag = device.ip
+            it.setPadding(0, 16, 0, 16)
+            binding.devicesList.addView(it)
+        }
         row.text = getString(R.string.found_device, device.name, device.ip)
-        row.setPadding(0, 16, 0, 16)
         row.setOnClickListener { connect(device) }
-        binding.devicesList.addView(row)
     }
 
     private fun showStatus(status: ConnectStatus) {
