@@ -36,7 +36,7 @@ class UPnPDiscoveryCoroutine(
             discoverer.socket!!.broadcast = true
             discoverer.socket!!.bind(InetSocketAddress(1900))
 
-            // SSDP search request sent to the UPnP multicast group
+            // SSDP search request sent to the UPnP multicast group (settings ssdp_group, ssdp_port)
             val sendData =
                 "M-SEARCH * HTTP/1.1\r\nHOST: ${group.hostAddress}:$port\r\nAccept: */*\r\nMAN: \"ssdp:discover\"\r\nST: ssdp:all\r\nMX: 3\r\n\r\n".toByteArray()
             val sendPacket = DatagramPacket(sendData, sendData.size, group, port)
