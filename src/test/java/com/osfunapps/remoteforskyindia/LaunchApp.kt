@@ -20,9 +20,9 @@ import smart.connect.ConnectStatus
 
 /**
  * Starts the app (not part of the test run; README: mvn -B test -Dtest=LaunchApp): the box
- * stand-in on 127.0.0.1, the manifest's launcher activity, a connect and a few keys. Prints the
- * screen's texts and what the box received, saves target/main-screen.png, then opens the
- * learn-more screen and prints its texts.
+ * stand-in on 127.0.0.1, the manifest's launcher activity, a search that finds the box, a connect
+ * to it from the found list and a few keys. Prints the screen's texts and what the box received,
+ * saves target/main-screen.png, then opens the learn-more screen and prints its texts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,15 +32,20 @@ class LaunchApp {
     @Test
     fun run() {
         BoxStandIn(49160).use { box ->
+            searchOnLoopback(box)
             val app = RuntimeEnvironment.getApplication()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName(intent.component!!.className) as Class<PelreLixActivity>
-            val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+            val controller = Robolectric.buildActivity(activityClass, intent).setup()
+            val activity = controller.get()
             val screen = activity.window.decorView
 
-            activity.binding.addressInput.setText("127.0.0.1")
-            activity.binding.connectButton.performClick()
+            // The three searches find the box at 127.0.0.1: one row, named from its UPnP description.
+            activity.binding.searchButton.performClick()
+            idleUntil { activity.binding.devicesList.textViews().any { it.text.startsWith("Box stand-in") } }
+            println("Found: " + activity.binding.devicesList.textViews().joinToString { it.text })
+            activity.binding.devicesList.withText("Box stand-in (127.0.0.1)").performClick()
             idleUntil { activity.adapter.status.value !in listOf(ConnectStatus.Idle, ConnectStatus.Waiting) }
             // Each key is two messages; the next press waits for them, and a moment more, since a key
             // sent in the same millisecond as the last one is refused.
@@ -72,6 +77,7 @@ class LaunchApp {
             activity.learnMore!!.getContentContainer()!!.textViews().forEach { println("  ${it.text}") }
             val player = (activity.learnMore as LearnMoreFragment).binding!!.ytPlayer
             println("  [player] ${if (player.isShown) "shown" else "hidden"}, video id: ${activity.getLearnMoreBundle()?.youtubeVideoId}")
+            controller.destroy()
         }
     }
 

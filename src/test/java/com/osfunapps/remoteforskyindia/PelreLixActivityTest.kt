@@ -46,6 +46,22 @@ class PelreLixActivityTest {
     }
 
     @Test
+    fun connectsToABoxPickedFromTheFoundList() {
+        BoxStandIn(49160).use { box ->
+            searchOnLoopback(box)
+            val controller = Robolectric.buildActivity(PelreLixActivity::class.java).setup()
+            val activity = controller.get()
+            activity.binding.searchButton.performClick()
+            // All three searches find the box at 127.0.0.1: one row, named by UPnP / Connect SDK over the LAN scan.
+            idleUntil { activity.binding.devicesList.textViews().any { it.text.toString() == "Box stand-in (127.0.0.1)" } }
+            activity.binding.devicesList.withText("Box stand-in (127.0.0.1)").performClick()
+            idleUntil { activity.binding.statusText.text.toString() == "Connected" }
+            assertEquals(listOf("Box stand-in (127.0.0.1)"), activity.binding.devicesList.textViews().map { it.text.toString() })
+            controller.destroy()
+        }
+    }
+
+    @Test
     fun noPortAnsweringShowsTheFailure() {
         val activity = start()
         activity.binding.addressInput.setText("127.0.0.1")

@@ -22,7 +22,9 @@ class ActivityPelreLixBinding private constructor(
     val backButton: Button,
     val statusText: TextView,
     val viewPager: ViewPager2,
-    val tabsContainer: LinearLayout
+    val tabsContainer: LinearLayout,
+    val searchButton: Button,
+    val devicesList: LinearLayout
 ) {
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityPelreLixBinding {
@@ -38,7 +40,9 @@ class ActivityPelreLixBinding private constructor(
                 root.findViewById(R.id.backButton)!!,
                 root.findViewById(R.id.statusText)!!,
                 root.findViewById(R.id.viewPager)!!,
-                root.findViewById(R.id.tabsContainer)!!
+                root.findViewById(R.id.tabsContainer)!!,
+                root.findViewById(R.id.searchButton)!!,
+                root.findViewById(R.id.devicesList)!!
             )
         }
     }
