@@ -1,16 +1,16 @@
 package router;
 
 import app.common.text.StringUtils;
-import app.link.sdk.core.ServiceManager;
+import core.ServiceManager;
 import app.link.sdk.platform.service.AppContext;
 import app.link.sdk.platform.service.ServiceBase;
 import app.link.sdk.router.verifier.ConnectivityVerifier;
 import app.link.sdk.router.verifier.DeviceFoundVerifier;
 import app.link.sdk.router.verifier.DeviceLostVerifier;
-import app.link.sdk.rpc.ConnectionInfo;
+import discovery.rpc.ConnectionInfo;
 import discovery.rpc.Description;
 import discovery.rpc.DescriptionFilter;
-import app.link.sdk.rpc.Device;
+import discovery.rpc.Device;
 import discovery.rpc.DeviceServiceIface;
 import discovery.rpc.DeviceServiceList;
 import discovery.rpc.DiscoveryApi;
@@ -19,14 +19,16 @@ import discovery.rpc.DiscoveryService;
 import discovery.rpc.Listener;
 import app.server.WhisperPlayServer;
 import app.cache.transport.AuthTokenManager;
-import app.link.sdk.transport.CacheChannel;
+import app.cache.transport.TransportFactory;
+import app.cache.transport.TransportProvider;
 import app.cache.transport.CacheTransport;
+import app.cache.transport.WhisperLinkBaseTransport;
 import app.cache.transport.WhisperLinkTransport;
 import app.link.sdk.transport.api.ApiLevel;
-import app.link.sdk.util.Callbacks.ClientCallback;
+import app.connection.ServiceConnection.ClientCallback;
 import app.connection.Log2;
 import app.link.sdk.util.MatchAllFilter;
-import app.link.sdk.util.TaskRunner;
+import app.connection.TaskRunner;
 import app.connection.TransportUtils;
 
 import java.util.ArrayList;
@@ -40,13 +42,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 public class RegistrarService extends ServiceBase implements DeviceServiceIface {
 
     private static final String TAG = "RegistrarService";
     public static final Set<String> defaultChannels = new HashSet<String>();
-    public static DiscoveryService.Client.DiscoveryClientFactory counterLock =
-            new DiscoveryService.Client.DiscoveryClientFactory();
+    public static DiscoveryService.DiscoveryClient.DiscoveryClientFactory counterLock =
+            new DiscoveryService.DiscoveryClient.DiscoveryClientFactory();
     public static volatile long callbackCounter = 0;
     public static Description registrarDescription = TransportUtils.createRegistrarDescription();
     public static Description callbackTemplate = new Description();
@@ -55,7 +58,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     public RegistrationStore registrationStore = new RegistrationStore();
     public DeviceStore deviceStore = new DeviceStore();
     public Map<String, ServiceSession> registeredSessions = new ConcurrentHashMap<String, ServiceSession>();
-    public Map<String, PendingService> pendingServices = new ConcurrentHashMap<String, PendingService>();
+    public Map<String, ServiceSession> pendingServices = new ConcurrentHashMap<String, ServiceSession>();
     public Map<String, Description> systemServices = new ConcurrentHashMap<String, Description>();
     public Map<String, Description> registeredDescriptions = new ConcurrentHashMap<String, Description>();
     public Map<String, ServiceEntry> serviceEntries = new ConcurrentHashMap<String, ServiceEntry>();
@@ -111,14 +114,14 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     public final String getCallerAppId() {
         TTransport transport = WhisperPlayServer.currentTransport.get();
         if (transport != null) {
-            return transport.getPeerAppId();
+            return ((WhisperLinkBaseTransport) transport).getPeerAppId();
         }
         return AppContext.instance().callingAppId();
     }
 
     public final void registerServiceEntry(List<String> channels, Description description, String appId) {
-        Log2.i(TAG, String.format("Registering service %s from package %s", description.sid, appId), null);
-        String localChannel = ServiceManager.instance().getLocalChannelName();
+        Log2.info(TAG, String.format("Registering service %s from package %s", description.sid, appId), null);
+        String localChannel = ServiceManager.getInstance().getLocalChannelName();
         boolean includesSelf = false;
         for (String channel : channels) {
             if (channel.equals(localChannel)) {
@@ -148,7 +151,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     @Override
     public synchronized void stop() {
-        Log2.i(TAG, "Stopping Register Service", null);
+        Log2.info(TAG, "Stopping Register Service", null);
         started = false;
         serviceEntries.clear();
         registrationStore.clear();
@@ -156,7 +159,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public List<DeviceServiceList> getDeviceServiceLists() {
+    public List<DeviceServiceList> getAllServices() {
         List<DeviceServiceList> result = new ArrayList<DeviceServiceList>();
         DeviceStore store = deviceStore;
         synchronized (store) {
@@ -175,27 +178,27 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     public synchronized void announceDiscoveryRecords(boolean force) {
-        Log2.d(TAG, "announce discovery records: started=" + started + ",force=" + force, null);
+        Log2.debug(TAG, "announce discovery records: started=" + started + ",force=" + force, null);
         if (started) {
             discoveryManager.announce(force);
         }
     }
 
     public void stopDiscovery() {
-        Log2.d(TAG, "stop discovery", null);
+        Log2.debug(TAG, "stop discovery", null);
         DiscoveryManager manager = discoveryManager;
-        Log2.d("DiscoveryManager", "Stopping explorers", null);
+        Log2.debug("DiscoveryManager", "Stopping explorers", null);
         for (Explorer explorer : manager.getExplorers()) {
             if (explorer != null) {
                 try {
                     explorer.stop(false);
                 } catch (Throwable e) {
-                    Log2.d("DiscoveryManager", "Fail to stop the explorer", e);
+                    Log2.debug("DiscoveryManager", "Fail to stop the explorer", e);
                 }
             }
         }
         DiscoveryManager2 manager2 = manager.discoveryManager2;
-        Log2.i("DiscoveryManager2", "stop", null);
+        Log2.info("DiscoveryManager2", "stop", null);
         synchronized (manager2.lock) {
             // only the default channels stay tracked once discovery stops
             manager2.channels.clear();
@@ -205,7 +208,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         }
         ConnectivityVerifier verifier = manager.connectivityVerifier;
         if (!verifier.running) {
-            Log2.w("ConnectivityVerifier", "Already stopped, don't stop again", null);
+            Log2.warn("ConnectivityVerifier", "Already stopped, don't stop again", null);
         } else {
             verifier.running = false;
             DeviceLostVerifier lostVerifier = verifier.lostVerifier;
@@ -216,7 +219,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                     try {
                         lostVerifier.dispatcher.join(DeviceLostVerifier.WAIT_TIMEOUT);
                     } catch (InterruptedException e) {
-                        Log2.w("DeviceLostVerifier", "Interrupted while waiting for dispatcher to quit", null);
+                        Log2.warn("DeviceLostVerifier", "Interrupted while waiting for dispatcher to quit", null);
                         Thread.currentThread().interrupt();
                     }
                 }
@@ -230,7 +233,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                     try {
                         foundVerifier.dispatcher.join(DeviceFoundVerifier.WAIT_TIMEOUT);
                     } catch (InterruptedException e) {
-                        Log2.w("DeviceFoundVerifier", "Interrupted while waiting for dispatcher to quit", null);
+                        Log2.warn("DeviceFoundVerifier", "Interrupted while waiting for dispatcher to quit", null);
                         Thread.currentThread().interrupt();
                     }
                 }
@@ -248,16 +251,16 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             if (changedIds != null) {
                 throw new TException("Search for all devices on explorers failed", e);
             } else {
-                Log2.i(TAG, "Full search on SearchAll that ran into a problem on an individual explorer: "
+                Log2.info(TAG, "Full search on SearchAll that ran into a problem on an individual explorer: "
                         + e.getMessage(), null);
             }
         }
     }
 
     @Override
-    public void removeDevice(Description description) {
+    public void addService(Description description) {
         RegistrarStore store = RegistrarStore.getInstance();
-        Log2.i("RegistrarStore", "removeDataExporter :" + description, null);
+        Log2.info("RegistrarStore", "removeDataExporter :" + description, null);
         for (String provider : store.providersByExporter.get(description)) {
             store.exporterByProvider.remove(provider);
         }
@@ -267,13 +270,13 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     @Override
     public void updateServicesOf(Description service, List<String> dataProviders) {
         RegistrarStore store = RegistrarStore.getInstance();
-        Log2.i("RegistrarStore", "Associate data exporter :" + service, null);
+        Log2.info("RegistrarStore", "Associate data exporter :" + service, null);
         if (dataProviders == null || service == null) {
             throw new IllegalArgumentException("Data Provider or Data Exporter cannot be null");
         }
         store.providersByExporter.put(service, dataProviders);
         for (String provider : dataProviders) {
-            Log2.i("RegistrarStore", "Adding data provider :" + provider, null);
+            Log2.info("RegistrarStore", "Adding data provider :" + provider, null);
             store.exporterByProvider.put(provider, service);
         }
     }
@@ -293,7 +296,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             filter = new MatchAllFilter(null);
         }
 
-        boolean assumeLocal = filter.fieldSet[0] && filter.includeUnavailable;
+        boolean assumeLocal = filter.__isset[0] && filter.unavailable;
         DeviceStore store = deviceStore;
         String sid = filter.sid;
         boolean requireAvailable = !assumeLocal;
@@ -312,7 +315,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 }
                 Description service;
                 synchronized (value) {
-                    if (value.isAvailable() == requireAvailable) {
+                    if (!requireAvailable || value.isAvailable()) {
                         service = value.services.get(sid);
                     } else {
                         service = null;
@@ -342,7 +345,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         Device localDevice = TransportUtils.getLocalDevice(true);
         info.security = 0;
         info.fieldSet[0] = true;
-        info.sourceDevice = localDevice;
+        info.localDevice = localDevice;
         Device device = null;
         switch (apiLevel) {
         case API_LEVEL1:
@@ -367,16 +370,16 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         synchronized (store) {
             appId = DeviceStore.describeAll(store.getAllServices());
         }
-        info.appId = appId;
+        info.capabilities = appId;
         return info;
     }
 
     @Override
-    public void addService(Listener listener) {
+    public void removeListener(Listener listener) {
         try {
             callbackCache.addListener(listener, counterLock, DiscoveryService.class);
         } catch (IllegalArgumentException e) {
-            Log2.w(TAG, "Illegal add listener argument: " + TransportUtils.describeListener(listener)
+            Log2.warn(TAG, "Illegal add listener argument: " + TransportUtils.describeListener(listener)
                     + " Reason:" + e.getMessage(), null);
         }
     }
@@ -386,13 +389,13 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         try {
             discoveryManager.verifyDevices(devices);
         } catch (Exception e) {
-            Log2.e(TAG, "Exception in Connectivity Verifier", e);
+            Log2.error(TAG, "Exception in Connectivity Verifier", e);
         }
     }
 
     public synchronized void invokeCallbacks(Class<?> cls, ClientCallback cb) {
         Set<Listener> listeners = callbackCache.getListeners(cls);
-        Log2.d(TAG, "Invoke callback, number of callbacks=" + listeners.size(), null);
+        Log2.debug(TAG, "Invoke callback, number of callbacks=" + listeners.size(), null);
         for (Listener listener : listeners) {
             callbackCache.invokeListener(listener, cb);
         }
@@ -410,7 +413,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 }
                 device = discoveryManager.deviceStore.getDevice(deviceId, true);
             } catch (TException e1) {
-                Log2.w(TAG, "Exception when attempting to get the latest device and invoke hacked callback :"
+                Log2.warn(TAG, "Exception when attempting to get the latest device and invoke hacked callback :"
                         + e1.getMessage(), null);
             }
             if (device != null && device.routeCount() != 0) {
@@ -428,8 +431,12 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     @Override
     public List<Description> getServicesOf(Device device) {
         List<Description> copy = deviceStore.getServicesFor(device.uuid);
-        if (TransportUtils.isLocal(device)) {
-            copy.addAll(registeredDescriptions.values());
+        if (TransportUtils.isLocalDevice(device)) {
+            for (Description registered : registeredDescriptions.values()) {
+                if (!copy.contains(registered)) {
+                    copy.add(registered);
+                }
+            }
         } else {
             return DeviceStore.filterByDevice(copy, device);
         }
@@ -456,7 +463,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 && (tempDescription.accessLevel == 0
                         || tempDescription.accessLevel == 1
                         || tempDescription.accessLevel == 2))) {
-            if (!ServiceManager.instance().supports(AuthTokenManager.class)) {
+            if (!ServiceManager.getInstance().hasService(AuthTokenManager.class)) {
                 throw new TException("Security not supported, cannot register service requiring Security");
             }
         }
@@ -479,11 +486,12 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         tempDescription.appData = TransportUtils.ensureAppData(tempDescription.appData, "RegistrarService");
         registeredDescriptions.put(tempDescription.sid, tempDescription);
         registerServiceEntry(uuids, tempDescription, getCallerAppId());
+        deviceStore.addService(tempDescription, TransportUtils.getLocalDevice(false));
         return tempDescription;
     }
 
     @Override
-    public void setServiceState(Description service, List<String> channels)
+    public void updateDeviceServices(Description service, List<String> channels)
             throws TException {
         for (String id : channels) {
         }
@@ -493,7 +501,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     @Override
     public void setServiceState(boolean discoverable, int state, List<String> explorerIds)
             throws TException {
-        Log2.d(TAG, "set discoverable=" + discoverable + ", explorers="
+        Log2.debug(TAG, "set discoverable=" + discoverable + ", explorers="
                 + new HashSet<String>(explorerIds), null);
 
         try {
@@ -523,7 +531,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         if (service != null) {
             services.add(service);
         } else {
-            Log2.d(TAG, "service can't be found on device=" + uuid + ", sid=" + filter.sid, null);
+            Log2.debug(TAG, "service can't be found on device=" + uuid + ", sid=" + filter.sid, null);
         }
         return services;
     }
@@ -538,33 +546,34 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         Device key = TransportUtils.getLocalDevice(true);
         if (key != null && description != null) {
             String descriptionId = description.sid;
-            Log2.i(TAG, "Trying to deRegister " + descriptionId, null);
+            Log2.info(TAG, "Trying to deRegister " + descriptionId, null);
             if (systemServices.containsKey(descriptionId)) {
-                Log2.d(TAG, "Don't deregister system service=" + descriptionId, null);
+                Log2.debug(TAG, "Don't deregister system service=" + descriptionId, null);
                 return;
             }
             synchronized (serviceIds) {
                 serviceIds.remove(descriptionId);
             }
             registeredDescriptions.remove(descriptionId);
+            deviceStore.removeService(key.uuid, descriptionId);
             final ServiceEntry entry = serviceEntries.remove(descriptionId);
-            Log2.d(TAG, "remove service from discovery manager, sid=" + descriptionId, null);
+            Log2.debug(TAG, "remove service from discovery manager, sid=" + descriptionId, null);
             if (entry != null) {
                 invokeCallbacks(DiscoveryService.class, new ClientCallback() {
                     @Override
-                    public void invoke(Object callback) throws TException {
+                    public void onClient(Object callback) throws TException {
                         DiscoveryService.DiscoveryHandler cb = (DiscoveryService.DiscoveryHandler) callback;
                         cb.serviceRemoved(key, entry.description, null);
                     }
 
                     @Override
-                    public void onFailure(int code) {
-                        Log2.e(TAG, "Failed to connect to callback: " + code, null);
+                    public void onError(int code) {
+                        Log2.error(TAG, "Failed to connect to callback: " + code, null);
                     }
                 });
             }
         } else {
-            Log2.e(TAG, "Invalid service input for registerServiceInternal. "
+            Log2.error(TAG, "Invalid service input for registerServiceInternal. "
                     + "localDevice: "
                     + (key == null ? "nullDevice" : key.uuid)
                     + ", description : "
@@ -575,21 +584,21 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     public void invokeServiceFoundCallback(Device device, String initialcaller) {
         DiscoveryManager manager = discoveryManager;
-        Log2.Metrics.MetricType counter = Log2.Metrics.MetricType.COUNTER;
+        Log2.LogMetrics.MetricType counter = Log2.LogMetrics.MetricType.COUNTER;
         boolean valid = false;
         Explorer explorer = null;
         if (device == null) {
-            Log2.metric(null, "DEVICE_FROM_CONNECTION_NULL", counter, 1.0);
-            Log2.w("DiscoveryManager", "Remote device is null", null);
+            Log2.recordMetric(null, "DEVICE_FROM_CONNECTION_NULL", counter, 1.0);
+            Log2.warn("DiscoveryManager", "Remote device is null", null);
         } else if (device.uuid == null) {
-            Log2.metric(null, "DEVICE_FROM_CONNECTION_NO_UUID", counter, 1.0);
-            Log2.w("DiscoveryManager", "Remote device has no UUID", null);
+            Log2.recordMetric(null, "DEVICE_FROM_CONNECTION_NO_UUID", counter, 1.0);
+            Log2.warn("DiscoveryManager", "Remote device has no UUID", null);
         } else if (device.routeCount() == 0) {
-            Log2.metric(null, "DEVICE_FROM_CONNECTION_NO_ROUTES", counter, 1.0);
-            Log2.w("DiscoveryManager", "Remote device has no routes :" + device.uuid, null);
+            Log2.recordMetric(null, "DEVICE_FROM_CONNECTION_NO_ROUTES", counter, 1.0);
+            Log2.warn("DiscoveryManager", "Remote device has no routes :" + device.uuid, null);
         } else if (device.routeCount() != 1) {
-            Log2.metric(null, "DEVICE_FROM_CONNECTION_MULTIPLE_ROUTES", counter, 1.0);
-            Log2.w("DiscoveryManager", "Remote device has multiple routes :"
+            Log2.recordMetric(null, "DEVICE_FROM_CONNECTION_MULTIPLE_ROUTES", counter, 1.0);
+            Log2.warn("DiscoveryManager", "Remote device has multiple routes :"
                     + TransportUtils.describeRoutes(device), null);
         } else {
             valid = true;
@@ -598,7 +607,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             String channel = (String) device.routes.keySet().iterator().next();
             Set<Explorer> explorers = manager.explorersForChannel(channel);
             if (explorers.size() == 0) {
-                Log2.i("DiscoveryManager",
+                Log2.info("DiscoveryManager",
                         "Could not process device found from connection as channel :" + channel
                         + " is not related to any explorer.", null);
             } else {
@@ -614,7 +623,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 } else {
                     explorer = explorers.iterator().next();
                 }
-                TaskRunner.submit("DiscoveryManager_SvcExchng",
+                TaskRunner.runNamed("DiscoveryManager_SvcExchng",
                         manager.new ServiceExchangeTask(device, explorer, initialcaller, channel, null));
             }
         }
@@ -625,7 +634,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         if (description != null) {
             String ids = explorer.getName();
             if (ids == null) {
-                Log2.e(TAG, "Invalid service input for invokeServiceRemovedCallback. "
+                Log2.error(TAG, "Invalid service input for invokeServiceRemovedCallback. "
                         + "device: " + remoteDevice.uuid
                         + ", description : " + description.sid, null);
                 return;
@@ -637,7 +646,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             synchronized (RegistrarService.this) {
                 for (Listener listener : callbackCache.getListeners(DiscoveryService.class)) {
                     if (shouldNotifyCallback(deviceId, desc) == false) {
-                        Log2.d(TAG, "Registrar callback skipped, callback=" +
+                        Log2.debug(TAG, "Registrar callback skipped, callback=" +
                                 TransportUtils.describeListener(listener) + " for device :" + deviceId, null);
                     } else {
                         callbackCache.invokeListener(listener, result);
@@ -649,7 +658,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             if (description == null) {
                 buffer.append(" Description");
             }
-            Log2.e(TAG, "Illegal arguments to serviceLost:" + buffer.toString(), null);
+            Log2.error(TAG, "Illegal arguments to serviceLost:" + buffer.toString(), null);
         }
     }
 
@@ -680,11 +689,11 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 + cbCounter
                 + (StringUtils.isEmpty(callbackId) ? "" : "_" + callbackId);
         callbackDescription.accessLevel = accessLevel;
-        callbackDescription.fieldSet[0] = true;
+        callbackDescription.__isset[0] = true;
         callbackDescription.version = version;
-        callbackDescription.fieldSet[3] = true;
+        callbackDescription.__isset[3] = true;
         callbackDescription.security = security;
-        callbackDescription.fieldSet[1] = true;
+        callbackDescription.__isset[1] = true;
 
         registerServiceEntry(ids, callbackDescription, getCallerAppId());
         deviceStore.addService(callbackDescription, TransportUtils.getLocalDevice(false));
@@ -702,15 +711,15 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             }
 
         } catch (IllegalArgumentException e) {
-            Log2.w(TAG, "Illegal remove listener argument: " + TransportUtils.describeListener(listener)
+            Log2.warn(TAG, "Illegal remove listener argument: " + TransportUtils.describeListener(listener)
                     + " Reason:" + e.getMessage(), null);
 
         }
     }
 
     @Override
-    public void removeService(Listener listener) {
-        removeServiceEntry(listener.service.sid);
+    public void registerListener(Listener listener) {
+        removeServiceEntry(listener.description.sid);
     }
 
     @Override
@@ -735,14 +744,16 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     @Override
     public void shutdown() {
         DiscoveryManager manager = discoveryManager;
-        Log2.d("DiscoveryManager", "clearExternalDevices()", null);
+        Log2.debug("DiscoveryManager", "clearExternalDevices()", null);
         DeviceStore store = manager.deviceStore;
         synchronized (store) {
             // keep only the local device entry
             String localId = TransportUtils.getLocalDeviceId();
             DeviceEntry localEntry = store.entries.remove(localId);
             store.entries.clear();
-            store.entries.put(localId, localEntry);
+            if (localEntry != null) {
+                store.entries.put(localId, localEntry);
+            }
         }
         List<String> ids = manager.explorerNames();
         for (String name : ids) {
@@ -754,8 +765,8 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public String getAppId(String serviceId) throws TException {
-        PendingService session = registeredSessions.get(serviceId);
+    public String getDeviceId(String serviceId) throws TException {
+        ServiceSession session = registeredSessions.get(serviceId);
         if (session != null) {
             return session.getAppId();
         }
@@ -768,20 +779,20 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     @Override
     public void removeDevice(String deviceName) {
-        Log2.d(TAG, "whisperlinkConsumerInit: " + deviceName, null);
+        Log2.debug(TAG, "whisperlinkConsumerInit: " + deviceName, null);
         Set<String> keys = serviceEntries.keySet();
         for (String serviceKey : keys) {
             if (serviceKey.contains(deviceName)) {
-                Log2.d(TAG, "Cleaning up callback with id :" + serviceKey, null);
+                Log2.debug(TAG, "Cleaning up callback with id :" + serviceKey, null);
                 serviceEntries.remove(serviceKey);
                 deviceStore.removeService(TransportUtils.getLocalDeviceId(),
                         serviceKey);
             }
         }
-        Log2.i(TAG, "Removing all callbacks for app=" + deviceName, null);
+        Log2.info(TAG, "Removing all callbacks for app=" + deviceName, null);
 
         CallbackConnectionCache cache = callbackCache;
-        Log2.d("CallbackConnectionCache", "removing device callbacks for: " + deviceName, null);
+        Log2.debug("CallbackConnectionCache", "removing device callbacks for: " + deviceName, null);
         if (!StringUtils.isEmpty(deviceName)) {
             cache.lock.writeLock().lock();
             try {
@@ -796,45 +807,44 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         }
     }
 
-    public TTransport createTransport(String sid) {
+    public TTransport createTransport(String sid) throws TTransportException {
         TTransport transport = null;
         ServiceEntry entry = serviceEntries.get(sid);
         if (entry != null) {
-            CacheChannel channel = null;
+            TransportFactory channel = null;
             if (entry.includesSelf) {
-                String absoluteName = ServiceManager.instance().getLocalChannelName();
-                CacheChannel requested = ServiceManager.instance().getChannel(null,
-                        absoluteName);
+                String absoluteName = ServiceManager.getInstance().getLocalChannelName();
+                TransportFactory requested = TransportProvider.Holder.instance.channelFor(absoluteName);
                 if (requested != null) {
                     channel = requested;
                 }
             }
             if (channel == null) {
                 for (String ids : entry.channels) {
-                    channel = ServiceManager.instance().getChannel(null, ids);
+                    channel = TransportProvider.Holder.instance.channelFor(ids);
                 }
             }
-            Log2.d(TAG, "Obtained internal channel :" + channel.name(), null);
+            Log2.debug(TAG, "Obtained internal channel :" + channel.getTransportName(), null);
             if (TransportUtils.usesSecureChannel(entry.description.security)) {
-                transport = channel.openSecure(sid, 0);
+                transport = channel.createConnectingTransport(sid, 0);
             } else {
-                transport = channel.open(sid, 0);
+                transport = channel.createClientTransport(sid, 0);
             }
 
 
             if (transport != null && !(transport instanceof CacheTransport)) {
-                Log2.d(TAG, "Wrapping internal transport for: " + entry.description, null);
+                Log2.debug(TAG, "Wrapping internal transport for: " + entry.description, null);
                 boolean useTransportSecurity = TransportUtils.usesAuth(entry.description.security);
-                boolean inbuiltTransportSecurity = ServiceManager.instance().supports(AuthTokenManager.class);
+                boolean inbuiltTransportSecurity = ServiceManager.getInstance().hasService(AuthTokenManager.class);
                 if (useTransportSecurity && inbuiltTransportSecurity) {
-                    AuthTokenManager auth = ServiceManager.instance().getExtension(AuthTokenManager.class);
-                    transport = auth.wrap(transport, null, null, null, null, null, null, null, 0, null, null, null);
+                    AuthTokenManager auth = ServiceManager.getInstance().getService(AuthTokenManager.class);
+                    transport = auth.wrapTransport(transport, null, null, null, null, null, null, null, 0, null, null, null);
                 } else {
                     transport = new WhisperLinkTransport(transport, null, null, null, null, true, null, null, null, null, true, null, 0, null, null, null);
                 }
             }
         } else {
-            Log2.w(TAG, "Service Id is not registered :" + sid, null);
+            Log2.warn(TAG, "Service Id is not registered :" + sid, null);
         }
         return transport;
     }

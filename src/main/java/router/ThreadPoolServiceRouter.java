@@ -3,20 +3,20 @@ package router;
 import com.amazon.whisperlink.exception.WPTException;
 
 import app.common.text.StringUtils;
-import app.whisper.core.rpc.AccessLevel;
+import discovery.rpc.AccessLevel;
 import discovery.rpc.Description;
 import discovery.rpc.DescriptionFilter;
 import discovery.rpc.Device;
 import discovery.rpc.EncryptionType;
-import app.whisper.core.rpc.ServiceFlags;
-import app.whisper.core.services.ServiceManager;
+import discovery.rpc.ServiceFlags;
+import core.ServiceManager;
 import app.cache.transport.AuthTokenManager;
-import app.whisper.core.transport.AuthenticatedTransport;
+import app.cache.transport.AuthenticatedTransport;
 import app.cache.transport.WhisperLinkTransport;
-import app.whisper.core.util.GlobalExecutor;
 import app.connection.Log2;
 import app.connection.Log2.LogMetrics.MetricsSession;
-import app.whisper.core.util.TaskExecutor;
+import app.connection.TaskRunner;
+import app.connection.ThreadPool;
 import app.connection.TransportUtils;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class ThreadPoolServiceRouter {
 
     public TServerTransport serverTransport;
     public final RegistrarService registry;
-    public TaskExecutor executor;
+    public ThreadPool executor;
     public final String channel;
     public final boolean secure;
 
@@ -49,7 +49,7 @@ public class ThreadPoolServiceRouter {
 
     public final AtomicBoolean stopped = new AtomicBoolean();
 
-    public ThreadPoolServiceRouter(TServerTransport serverTransport, RegistrarService registry, boolean isSecure, TaskExecutor executor, String channel) {
+    public ThreadPoolServiceRouter(TServerTransport serverTransport, RegistrarService registry, boolean isSecure, ThreadPool executor, String channel) {
         // For example, channel "inet" gives "TThreadPoolServiceRouter: INET: ".
         this.logTag = String.format("%s: %s: ", this.logTag, channel == null ? "null" : channel.toUpperCase());
         this.secure = isSecure;
@@ -132,7 +132,7 @@ public class ThreadPoolServiceRouter {
                     handler.metrics = metrics;
                     // Handlers run on GlobalExecutor, while the byte bridges run on this router's
                     // executor.
-                    GlobalExecutor.execute(this.logTag + describeConnectionId(client), handler);
+                    TaskRunner.runNamed(this.logTag + describeConnectionId(client), handler);
                 } catch (RejectedExecutionException e) {
                     Log2.recordMetric(metrics, metricName, Log2.LogMetrics.MetricType.REMOVE_TIMER, 0);
                     Log2.recordMetric(metrics, null, Log2.LogMetrics.MetricType.RECORD, 0);
@@ -225,7 +225,7 @@ public class ThreadPoolServiceRouter {
                     registry.invokeServiceFoundCallback(client.assembleDevice(), client.serviceHash);
                     String sid = client.service.sid;
                     Log2.debug(logTag, String.format("Forwarding connection to Service: %s from Device: %s Connection Id: %s Channel: %s", sid,
-                            client.localDevice.deviceId, client.connectionId, client.channelName), null);
+                            client.localDevice.uuid, client.connectionId, client.channelName), null);
 
                     Description desc = validateServiceAccess(sid, client);
 
@@ -241,7 +241,7 @@ public class ThreadPoolServiceRouter {
                             // desc is read once before the loop. The retry reuses it even after
                             // the entry was removed.
                             int serviceFlags = desc.flags;
-                            boolean isCallbackConnection = TransportUtils.isCallbackService(desc);
+                            boolean isCallbackConnection = TransportUtils.isCallbackName(desc);
 
                             if (isCallbackConnection) {
                                 service = getCallbackTransport(client, sid, serviceFlags);
@@ -338,7 +338,7 @@ public class ThreadPoolServiceRouter {
          * @throws TTransportException If the service cannot be connected to.
          */
         public final Description validateServiceAccess(String sid, WhisperLinkTransport client) throws TTransportException {
-            Description desc = registry.deviceStore.getServiceDescription(TransportUtils.getLocalDevice(), sid);
+            Description desc = registry.deviceStore.getService(TransportUtils.getLocalDeviceId(), sid);
             // if the service is not found, the desc will be null,
             // then we need to use a placeholder desc to check the flags.
             if (desc == null) {
@@ -347,7 +347,7 @@ public class ThreadPoolServiceRouter {
                 desc = new Description();
                 desc.sid = "SERVICE_UNKNOWN";
             }
-            String sourceDeviceid = client.localDevice.deviceId;
+            String sourceDeviceid = client.localDevice.uuid;
             boolean isSymmetricDiscoveryRequired = StringUtils.hasFlag(desc.flags, ServiceFlags.SYMMETRIC_DISCOVERY);
             Log2.debug(logTag, "Service: " + desc.sid + " requires symmetric discovery=" + isSymmetricDiscoveryRequired, null);
             // Forbid the connections without using symmetric discovery
@@ -396,11 +396,11 @@ public class ThreadPoolServiceRouter {
         public final TTransport getCallbackTransport(WhisperLinkTransport client, String sid, int serviceFlags) throws TTransportException {
             TTransport callbackService;
             callbackService = registry.createTransport(sid);
-            // A missing callback is dropped from runningServices and the device store before
+            // A missing callback is dropped from serviceEntries and the device store before
             // answering 404.
             if (callbackService == null) {
-                registry.runningServices.remove(sid);
-                registry.deviceStore.removeService(TransportUtils.getLocalDevice(), sid);
+                registry.serviceEntries.remove(sid);
+                registry.deviceStore.removeService(TransportUtils.getLocalDeviceId(), sid);
                 // set us to not found
                 client.responseCode = 404;
                 throw new TTransportException("No running callback found for connection, sid=" + sid);
@@ -421,7 +421,7 @@ public class ThreadPoolServiceRouter {
         public final TTransport launchService(WhisperLinkTransport client, String sid, int serviceFlags) throws InterruptedException, TTransportException {
             TTransport service;
             long timeout = startTimeoutMillis;
-            ServiceLauncher launcher = registry.serviceLaunchers.get(sid);
+            ServiceSession launcher = registry.registeredSessions.get(sid);
             boolean isSystemService = registry.systemServices.containsKey(sid);
             launch: {
                 // A launch is attempted only when a launcher exists, the sid is not a system
@@ -436,14 +436,14 @@ public class ThreadPoolServiceRouter {
                     // launcher.wait. The wait releases it, so the thread wakes on a notify on the
                     // launcher or when remaining elapses.
                     synchronized (launcher) {
-                        if (registry.runningServices.containsKey(sid)) {
+                        if (registry.serviceEntries.containsKey(sid)) {
                             Log2.info("RegistrarService", sid + " is already running. Not starting it again.", null);
                             break launch;
                         }
-                        synchronized (registry.startingServices) {
+                        synchronized (registry.serviceIds) {
                             // Only the caller whose add succeeds calls launch; others just wait.
-                            // Keep the lock order as launcher first, then startingServices.
-                            if (registry.startingServices.add(sid)) {
+                            // Keep the lock order as launcher first, then serviceIds.
+                            if (registry.serviceIds.add(sid)) {
                                 launcher.launch();
                             } else {
                                 Log2.info("RegistrarService", sid + " is already being started. Waiting for it to start.", null);
@@ -455,7 +455,7 @@ public class ThreadPoolServiceRouter {
                             Log2.recordMetric(launchMetrics, "SERVICE_LAUNCH_TIME_" + sid, Log2.LogMetrics.MetricType.START_TIMER, 0);
                             long remaining = timeout;
                             // wait until the service registers as running or the timeout runs out
-                            while (remaining > 0 && remaining <= timeout && !registry.runningServices.containsKey(sid)) {
+                            while (remaining > 0 && remaining <= timeout && !registry.serviceEntries.containsKey(sid)) {
                                 Log2.info("RegistrarService", "Waiting on service " + sid + " to launch", null);
                                 launcher.wait(remaining);
                                 long now = System.currentTimeMillis();
@@ -464,7 +464,7 @@ public class ThreadPoolServiceRouter {
                                 Log2.info("RegistrarService", "diff=" + diff + ", remaining timeout=" + remaining, null);
                                 lastTime = now;
                             }
-                            if (!registry.runningServices.containsKey(sid)) {
+                            if (!registry.serviceEntries.containsKey(sid)) {
                                 Log2.recordMetric(launchMetrics, "SERVICE_LAUNCH_TIME_" + sid, Log2.LogMetrics.MetricType.REMOVE_TIMER, 0);
                                 Log2.recordMetric(launchMetrics, "SERVICE_LAUNCH_TIMED_OUT_" + sid, Log2.LogMetrics.MetricType.COUNTER, 1);
                                 Log2.error("RegistrarService", sid + " timed out trying to launch.", null);
@@ -474,10 +474,10 @@ public class ThreadPoolServiceRouter {
                             Log2.info("RegistrarService", sid + " successfully launched, continuing", null);
                         } finally {
                             Log2.recordMetric(launchMetrics, null, Log2.LogMetrics.MetricType.RECORD, 0);
-                            synchronized (registry.startingServices) {
+                            synchronized (registry.serviceIds) {
                                 // The sid is cleared even on timeout or interrupt, so a later
                                 // connection can try the launch again.
-                                registry.startingServices.remove(sid);
+                                registry.serviceIds.remove(sid);
                             }
                         }
                     }
@@ -514,10 +514,10 @@ public class ThreadPoolServiceRouter {
                 // the error is logged and the service is still opened and bridged.
                 if (ws.isServerSide) {
                     ws.service.sid = client.service.sid;
-                    ws.localDevice.deviceId = client.localDevice.deviceId;
-                    ws.localDevice.deviceName = client.localDevice.deviceName;
-                    ws.localDevice.setAttributes(client.localDevice.attributes);
-                    ws.localDevice.setFieldSet(client.localDevice.fieldSet);
+                    ws.localDevice.uuid = client.localDevice.uuid;
+                    ws.localDevice.name = client.localDevice.name;
+                    ws.localDevice.setType(client.localDevice.type);
+                    ws.localDevice.setVersion(client.localDevice.version);
                     ws.appId = client.appId;
                     ws.channelName = client.channelName;
                     ws.authResult = client.authResult;
@@ -537,7 +537,7 @@ public class ThreadPoolServiceRouter {
                     ws.appConnEnabled = client.appConnEnabled;
                     
                     // Adds an auth token if the wrapped transport supports authentication
-                    TTransport service2 = ws.wrappedTransport;
+                    TTransport service2 = ws.transport;
 
                     Log2.debug("TWhisperLinkTransport", "isAuthenticationFeatureTransport - transport:" + service2, null);
                     boolean isAuth = false;
@@ -552,11 +552,11 @@ public class ThreadPoolServiceRouter {
                             Description desc;
                             try {
                                 String sid = ws.service.sid;
-                                Device d = TransportUtils.buildDevice(false);
+                                Device d = TransportUtils.getLocalDevice(false);
                                 DescriptionFilter f = new DescriptionFilter();
                                 f.sid = sid;
                                 f.device = d;
-                                desc = TransportUtils.lookupDescription(f);
+                                desc = TransportUtils.findDescription(f);
                             }catch (Exception e) {
                                 Log2.warn("TWhisperLinkTransport", "quickDescriptionLookup failed.", e);
                                 desc = null;

@@ -63,6 +63,10 @@ public class ServiceConnection<N, T extends TServiceClient> {
     public String _serviceName;
     public TTransport _transport;
     public String channel;
+    /**
+     * Channels to connect on, tried by index (connectWithIndex); null: any.
+     */
+    public List<String> _channels;
 
     public interface ClientCallback<N> {
         void onClient(N n) throws TException;
@@ -97,7 +101,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         this._device = (device == null || TransportUtils.isLocalDevice(device)) ? null : device;
         this._description = description;
         if (connectedChannels != null && !connectedChannels.isEmpty()) {
-            new ArrayList<>(connectedChannels);
+            this._channels = new ArrayList<>(connectedChannels);
         }
         // Metric names use the local id for a local description and description.sid otherwise.
         this._serviceName = TransportUtils.isLocalDescription(description) ? ServiceManager.getInstance().getLocalId() : description.sid;
@@ -175,7 +179,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
                 if (this._logMetric) {
                     Log2.recordMetric(this._metrics, "CONNECTION_ATTEMPTS_" + this._serviceName, MetricType.COUNTER, 1.0d);
                 }
-                N connectWithRetries = connectWithRetries(channelName, useRetries, requestedProtocolName, channelIndex, null, excludedTransports);
+                N connectWithRetries = connectWithRetries(channelName, useRetries, requestedProtocolName, channelIndex, connectionTarget, excludedTransports);
                 if (this._logMetric) {
                     Log2.recordMetric(this._metrics, String.format("%s%s_%s", new Object[]{"CONNECTION_SUCCESS_", this._serviceName, this.channel}), MetricType.COUNTER, 1.0d);
                 }
@@ -286,7 +290,8 @@ public class ServiceConnection<N, T extends TServiceClient> {
         try {
             // getTransport also sets this.channel, which the metric names below and the failover
             // exclusion depend on.
-            this._transport = getTransport(buildConnectionTarget(toChannel, connectionTarget), protocolName, channelIdx, excludedTransportNames);
+            String channelName = toChannel == null && this._channels != null && channelIdx < this._channels.size() ? this._channels.get(channelIdx) : toChannel;
+            this._transport = getTransport(buildConnectionTarget(channelName, connectionTarget), protocolName, 0, excludedTransportNames);
             if (this._transport == null) {
                 throw new WPTException(1);
             }
@@ -361,7 +366,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
 
     public synchronized ConnectionTarget buildConnectionTarget(String channelName, ConnectionTarget connectionTarget) {
         TransportUtils.isLocalDescription(this._description);
-        return new ConnectionTarget(this._device, this._description, channelName);
+        return connectionTarget != null ? connectionTarget : new ConnectionTarget(this._device, this._description, channelName);
     }
 
     public synchronized TServiceClientFactory<T> getClientFactory() {
@@ -385,7 +390,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         if (device != null && !TransportUtils.isLocalDevice(device)) {
             try {
                 registrar = TransportUtils.createRegistrar();
-                connectionInfo = registrar.getClient2().getDeviceInfo(device.uuid);
+                connectionInfo = registrar.connect().getDeviceInfo(device.uuid);
             } catch (TException e) {
                 Log2.error("TTransportManager", "Exception when trying to get ConnectionInfo from Registrar. Using the default device passed in. Exception :" + e.getMessage(), null);
                 connectionInfo = new ConnectionInfo();
@@ -515,9 +520,9 @@ public class ServiceConnection<N, T extends TServiceClient> {
                     // WhisperLinkTransport.
                     if (ServiceManager.getInstance().hasService(AuthTokenManager.class) && secure) {
                         transport = ServiceManager.getInstance().getService(AuthTokenManager.class)
-                                .wrapTransport(transport, null, description, localDevice, remoteDevice, found.channel, protocolName, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice.metadata, TransportUtils.getDeviceExtras(localDevice));
+                                .wrapTransport(transport, null, description, localDevice, remoteDevice, found.channel, protocolName, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice == null ? null : localDevice.metadata, TransportUtils.getDeviceExtras(localDevice));
                     } else {
-                        transport = new WhisperLinkTransport(transport, null, description, localDevice, remoteDevice, true, null, null, found.channel, protocolName, false, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice.metadata,
+                        transport = new WhisperLinkTransport(transport, null, description, localDevice, remoteDevice, true, null, null, found.channel, protocolName, false, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice == null ? null : localDevice.metadata,
                                 TransportUtils.getDeviceExtras(localDevice));
                     }
                 }

@@ -3,14 +3,22 @@ package app.connection;
 import app.cache.transport.HttpResponseHeaderProtocol;
 import app.cache.transport.TransportProvider;
 import core.ServiceManager;
+import app.common.text.StringUtils;
+import discovery.rpc.AccessLevel;
 import discovery.rpc.Description;
+import discovery.rpc.DescriptionFilter;
 import discovery.rpc.Device;
 import discovery.rpc.DeviceServiceIface;
 import discovery.rpc.EncryptionType;
 import discovery.rpc.ExplorerServiceClient;
+import discovery.rpc.Listener;
 
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.thrift.TException;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TCompactProtocol;
@@ -26,6 +34,14 @@ public final class TransportUtils {
      * The registrar's sid; it is served on the cache channel of each process.
      */
     public static final String REGISTRAR_SID = "registrar";
+    /**
+     * The sid of the service other devices read this device's services from (RemoteServiceApi).
+     */
+    public static final String DEVICE_SERVICES_SID = "devices";
+    /**
+     * Start of the sids the registrar generates for callbacks.
+     */
+    public static final String CALLBACK_PREFIX = "wlink_cb_";
     /**
      * Properties of devices that their struct does not carry, by device uuid.
      */
@@ -135,5 +151,91 @@ public final class TransportUtils {
      */
     public static boolean isSecurityEnabled(int security) {
         return (security & (EncryptionType.EXTERNAL_ENCRYPTION.value | EncryptionType.AUTHENTICATED.value)) != 0;
+    }
+
+    public static String getLocalDeviceId() {
+        return ServiceManager.getInstance().getLocalId();
+    }
+
+    /**
+     * The known device with uuid, from the registrar; null when it has none.
+     */
+    public static Device findDevice(String uuid) {
+        ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = createRegistrar();
+        try {
+            return registrar.connect().getDevice(uuid);
+        } catch (TException e) {
+            return null;
+        } finally {
+            registrar.close();
+        }
+    }
+
+    /**
+     * The service matching filter (sid on device), from the registrar; null when it has none.
+     */
+    public static Description findDescription(DescriptionFilter filter) {
+        ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = createRegistrar();
+        try {
+            List<Description> found = registrar.connect().findServices(filter);
+            return found == null || found.isEmpty() ? null : found.get(0);
+        } catch (TException e) {
+            return null;
+        } finally {
+            registrar.close();
+        }
+    }
+
+    /**
+     * True for a sid the registrar generated for a callback.
+     */
+    public static boolean isValidSid(String sid) {
+        return sid != null && sid.startsWith(CALLBACK_PREFIX);
+    }
+
+    public static boolean isCallbackName(Description description) {
+        return description != null && isValidSid(description.sid);
+    }
+
+    /**
+     * Whether the services of device are seen from this device (true) or from another one.
+     */
+    public static boolean accessContext(Device device) {
+        return device == null || isLocalDevice(device);
+    }
+
+    /**
+     * A local-only service is reachable only from its own device.
+     */
+    public static boolean isAccessible(Description service, boolean fromSameDevice) {
+        return fromSameDevice || !StringUtils.hasFlag(service.accessLevel, AccessLevel.LOCAL_ONLY);
+    }
+
+    /**
+     * The service is reached inside this device over an encrypted channel.
+     */
+    public static boolean usesSecureChannel(int security) {
+        return (security & EncryptionType.INTERNAL_ENCRYPTION.value) != 0;
+    }
+
+    public static boolean usesAuth(int security) {
+        return (security & EncryptionType.AUTHENTICATED.value) != 0;
+    }
+
+    public static String ensureAppData(String appData, String owner) {
+        return appData == null ? owner : appData;
+    }
+
+    public static String generateInstanceId() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static String describeListener(Listener listener) {
+        return listener == null ? "null" : describeDevice(listener.device) + "/"
+                + (listener.description == null ? null : listener.description.sid) + "/" + listener.channel;
+    }
+
+    public static String describeRoutes(Device device) {
+        return device == null || device.routes == null ? "[]" : device.routes.keySet().toString();
     }
 }

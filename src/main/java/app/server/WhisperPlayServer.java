@@ -31,7 +31,7 @@ import app.connection.ServiceConnection;
 import app.connection.TaskRunner;
 import app.connection.ThreadPool;
 import app.connection.TransportUtils;
-import common.text.StringUtils;
+import app.common.text.StringUtils;
 import settings.impl.SettingsMonitor;
 import shared.strings.ThriftArgsWriter;
 
@@ -106,7 +106,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         this.threadPool = new ThreadPool(ThriftArgsWriter.builderOf("WPServer_").append(mSrvArgs.name).toString());
         int mServerThreadCount = mSrvArgs.maxThreads;
         int serverSupportedChannelCount = 0;
-        Collection<ChannelInfo> channels = ServiceManager.instance().channels.values();
+        Collection<ChannelInfo> channels = ServiceManager.getInstance().channels.values();
         List<ChannelInfo> supportedChannels = new ArrayList<>(channels.size());
         if (channels.size() > 0) {
             Iterator<ChannelInfo> channelItr = channels.iterator();
@@ -153,7 +153,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             throw new IllegalArgumentException(ThriftArgsWriter.builderOf("Cannot initialize thread pool. Threads calculated :", this.threadCount, ". Min threads required :", serverSupportedChannelCount, ". Max threads required :").append(mServerThreadCount).toString());
         } else {
             this.transportsByService = new HashMap();
-            ListenerRegistry listenerRegistry = ServiceManager.instance().serviceListeners;
+            ListenerRegistry listenerRegistry = ServiceManager.getInstance().serviceListeners;
             // Only subclasses that implement these listener interfaces are added to the matching
             // registries. The server itself is always added to servers.
             if (this instanceof LifecycleListener) {
@@ -201,8 +201,8 @@ public class WhisperPlayServer extends TServer implements Executor {
             } else if (accessDecision == Callback.AccessDecision.ALLOW) {
                 isAllowed = true;
             } else {
-                String currentUserId = ServiceManager.instance().getCurrentUserId();
-                isAllowed = ServiceManager.instance().findAccount(null, currentUserId) == null || channelInfo.getName().equals(currentUserId);
+                String currentUserId = ServiceManager.getInstance().getCurrentUserId();
+                isAllowed = ServiceManager.getInstance().findAccount(null, currentUserId) == null || channelInfo.getName().equals(currentUserId);
             }
 
             if (isAllowed) {
@@ -313,7 +313,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         Description serviceDesc = callbackService.getDescription();
         String callbackName = callbackService.getCallbackName();
         callbackService.setRegistration(deviceService.registerCallback(
-                ServiceManager.instance().getPrefix() + (StringUtils.isBlank(callbackName) ? "" :
+                ServiceManager.getInstance().getPrefix() + (StringUtils.isBlank(callbackName) ? "" :
                         ThriftArgsWriter.concat("_", callbackName)), channel, serviceDesc.accessLevel, serviceDesc.version, serviceDesc.security)
         );
     }
@@ -377,8 +377,8 @@ public class WhisperPlayServer extends TServer implements Executor {
         return service;
     }
 
-    public DeviceServiceIface getRegistry(ServiceConnection<DeviceServiceIface, ExplorerServiceClient> connection) {
-        return connection.getClient();
+    public DeviceServiceIface getRegistry(ServiceConnection<DeviceServiceIface, ExplorerServiceClient> connection) throws TException {
+        return connection.connect();
     }
 
     /**
@@ -399,7 +399,7 @@ public class WhisperPlayServer extends TServer implements Executor {
     }
 
     public ServiceConnection<DeviceServiceIface, ExplorerServiceClient> createSession() throws TException {
-        return TransportUtils.newSession();
+        return TransportUtils.createRegistrar();
     }
 
     /**
@@ -526,8 +526,8 @@ public class WhisperPlayServer extends TServer implements Executor {
                         String serviceId = this.serverTransports.get(i).serviceId;
                         // The metric name uses the service id, or the account id when the service
                         // id is empty.
-                        String accountId = TransportUtils.isEmptyOrNull(serviceId) ? ServiceManager.getUserInfo().getAccountId() : serviceId;
-                        Log2.metric((String)null, "SERVER_START_FAILURE_" + accountId, Log2.Metrics.MetricType.COUNTER, 1.0D);
+                        String accountId = StringUtils.isEmpty(serviceId) ? ServiceManager.getUserInfo().getAccountId() : serviceId;
+                        Log2.recordMetric(null, "SERVER_START_FAILURE_" + accountId, Log2.LogMetrics.MetricType.COUNTER, 1.0D);
                         Log2.error("WPServer", "Failed to execute server listener. Thread pool full. Error Message :" + e.getMessage(), (Throwable)null);
                         this.dumpConnectionInfos("serve(): RejectedExecutionException");
                         throw new RuntimeException("Failed to start listener as the thread pool is full.");
@@ -586,7 +586,7 @@ public class WhisperPlayServer extends TServer implements Executor {
 
             // The default passed when subscribing is the same value applied directly below. That
             // way the policy is in force before the first settings callback arrives.
-            RemoteSettings settings = ServiceManager.instance().getRemoteSettings();
+            RemoteSettings settings = ServiceManager.getInstance().getRemoteSettings();
             ((SettingsMonitor)settings).addListener(RemoteSettings.Scope.AppLocal, "whisperplay.conn_policy_one_per_remote_device", "{\"serviceIds\": [\"amzn.aiv.messaging\"]}", this.settingsListener);
             this.applyConnectionPolicy("{\"serviceIds\": [\"amzn.aiv.messaging\"]}");
 
@@ -596,8 +596,8 @@ public class WhisperPlayServer extends TServer implements Executor {
                 } catch (RejectedExecutionException e) {
 
                     String serviceId = this.serverTransports.get(i).serviceId;
-                    String accountId = TransportUtils.isEmptyOrNull(serviceId) ? ServiceManager.getUserInfo().getAccountId() : serviceId;
-                    Log2.metric((String)null, "SERVER_START_FAILURE_" + accountId, Log2.Metrics.MetricType.COUNTER, 1.0D);
+                    String accountId = StringUtils.isEmpty(serviceId) ? ServiceManager.getUserInfo().getAccountId() : serviceId;
+                    Log2.recordMetric(null, "SERVER_START_FAILURE_" + accountId, Log2.LogMetrics.MetricType.COUNTER, 1.0D);
                     Log2.error("WPServer", "Failed to execute server listener. Thread pool full. Error Message :" + e.getMessage(), (Throwable)null);
                     this.dumpConnectionInfos("start(): RejectedExecutionException");
                     throw new RuntimeException("Failed to start listener as the thread pool is full.");
@@ -620,7 +620,7 @@ public class WhisperPlayServer extends TServer implements Executor {
      */
     public final synchronized void stopServer(long mGraceTimeout, long mStopTimeout, boolean mDoNotFinishStopInNewThread, boolean mDeregister) {
         if (this.isServing() && !this.stopped) {
-            RemoteSettings settings = ServiceManager.instance().getRemoteSettings();
+            RemoteSettings settings = ServiceManager.getInstance().getRemoteSettings();
             RemoteSettings.Scope scope = RemoteSettings.Scope.AppLocal;
             RemoteSettings.Listener listener = this.settingsListener;
             SettingsMonitor settingsMonitor = (SettingsMonitor)settings;
@@ -674,12 +674,12 @@ public class WhisperPlayServer extends TServer implements Executor {
             // When false, the pool shutdown and callback stop run on a separate named thread, so a
             // caller holding the server lock does not wait for them.
             if (mDoNotFinishStopInNewThread) {
-                this.finishStop(graceTimeout, stopTimeout);
+                this.finishStop(stopTimeout, graceTimeout);
             } else {
                 TaskRunner.runNamed("WPServer_Stop", new Runnable() {
                     @Override
                     public void run() {
-                    finishStop(graceTimeout, stopTimeout);
+                    finishStop(stopTimeout, graceTimeout);
                     }
                 });
             }
@@ -697,7 +697,7 @@ public class WhisperPlayServer extends TServer implements Executor {
      * the policy off for every service.
      */
     public final void applyConnectionPolicy(String value) {
-        RemoteSettings settings = ServiceManager.instance().getRemoteSettings();
+        RemoteSettings settings = ServiceManager.getInstance().getRemoteSettings();
         Set<String> newServiceIds = new HashSet();
         newServiceIds.add("amzn.aiv.messaging");
         Set<String> serviceIds = new HashSet();
@@ -781,7 +781,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                 filter.device = localDevice;
                 Description desc = TransportUtils.findDescription(filter);
                 if (desc != null) {
-                    sslEnabled = TransportUtils.isSecured(desc.security);
+                    sslEnabled = TransportUtils.isSecurityEnabled(desc.security);
                 }
 
                 String conInfo;
@@ -789,7 +789,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                     TServerTransport sTrans = server.getOrCreateTransport(serviceId, channelName, sslEnabled);
                     // The cast holds because getOrCreateTransport only ever returns or caches
                     // WhisperLinkServerTransport instances.
-                    conInfo = ServiceManager.instance().getChannelFactory(channelName).buildConnectionInfo(((WhisperLinkServerTransport)sTrans).delegate, sslEnabled);
+                    conInfo = ServiceManager.getInstance().getChannelFactory(channelName).buildConnectionInfo(((WhisperLinkServerTransport)sTrans).serverTransport, sslEnabled);
                 } catch (Exception e) {
                     throw new ServerException("Failed to get direct connection information", e);
                 }
@@ -830,7 +830,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         }
 
         Log2.info("WPServer", "Creating external server transport for direct application connection", (Throwable)null);
-        ChannelFactory channelFactory = ServiceManager.instance().getChannelFactory(channelName);
+        ChannelFactory channelFactory = ServiceManager.getInstance().getChannelFactory(channelName);
         if (channelFactory == null) {
             throw new TTransportException(ThriftArgsWriter.concat("Failed to get external communication factory for channel: ", channelName));
         }
@@ -848,10 +848,10 @@ public class WhisperPlayServer extends TServer implements Executor {
 
         WhisperLinkServerTransport serverTransport;
         if (useAuth) {
-            if (!ServiceManager.instance().isRegistered(AuthTokenManager.class)) {
+            if (!ServiceManager.getInstance().hasService(AuthTokenManager.class)) {
                 throw new TTransportException("Failed to get the external server transport");
             }
-            AuthTokenManager atm = (AuthTokenManager)ServiceManager.instance().getService(AuthTokenManager.class);
+            AuthTokenManager atm = (AuthTokenManager)ServiceManager.getInstance().getService(AuthTokenManager.class);
             serverTransport = atm.createServerTransport(delegateTransport, null, channelName, false, false);
         } else {
             serverTransport = new WhisperLinkServerTransport(delegateTransport, channelName);
@@ -1177,7 +1177,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                     // The cast holds because deviceTransportOf only lets WhisperLinkTransport
                     // workers into connectionsByDevice.
                     WhisperLinkTransport wla_old_trans = (WhisperLinkTransport)w_old.transport;
-                    Log2.metric((String)null, ThriftArgsWriter.builderOf("ONE_PER_REMOTE_DEVICE_").append(this.serviceId).toString(), Log2.Metrics.MetricType.COUNTER, 1.0D);
+                    Log2.recordMetric(null, ThriftArgsWriter.builderOf("ONE_PER_REMOTE_DEVICE_").append(this.serviceId).toString(), Log2.LogMetrics.MetricType.COUNTER, 1.0D);
                     Log2.info("WPServer", String.format("CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE Interrupting client: UUID: %s Service Id: %s, Connection Id: %s Channel: %s ", wla_old_trans.localDevice.uuid, this.serviceId, wla_old_trans.connectionId, wla_old_trans.channelName), (Throwable)null);
 
                     w_old.interrupt();
@@ -1264,7 +1264,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             public final String describe(boolean starting) {
                 if (this.transport instanceof WhisperLinkTransport) {
                     WhisperLinkTransport wla_trans = (WhisperLinkTransport)this.transport;
-                    return String.format("WorkerProcess: %s UUID: %s Service Id: %s, Connection Id: %s Channel: %s ", starting ? "Starting" : "Closing", wla_trans.localDevice.uuid, wla_trans.remoteDevice.sid, wla_trans.connectionId, wla_trans.channelName);
+                    return String.format("WorkerProcess: %s UUID: %s Service Id: %s, Connection Id: %s Channel: %s ", starting ? "Starting" : "Closing", wla_trans.localDevice.uuid, wla_trans.service.sid, wla_trans.connectionId, wla_trans.channelName);
                 } else {
                     return "WorkerProcess:";
                 }
@@ -1273,7 +1273,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             public final void unregisterConnection() {
                 if (this.transport instanceof WhisperLinkTransport) {
                     WhisperLinkTransport wla_trans = (WhisperLinkTransport)this.transport;
-                    WhisperPlayServer.this.connectionInfos.remove(new WhisperPlayServer.ConnectionInfo(wla_trans.localDevice.uuid, wla_trans.remoteDevice.sid, wla_trans.connectionId, wla_trans.channelName));
+                    WhisperPlayServer.this.connectionInfos.remove(new WhisperPlayServer.ConnectionInfo(wla_trans.localDevice.uuid, wla_trans.service.sid, wla_trans.connectionId, wla_trans.channelName));
                     Log2.info("WPServer", this.describe(false) + " count=" + WhisperPlayServer.this.connectionInfos.size(), (Throwable)null);
                 }
             }
@@ -1282,7 +1282,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             public void doRun() {
                 if (this.transport instanceof WhisperLinkTransport) {
                     WhisperLinkTransport wla_trans = (WhisperLinkTransport)this.transport;
-                    WhisperPlayServer.this.connectionInfos.add(new WhisperPlayServer.ConnectionInfo(wla_trans.localDevice.uuid, wla_trans.remoteDevice.sid, wla_trans.connectionId, wla_trans.channelName));
+                    WhisperPlayServer.this.connectionInfos.add(new WhisperPlayServer.ConnectionInfo(wla_trans.localDevice.uuid, wla_trans.service.sid, wla_trans.connectionId, wla_trans.channelName));
                     Log2.info("WPServer", this.describe(true) + " count=" + WhisperPlayServer.this.connectionInfos.size(), (Throwable)null);
                 }
 

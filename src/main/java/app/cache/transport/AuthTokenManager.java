@@ -5,6 +5,7 @@ import discovery.rpc.Device;
 
 import java.util.Map;
 
+import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
@@ -29,4 +30,15 @@ public interface AuthTokenManager {
             throws TTransportException;
 
     void clearToken(String deviceUuid);
+
+    /**
+     * Token for an internal connection to service.
+     */
+    Object createAuthToken(Description service) throws TTransportException;
+
+    /**
+     * Listening transport on channelName over delegate that checks the tokens of what it accepts.
+     */
+    WhisperLinkServerTransport createServerTransport(TServerTransport delegate, Resolver resolver, String channelName,
+                                                     boolean isDataChannel, boolean reliable) throws TTransportException;
 }

@@ -1,5 +1,7 @@
 package app.common.text;
 
+import org.apache.thrift.TEnum;
+
 public final class StringUtils {
     private StringUtils() {
     }
@@ -10,5 +12,12 @@ public final class StringUtils {
 
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
+    }
+
+    /**
+     * True when value has the bits of flag.
+     */
+    public static boolean hasFlag(int value, TEnum flag) {
+        return (value & flag.getValue()) != 0;
     }
 }

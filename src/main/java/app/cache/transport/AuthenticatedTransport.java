@@ -1,0 +1,8 @@
+package app.cache.transport;
+
+/**
+ * A transport that can carry authentication tokens.
+ */
+public interface AuthenticatedTransport {
+    boolean isAuthenticationEnabled();
+}
