@@ -219,7 +219,7 @@ public class ServiceManager {
             return;
         }
         router.stop2();
-        systemServer.stopServer(1000L, 2000L, true, true);
+        systemServer.stop();
         serviceListeners.servers.remove(systemServer);
         registrar.stopDiscovery();
         registrar.stop();

@@ -13,6 +13,8 @@ import discovery.rpc.ExplorerServiceClient;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -30,6 +32,7 @@ public class LibraryExample {
             runPeer(args[1]);
             return;
         }
+        Logger.getLogger("Log2").setLevel(Level.OFF); // only the steps
         LIBRARY.remoteSettings.values.put(ServiceManager.ROUTER_PORT_SETTING, args.length > 0 ? args[0] : "49155");
         LIBRARY.start("example.app", "Example device");
         Device local = TransportUtils.getLocalDevice(true);
@@ -52,7 +55,7 @@ public class LibraryExample {
                 + new Greeter.Client(new TBinaryProtocol(outside)).greet("outside device"));
         outside.close();
 
-        server.stopServer(1000L, 2000L, true, true);
+        server.stop();
         System.out.println("6. deregistered, registrar now finds: " + find(registrar, greeting.sid));
         registrar.close();
 
@@ -106,7 +109,7 @@ public class LibraryExample {
         while (System.in.read() >= 0) {
             // runs until the input closes
         }
-        server.stopServer(1000L, 2000L, true, true);
+        server.stop();
         LIBRARY.stop();
     }
 }

@@ -52,7 +52,7 @@ public class LibraryStartTest {
     @After
     public void tearDown() {
         registrar.close();
-        server.stopServer(1000L, 2000L, true, true);
+        server.stop();
         library.stop();
         library.remoteSettings.values.remove(InetExplorer.PEERS_SETTING);
         CacheTransport.registry.remove("test.listener");
@@ -109,7 +109,7 @@ public class LibraryStartTest {
     @Test
     public void deregisteredServiceIsGoneAndListenersTold() throws Exception {
         listen();
-        server.stopServer(1000L, 2000L, true, true);
+        server.stop();
         assertEquals("removed test.greeter", heard.poll(5, TimeUnit.SECONDS));
         assertTrue(LibraryExample.find(registrar, greeting.sid).isEmpty());
     }
