@@ -18,11 +18,7 @@ public class DeviceStore {
     public final Map<String, DeviceEntry> entries = new HashMap<String, DeviceEntry>();
 
     public synchronized Device toDevice(Map.Entry<String, DeviceEntry> entry, boolean withRoutes) {
-        Device device = entry.getValue().toDevice();
-        if (!withRoutes) {
-            device.routes = null;
-        }
-        return device;
+        return getDevice(entry.getKey(), withRoutes);
     }
 
     public synchronized Device getDevice(String uuid, boolean withRoutes) {

@@ -46,18 +46,6 @@ public class RemoteServiceHandler extends ServiceBase implements RemoteServiceAp
         return InetExplorer.DEVICE_SERVICES;
     }
 
-    @Override
-    public void initialize() {
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void stop() {
-    }
-
     public Explorer explorerFor(String explorerId) {
         Explorer explorer = registrar.discoveryManager.explorer(explorerId);
         return explorer != null ? explorer : registrar.discoveryManager.getExplorers().iterator().next();

@@ -68,18 +68,6 @@ public class Greeter extends ServiceBase {
         };
     }
 
-    @Override
-    public void initialize() {
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void stop() {
-    }
-
     static String readString(TProtocol in, short id) throws TException {
         String value = null;
         in.readStructBegin();

@@ -42,6 +42,18 @@ public abstract class ServiceBase implements ServiceEntry {
     }
 
     @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
     public void updateServices(DeviceServiceIface registrar, List<String> channels) throws TException {
         registrar.findServiceByFilter(getDescription(), channels);
     }
