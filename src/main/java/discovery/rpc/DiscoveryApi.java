@@ -1,11 +1,15 @@
 package discovery.rpc;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.util.thrift.helpers.ThriftArgsWriter;
+import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
@@ -14,6 +18,8 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TType;
 
 /**
@@ -148,6 +154,68 @@ public class DiscoveryApi {
 
     }
 
+    /**
+     * Receives the two calls on the subscriber's callback service and hands them to the handler.
+     * Both are one-way, so no reply is written for them.
+     */
+    public static class Processor<I extends Callback> implements TProcessor {
+        public Callback handler;
+
+        public Processor(Callback handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
+            TMessage msg = iprot.readMessageBegin();
+            try {
+                if (msg.name.equals("refreshComplete")) {
+                    RefreshArgs args = new RefreshArgs(null);
+                    args.read(iprot);
+                    iprot.readMessageEnd();
+                    handler.refreshComplete(args.filter);
+                } else if (msg.name.equals("servicesUpdate")) {
+                    ServicesUpdateArgs args = new ServicesUpdateArgs(null, null);
+                    args.read(iprot);
+                    iprot.readMessageEnd();
+                    handler.servicesUpdate(args.filter, args.serviceEndpointList);
+                } else {
+                    // Unknown method: skip its arguments and answer with an exception message
+                    TProtocolUtil.skip(iprot, TType.STRUCT);
+                    iprot.readMessageEnd();
+                    TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
+                    x.write(oprot);
+                    oprot.writeMessageEnd();
+                    oprot.getTransport().flush();
+                }
+                return true;
+            } catch (TProtocolException e) {
+                iprot.readMessageEnd();
+                TApplicationException x = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
+                x.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Reads a filter map written by the client: string keys and values.
+     */
+    static Map<String, String> readFilter(TProtocol iprot) throws TException {
+        TMap map = iprot.readMapBegin();
+        Map<String, String> filter = new HashMap<String, String>(2 * map.size);
+        for (int i = 0; i < map.size; ++i) {
+            String key = iprot.readString();
+            filter.put(key, iprot.readString());
+        }
+        iprot.readMapEnd();
+        return filter;
+    }
+
     public static final class RefreshArgs implements Serializable {
         /**
          * Type code 13 is MAP. Field id 1 matches what refreshComplete writes.
@@ -160,6 +228,26 @@ public class DiscoveryApi {
                 Map<String, String> filter
         ) {
             this.filter = filter;
+        }
+
+        /**
+         * Unknown ids, and a filter of another type, are skipped.
+         */
+        public void read(TProtocol iprot) throws TException {
+            iprot.readStructBegin();
+            while (true) {
+                TField field = iprot.readFieldBegin();
+                if (field.type == TType.STOP) {
+                    break;
+                }
+                if (field.id == 1 && field.type == TType.MAP) {
+                    this.filter = readFilter(iprot);
+                } else {
+                    TProtocolUtil.skip(iprot, field.type);
+                }
+                iprot.readFieldEnd();
+            }
+            iprot.readStructEnd();
         }
     }
 
@@ -179,6 +267,35 @@ public class DiscoveryApi {
         ) {
             this.filter = filter;
             this.serviceEndpointList = serviceEndpointList;
+        }
+
+        /**
+         * Unknown ids, and fields of another type, are skipped.
+         */
+        public void read(TProtocol iprot) throws TException {
+            iprot.readStructBegin();
+            while (true) {
+                TField field = iprot.readFieldBegin();
+                if (field.type == TType.STOP) {
+                    break;
+                }
+                if (field.id == 1 && field.type == TType.MAP) {
+                    this.filter = readFilter(iprot);
+                } else if (field.id == 2 && field.type == TType.LIST) {
+                    TList list = iprot.readListBegin();
+                    this.serviceEndpointList = new ArrayList<ServiceEndpoint>(list.size);
+                    for (int i = 0; i < list.size; ++i) {
+                        ServiceEndpoint endpoint = new ServiceEndpoint();
+                        endpoint.read(iprot);
+                        this.serviceEndpointList.add(endpoint);
+                    }
+                    iprot.readListEnd();
+                } else {
+                    TProtocolUtil.skip(iprot, field.type);
+                }
+                iprot.readFieldEnd();
+            }
+            iprot.readStructEnd();
         }
 
     }

@@ -4,7 +4,10 @@ import discovery.rpc.Listener;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TType;
 
 /**
@@ -16,5 +19,26 @@ public final class CallbackArgs implements Serializable {
   
   public CallbackArgs(Listener cb) {
     this.callback = cb;
+  }
+
+  /**
+   * Read by the player for addStatusCallback and removeStatusCallback alike: both send the
+   * listener as field 1.
+   */
+  public void read(TProtocol iprot) throws TException {
+    iprot.readStructBegin();
+    while (true) {
+      TField field = iprot.readFieldBegin();
+      if (field.type == TType.STOP)
+        break;
+      if (field.id == 1 && field.type == TType.STRUCT) {
+        this.callback = new Listener();
+        this.callback.read(iprot);
+      } else {
+        TProtocolUtil.skip(iprot, field.type);
+      }
+      iprot.readFieldEnd();
+    }
+    iprot.readStructEnd();
   }
 }

@@ -4,7 +4,10 @@ import com.amazon.whisperlink.service.fling.media.SimplePlayerException;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Decoded getStatus reply: field 0 is the status, field 1 the player exception.
@@ -13,8 +16,24 @@ public final class GetStatusResult implements Serializable {
     public SimplePlayerException error;
     public PlayerStatus status;
 
-    static {
-        new TField("success", (byte) 12, (short) 0);
-        new TField("ue", (byte) 12, (short) 1);
+    private static final TField SUCCESS_FIELD = new TField("success", (byte) 12, (short) 0);
+    private static final TField ERROR_FIELD = new TField("ue", (byte) 12, (short) 1);
+
+    /**
+     * Written by the player: the return value when there is one, else the error when set.
+     */
+    public void write(TProtocol oprot) throws TException {
+        oprot.writeStructBegin(new TStruct("getStatus_result"));
+        if (this.status != null) {
+            oprot.writeFieldBegin(SUCCESS_FIELD);
+            this.status.write(oprot);
+            oprot.writeFieldEnd();
+        } else if (this.error != null) {
+            oprot.writeFieldBegin(ERROR_FIELD);
+            this.error.write(oprot);
+            oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
     }
 }

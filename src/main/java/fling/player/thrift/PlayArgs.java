@@ -2,7 +2,10 @@ package fling.player.thrift;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TType;
 
 public final class PlayArgs implements Serializable {
@@ -33,5 +36,38 @@ public final class PlayArgs implements Serializable {
     this.playInBg = playInBg;
     isSet[1] = true;
     this.info = info;
+  }
+
+  public PlayArgs() {
+  }
+
+  /**
+   * Read by the player. A flag is marked set only when its field arrives as a bool; unknown ids
+   * and mismatched types are skipped.
+   */
+  public void read(TProtocol iprot) throws TException {
+    iprot.readStructBegin();
+    while (true) {
+      TField field = iprot.readFieldBegin();
+      if (field.type == TType.STOP)
+        break;
+      if (field.id == 1 && field.type == TType.STRING) {
+        this.source = iprot.readString();
+      } else if (field.id == 2 && field.type == TType.STRING) {
+        this.metadataJson = iprot.readString();
+      } else if (field.id == 3 && field.type == TType.BOOL) {
+        this.autoPlay = iprot.readBool();
+        isSet[0] = true;
+      } else if (field.id == 4 && field.type == TType.BOOL) {
+        this.playInBg = iprot.readBool();
+        isSet[1] = true;
+      } else if (field.id == 5 && field.type == TType.STRING) {
+        this.info = iprot.readString();
+      } else {
+        TProtocolUtil.skip(iprot, field.type);
+      }
+      iprot.readFieldEnd();
+    }
+    iprot.readStructEnd();
   }
 }

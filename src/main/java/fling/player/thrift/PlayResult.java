@@ -4,7 +4,9 @@ import com.amazon.whisperlink.service.fling.media.SimplePlayerException;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
 
 /**
  * Decoded play reply. Its only field, id 1, carries a player exception.
@@ -12,7 +14,9 @@ import org.apache.thrift.protocol.TField;
 public final class PlayResult implements Serializable {
     public SimplePlayerException error;
 
-    static {
-        new TField("ue", (byte) 12, (short) 1);
+    private static final TField ERROR_FIELD = new TField("ue", (byte) 12, (short) 1);
+
+    public void write(TProtocol oprot) throws TException {
+        SimplePlayerException.writeResult("play_result", ERROR_FIELD, this.error, oprot);
     }
 }

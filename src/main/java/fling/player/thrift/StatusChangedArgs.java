@@ -6,6 +6,7 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
 /**
@@ -62,5 +63,29 @@ public final class StatusChangedArgs implements Serializable {
       iprot.readFieldEnd();
     } 
     iprot.readStructEnd();
+  }
+
+  /**
+   * Written by the player; a null uuid or status is left out, and position only when set.
+   */
+  public void write(TProtocol oprot) throws TException {
+    oprot.writeStructBegin(new TStruct("onStatusChanged_args"));
+    if (this.deviceUuid != null) {
+      oprot.writeFieldBegin(deviceUuidField);
+      oprot.writeString(this.deviceUuid);
+      oprot.writeFieldEnd();
+    }
+    if (this.status != null) {
+      oprot.writeFieldBegin(statusField);
+      this.status.write(oprot);
+      oprot.writeFieldEnd();
+    }
+    if (this.isSet[0]) {
+      oprot.writeFieldBegin(positionField);
+      oprot.writeI64(this.position);
+      oprot.writeFieldEnd();
+    }
+    oprot.writeFieldStop();
+    oprot.writeStructEnd();
   }
 }

@@ -4,6 +4,7 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
 /**
@@ -12,6 +13,13 @@ import org.apache.thrift.protocol.TType;
 public class SimplePlayerException extends TException {
   public static final TField messageField = new TField("message", TType.STRING, (short)1);
   public String message;
+
+  public SimplePlayerException() {
+  }
+
+  public SimplePlayerException(String message) {
+    this.message = message;
+  }
 
   @Override
   public String getMessage() {
@@ -35,5 +43,31 @@ public class SimplePlayerException extends TException {
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
+  }
+
+  public void write(TProtocol oprot) throws TException {
+    oprot.writeStructBegin(new TStruct("SimplePlayerException"));
+    if (this.message != null) {
+      oprot.writeFieldBegin(messageField);
+      oprot.writeString(this.message);
+      oprot.writeFieldEnd();
+    }
+    oprot.writeFieldStop();
+    oprot.writeStructEnd();
+  }
+
+  /**
+   * Writes the result of a player call that returns nothing: only the error, in the given field and
+   * left out when null.
+   */
+  public static void writeResult(String name, TField field, SimplePlayerException error, TProtocol oprot) throws TException {
+    oprot.writeStructBegin(new TStruct(name));
+    if (error != null) {
+      oprot.writeFieldBegin(field);
+      error.write(oprot);
+      oprot.writeFieldEnd();
+    }
+    oprot.writeFieldStop();
+    oprot.writeStructEnd();
   }
 }
