@@ -18,6 +18,7 @@ import app.server.WhisperPlayServer;
 import core.registry.ListenerRegistry;
 import discovery.rpc.Device;
 import discovery.rpc.Route;
+import router.CallbackRouter;
 import router.RegistrarService;
 import router.RemoteServiceHandler;
 import router.ThreadPoolServiceRouter;
@@ -158,8 +159,9 @@ public class ServiceManager {
     /**
      * The library's start: this device named deviceName, its channels ("cache" inside the
      * process, "inet" on the loopback address), the registrar on the cache channel, the system
-     * services (registrar and device services) on a WhisperPlayServer, discovery, and the router
-     * taking other devices' connections on the port of ROUTER_PORT_SETTING.
+     * services (registrar, device services and the filter subscriptions' CallbackRouter) on a
+     * WhisperPlayServer, discovery, and the router taking other devices' connections on the port
+     * of ROUTER_PORT_SETTING.
      */
     public synchronized void start(String appId, String deviceName) throws TException {
         if (registrar != null) {
@@ -187,12 +189,13 @@ public class ServiceManager {
         registrar.initialize();
         CacheTransport.registry.put(TransportUtils.REGISTRAR_SID, registrar);
         RemoteServiceHandler deviceServices = new RemoteServiceHandler(registrar);
-        WhisperPlayServer.ServerArgs args = new WhisperPlayServer.ServerArgs(Arrays.<Callback>asList(registrar, deviceServices));
+        WhisperPlayServer.ServerArgs args = new WhisperPlayServer.ServerArgs(Arrays.<Callback>asList(registrar, deviceServices, registrar.callbackRouter));
         args.name = "system";
         systemServer = new WhisperPlayServer(args);
         systemServer.start();
         registrar.systemServices.put(TransportUtils.REGISTRAR_SID, registrar.getDescription());
         registrar.systemServices.put(TransportUtils.DEVICE_SERVICES_SID, deviceServices.getDescription());
+        registrar.systemServices.put(CallbackRouter.DESCRIPTION.sid, CallbackRouter.DESCRIPTION);
         registrar.start();
 
         routerPool = new ThreadPool("Router_inet");

@@ -7,23 +7,28 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.connection.Log2;
 import app.connection.ServiceConnection;
+import app.link.sdk.platform.service.ServiceBase;
 import discovery.rpc.Description;
 import discovery.rpc.DiscoveryApi;
 import discovery.rpc.Listener;
 import discovery.rpc.ServiceEndpoint;
 import discovery.rpc.ServiceIface;
+import discovery.rpc.ServiceProcessor;
 import filter.StringMapFilter;
 
 import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
 
 /**
  * Handler of the filter subscriptions ServiceProcessor receives: a listener subscribes to the
  * services matching a filter map (key "sid": that service; no key: every service of this
  * device), unsubscribes, or asks for a refresh, which sends it servicesUpdate and
- * refreshComplete through DiscoveryApi.
+ * refreshComplete through DiscoveryApi. A system service: other devices reach it through its
+ * ServiceProcessor.
  */
-public class CallbackRouter implements ServiceIface {
+public class CallbackRouter extends ServiceBase implements ServiceIface {
     private static final String TAG = "CallbackRouter";
+    public static final Description DESCRIPTION = new Description("callbacks", null, 0, 0, 0, (short) 0);
 
     public final RegistrarService registrar;
     public final CallbackConnectionCache cache;
@@ -71,5 +76,37 @@ public class CallbackRouter implements ServiceIface {
             }
         });
         return true;
+    }
+
+    @Override
+    public Object asObject() {
+        return this;
+    }
+
+    @Override
+    public Class<?>[] getSupportedClasses() {
+        return new Class[] { DiscoveryApi.class };
+    }
+
+    @Override
+    public Description getRegistrarDescription() {
+        return DESCRIPTION;
+    }
+
+    @Override
+    public TProcessor getProcessor() {
+        return new ServiceProcessor<ServiceIface>(this);
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void stop() {
     }
 }
