@@ -2,6 +2,7 @@ package fling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.connection.ServiceConnection;
@@ -65,6 +66,7 @@ public class PlayerControlTest {
         client.play();
         client.seek(SeekMode.forward, 5000);
         client.seek(SeekMode.backward, 2000);
+        client.sendCommand("mute");
 
         PlayerStatus status = client.getStatus();
         assertSame(PlayerState.started, status.state);
@@ -73,6 +75,8 @@ public class PlayerControlTest {
         assertEquals(60000, client.getDuration());
         assertEquals("http://127.0.0.1/clip.mp4", client.getMediaInfo().source);
         assertEquals("{\"title\":\"clip\"}", player.media.metadata);
+        assertEquals("info", player.media.extra);
+        assertEquals("mute", player.lastCommand);
     }
 
     @Test
@@ -86,12 +90,13 @@ public class PlayerControlTest {
 
         client.addStatusCallback(statusCallback.getListener());
         client.setMediaSource("http://127.0.0.1/clip.mp4", null, true, false, null);
-        client.seek(SeekMode.forward, 1500);
-
         Object[] loaded = changes.poll(5, TimeUnit.SECONDS);
         assertSame(PlayerState.started, ((PlayerStatus) loaded[0]).state);
         assertEquals(0L, loaded[1]);
+        client.seek(SeekMode.forward, 1500);
         assertEquals(1500L, changes.poll(5, TimeUnit.SECONDS)[1]);
+        client.removeStatusCallback(statusCallback.getListener());
+        assertTrue(player.callbacks.isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.cache.transport.WhisperLinkTransport;
@@ -106,12 +107,30 @@ public class DiscoveryCallbacksTest {
         TProtocol protocol = new TBinaryProtocol(outside);
         send(protocol, "addServiceFilter", TMessageType.ONEWAY, filter, subscriber.getListener());
         send(protocol, "refresh", TMessageType.CALL, filter, subscriber.getListener());
-        assertEquals(TMessageType.REPLY, protocol.readMessageBegin().type);
-        protocol.readStructBegin();
-        assertTrue(protocol.readFieldBegin().id == 0 && protocol.readBool());
-
+        assertTrue(refreshed(protocol));
         assertEquals("1 for {sid=registrar}", heard.poll(5, TimeUnit.SECONDS));
         assertEquals("refresh complete {sid=registrar}", heard.poll(5, TimeUnit.SECONDS));
+
+        // only the subscribed filter unsubscribes
+        send(protocol, "removeServiceFilter", TMessageType.ONEWAY, Collections.singletonMap("sid", "other"), subscriber.getListener());
+        send(protocol, "refresh", TMessageType.CALL, filter, subscriber.getListener());
+        assertTrue(refreshed(protocol));
+        send(protocol, "removeServiceFilter", TMessageType.ONEWAY, filter, subscriber.getListener());
+        send(protocol, "refresh", TMessageType.CALL, filter, subscriber.getListener());
+        assertFalse(refreshed(protocol));
+    }
+
+    /** The bool refresh answers (result field 0). */
+    private static boolean refreshed(TProtocol protocol) throws Exception {
+        assertEquals(TMessageType.REPLY, protocol.readMessageBegin().type);
+        protocol.readStructBegin();
+        assertEquals(0, protocol.readFieldBegin().id);
+        boolean success = protocol.readBool();
+        protocol.readFieldEnd();
+        protocol.readFieldBegin();
+        protocol.readStructEnd();
+        protocol.readMessageEnd();
+        return success;
     }
 
     /** A call to ServiceProcessor: the filter map (field 1) and the subscriber's callback (field 2). */
