@@ -97,16 +97,4 @@ public class CallbackRouter extends ServiceBase implements ServiceIface {
     public TProcessor getProcessor() {
         return new ServiceProcessor<ServiceIface>(this);
     }
-
-    @Override
-    public void initialize() {
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void stop() {
-    }
 }
