@@ -26,13 +26,15 @@ import org.apache.thrift.transport.TSocket;
  */
 public class LibraryExample {
     static final ServiceManager LIBRARY = ServiceManager.getInstance();
+    /** Held here: a logger nobody holds may be collected, and its level with it. */
+    static final Logger LOG2 = Logger.getLogger("Log2");
 
     public static void main(String[] args) throws Exception {
         if (args.length == 2 && "peer".equals(args[0])) {
             runPeer(args[1]);
             return;
         }
-        Logger.getLogger("Log2").setLevel(Level.OFF); // only the steps
+        LOG2.setLevel(Level.OFF); // only the steps
         LIBRARY.remoteSettings.values.put(ServiceManager.ROUTER_PORT_SETTING, args.length > 0 ? args[0] : "49155");
         LIBRARY.start("example.app", "Example device");
         Device local = TransportUtils.getLocalDevice(true);
