@@ -31,7 +31,7 @@ class BoxStandIn(val port: Int = 49160, val friendlyName: String = "Box stand-in
     private val ssdp = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val ssdpPort: Int get() = ssdp.localPort
-    val descriptionUrl: String get() = "http://127.0.0.1:${http.address.port}/description.xml"
+    private val descriptionUrl: String get() = "http://127.0.0.1:${http.address.port}/description.xml"
 
     init {
         server.reuseAddress = true

@@ -1,8 +1,6 @@
 package app.databinding
 
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.osfunapps.remoteforskyindia.R
@@ -25,10 +23,6 @@ class LearnMoreBinding private constructor(
                 view.findViewById(R.id.topDescription)!!,
                 view.findViewById(R.id.ytPlayer)!!
             )
-        }
-
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): LearnMoreBinding {
-            return bind(inflater.inflate(R.layout.fragment_learn_more_smart, parent, attachToParent))
         }
     }
 }

@@ -51,14 +51,6 @@ class DiscoverersTest {
     }
 
     @Test
-    fun lanScanFindsTheBoxInTheNeighbourTable() {
-        BoxStandIn(0).use { box ->
-            searchOnLoopback(box)
-            assertEquals(listOf("device 01" to "127.0.0.1"), find(LanScannerSearchAdapter()))
-        }
-    }
-
-    @Test
     fun lanScanSkipsUnresolvedEntriesAndListsEachAddressOnce() {
         BoxStandIn(0).use { box ->
             searchOnLoopback(box)

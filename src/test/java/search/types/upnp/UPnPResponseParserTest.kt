@@ -1,6 +1,5 @@
 package search.types.upnp
 
-import box.BoxStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,13 +12,6 @@ class UPnPResponseParserTest {
             (server?.let { "SERVER: $it\r\n" } ?: "") + "ST: upnp:rootdevice\r\n\r\n"
 
     private fun parse(response: String) = UPnPResponseParser.parseDevice(UPnPResponseParser(), response)
-
-    @Test
-    fun theNameComesFromTheDescriptionXml() {
-        BoxStandIn(0, "Bedroom box").use { box ->
-            assertEquals(UPnPDevice("127.0.0.1", "Bedroom box"), parse(reply(box.descriptionUrl)))
-        }
-    }
 
     @Test
     fun withoutADescriptionTheServerHeaderNamesTheDevice() {

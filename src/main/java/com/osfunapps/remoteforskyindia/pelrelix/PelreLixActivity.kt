@@ -99,6 +99,7 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener, LearnMoreParentCa
     }
 
     override fun getLearnMoreBundle(): LearnMoreSmartBundle? = adapter.getExplanation()
+
     /**
      * Runs every discoverer for its own timeout and lists what they find, one row per address; a
      * press while a search runs is ignored. The LAN scan's list knows addresses only: a device
