@@ -28,7 +28,6 @@ public class DiscoveryManager {
     private static final String TAG = "DiscoveryManager";
 
     public final RegistrarService registrar;
-    public final CallbackRouter callbackRouter;
     public final DeviceStore deviceStore;
     public final DiscoveryManager2 discoveryManager2 = new DiscoveryManager2();
     public final ConnectivityVerifier connectivityVerifier;
@@ -36,7 +35,6 @@ public class DiscoveryManager {
 
     public DiscoveryManager(RegistrarService registrar, CallbackRouter callbackRouter) {
         this.registrar = registrar;
-        this.callbackRouter = callbackRouter;
         this.deviceStore = registrar.deviceStore;
         this.connectivityVerifier = new ConnectivityVerifier(this);
         Explorer inet = new InetExplorer(this);

@@ -130,8 +130,8 @@ public class ThreadPoolServiceRouter {
                     // The accept loop and every handler share this one MetricsSession, and each
                     // handler records it again from its own thread.
                     handler.metrics = metrics;
-                    // Handlers run on GlobalExecutor, while the byte bridges run on this router's
-                    // executor.
+                    // Handlers run on their own threads (TaskRunner), while the byte bridges run
+                    // on this router's executor.
                     TaskRunner.runNamed(this.logTag + describeConnectionId(client), handler);
                 } catch (RejectedExecutionException e) {
                     Log2.recordMetric(metrics, metricName, Log2.LogMetrics.MetricType.REMOVE_TIMER, 0);

@@ -170,7 +170,7 @@ public class DiscoveryApi {
             TMessage msg = iprot.readMessageBegin();
             try {
                 if (msg.name.equals("refreshComplete")) {
-                    RefreshArgs args = new RefreshArgs(null);
+                    FilterRequest args = new FilterRequest();
                     args.read(iprot);
                     iprot.readMessageEnd();
                     handler.refreshComplete(args.filter);
@@ -228,26 +228,6 @@ public class DiscoveryApi {
                 Map<String, String> filter
         ) {
             this.filter = filter;
-        }
-
-        /**
-         * Unknown ids, and a filter of another type, are skipped.
-         */
-        public void read(TProtocol iprot) throws TException {
-            iprot.readStructBegin();
-            while (true) {
-                TField field = iprot.readFieldBegin();
-                if (field.type == TType.STOP) {
-                    break;
-                }
-                if (field.id == 1 && field.type == TType.MAP) {
-                    this.filter = readFilter(iprot);
-                } else {
-                    TProtocolUtil.skip(iprot, field.type);
-                }
-                iprot.readFieldEnd();
-            }
-            iprot.readStructEnd();
         }
     }
 

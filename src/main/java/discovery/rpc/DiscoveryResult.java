@@ -3,7 +3,6 @@ package discovery.rpc;
 import java.io.Serializable;
 
 import org.apache.thrift.TException;
-import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
@@ -18,16 +17,7 @@ public class DiscoveryResult implements Serializable {
     private static final TStruct STRUCT_DESC = new TStruct("DiscoveryResult");
 
     public void read(TProtocol iprot) throws TException {
-        iprot.readStructBegin();
-        while (true) {
-            TField field = iprot.readFieldBegin();
-            if (field.type == TType.STOP) {
-                break;
-            }
-            TProtocolUtil.skip(iprot, field.type);
-            iprot.readFieldEnd();
-        }
-        iprot.readStructEnd();
+        TProtocolUtil.skip(iprot, TType.STRUCT);
     }
 
     public void write(TProtocol oprot) throws TException {

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the current setting values and the subscriptions to them. A subscriber is answered once
- * through onSettingsQuery when it subscribes, and told of every later change of its key.
+ * through onSettingsQuery when it subscribes.
  */
 public class SettingsMonitor implements RemoteSettings {
     public final String logPrefix = "[Settings] ";
@@ -55,18 +55,5 @@ public class SettingsMonitor implements RemoteSettings {
         }
         String value = values.get(key);
         listener.onSettingsQuery(scope, key, value == null ? defaultValue : value);
-    }
-
-    public void update(Scope scope, String key, String value) {
-        values.put(key, value);
-        Set<SettingsSubscription> subscriptions;
-        synchronized (listeners) {
-            subscriptions = new HashSet<>(listeners);
-        }
-        for (SettingsSubscription subscription : subscriptions) {
-            if (subscription.scope == scope && key.equals(subscription.key)) {
-                subscription.listener.onSettingsChange(scope, key, value);
-            }
-        }
     }
 }

@@ -13,6 +13,7 @@ import discovery.rpc.Description;
 import discovery.rpc.Device;
 import discovery.rpc.Route;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
@@ -80,7 +81,7 @@ public class ServiceConnectionTest {
             server.stop();
         }
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
         // refused on inet (1012), failed over, and then no channel is left

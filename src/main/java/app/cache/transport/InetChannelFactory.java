@@ -1,5 +1,6 @@
 package app.cache.transport;
 
+import core.ServiceManager;
 import discovery.rpc.Route;
 
 import java.net.InetSocketAddress;
@@ -16,7 +17,7 @@ import org.apache.thrift.transport.TTransportException;
  * travel as "ipv4:port".
  */
 public class InetChannelFactory implements ChannelFactory {
-    public String host = "127.0.0.1";
+    public String host = ServiceManager.HOST;
 
     @Override
     public String getChannel() {

@@ -1,5 +1,7 @@
 package app.cache.transport;
 
+import core.ServiceManager;
+
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +17,7 @@ import org.apache.thrift.transport.TTransportException;
  * free one), and local clients connect to the port recorded for the sid.
  */
 public class InetTransportFactory implements TransportFactory {
-    public String host = "127.0.0.1";
+    public String host = ServiceManager.HOST;
     public final Map<String, Integer> ports = new ConcurrentHashMap<>();
     public ChannelOptions options;
 
