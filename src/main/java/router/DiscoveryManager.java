@@ -270,14 +270,12 @@ public class DiscoveryManager {
         public final Device device;
         public final Explorer explorer;
         public final String serviceHash;
-        public final String channel;
         public final Runnable done;
 
         public ServiceExchangeTask(Device device, Explorer explorer, String serviceHash, String channel, Runnable done) {
             this.device = device;
             this.explorer = explorer;
             this.serviceHash = serviceHash;
-            this.channel = channel;
             this.done = done;
         }
 

@@ -12,13 +12,11 @@ import org.apache.thrift.TException;
  * Tells a registrar listener that a service of a remote device is gone.
  */
 public class GetLocalServiceResult implements ServiceConnection.ClientCallback<DiscoveryService.DiscoveryHandler> {
-    public final RegistrarService registrar;
     public final Device device;
     public final Description description;
     public final String explorerId;
 
     public GetLocalServiceResult(RegistrarService registrar, Device device, Description description, String explorerId) {
-        this.registrar = registrar;
         this.device = device;
         this.description = description;
         this.explorerId = explorerId;

@@ -96,11 +96,9 @@ public class ThreadPool {
      */
     public abstract static class Task implements Runnable {
         public final String taskName;
-        public final String description;
 
         public Task(String taskName, String description) {
             this.taskName = taskName;
-            this.description = description;
         }
 
         public abstract void doRun();
