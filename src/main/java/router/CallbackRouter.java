@@ -7,8 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.connection.Log2;
 import app.connection.ServiceConnection;
+import app.connection.TransportUtils;
 import app.link.sdk.platform.service.ServiceBase;
 import discovery.rpc.Description;
+import discovery.rpc.Device;
 import discovery.rpc.DiscoveryApi;
 import discovery.rpc.Listener;
 import discovery.rpc.ServiceEndpoint;
@@ -22,7 +24,8 @@ import org.apache.thrift.TProcessor;
 /**
  * Handler of the filter subscriptions ServiceProcessor receives: a listener subscribes to the
  * services matching a filter map (key "sid": that service; no key: every service of this
- * device), unsubscribes, or asks for a refresh, which sends it servicesUpdate and
+ * device), unsubscribes, or asks for a refresh, which sends it servicesUpdate (each matching
+ * service with the device it is on) and
  * refreshComplete through DiscoveryApi. A system service: other devices reach it through its
  * ServiceProcessor.
  */
@@ -55,9 +58,10 @@ public class CallbackRouter extends ServiceBase implements ServiceIface {
     public boolean refresh(final Map<String, String> filters, Listener listener) {
         final List<ServiceEndpoint> endpoints = new ArrayList<ServiceEndpoint>();
         String sid = filters == null ? null : filters.get("sid");
+        Device device = TransportUtils.getLocalDevice(false);
         for (Description service : registrar.deviceStore.getAllServices()) {
             if (sid == null || sid.equals(service.sid)) {
-                endpoints.add(new ServiceEndpoint());
+                endpoints.add(new ServiceEndpoint(device, service));
             }
         }
         if (!cache.hasListener(listener)) {

@@ -97,7 +97,11 @@ public class DiscoveryCallbacksTest {
             }
 
             public void servicesUpdate(Map<String, String> filter, List<ServiceEndpoint> endpoints) {
-                heard.add(endpoints.size() + " for " + filter);
+                StringBuilder found = new StringBuilder();
+                for (ServiceEndpoint endpoint : endpoints) {
+                    found.append(endpoint.service.sid).append(" on ").append(endpoint.device.name).append("; ");
+                }
+                heard.add(found + "for " + filter);
             }
         }));
         server = LibraryExample.host(subscriber);
@@ -108,7 +112,7 @@ public class DiscoveryCallbacksTest {
         send(protocol, "addServiceFilter", TMessageType.ONEWAY, filter, subscriber.getListener());
         send(protocol, "refresh", TMessageType.CALL, filter, subscriber.getListener());
         assertTrue(refreshed(protocol));
-        assertEquals("1 for {sid=registrar}", heard.poll(5, TimeUnit.SECONDS));
+        assertEquals("registrar on Test device; for {sid=registrar}", heard.poll(5, TimeUnit.SECONDS));
         assertEquals("refresh complete {sid=registrar}", heard.poll(5, TimeUnit.SECONDS));
 
         // only the subscribed filter unsubscribes
