@@ -25,9 +25,8 @@ import org.apache.thrift.TProcessor;
  * Handler of the filter subscriptions ServiceProcessor receives: a listener subscribes to the
  * services matching a filter map (key "sid": that service; no key: every service of this
  * device), unsubscribes, or asks for a refresh, which sends it servicesUpdate (each matching
- * service with the device it is on) and
- * refreshComplete through DiscoveryApi. A system service: other devices reach it through its
- * ServiceProcessor.
+ * service with the device it is on) and refreshComplete through DiscoveryApi. A system service:
+ * other devices reach it through its ServiceProcessor.
  */
 public class CallbackRouter extends ServiceBase implements ServiceIface {
     private static final String TAG = "CallbackRouter";
