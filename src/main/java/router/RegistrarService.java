@@ -32,6 +32,7 @@ import app.connection.TaskRunner;
 import app.connection.TransportUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -261,7 +262,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     public void addService(Description description) {
         RegistrarStore store = RegistrarStore.getInstance();
         Log2.info("RegistrarStore", "removeDataExporter :" + description, null);
-        for (String provider : store.providersByExporter.get(description)) {
+        for (String provider : store.providersByExporter.getOrDefault(description, Collections.<String>emptyList())) {
             store.exporterByProvider.remove(provider);
         }
         store.providersByExporter.remove(description);
@@ -821,7 +822,10 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             }
             if (channel == null) {
                 for (String ids : entry.channels) {
-                    channel = TransportProvider.Holder.instance.channelFor(ids);
+                    TransportFactory found = TransportProvider.Holder.instance.channelFor(ids);
+                    if (found != null) {
+                        channel = found;
+                    }
                 }
             }
             Log2.debug(TAG, "Obtained internal channel :" + channel.getTransportName(), null);

@@ -89,6 +89,12 @@ public class LibraryStartTest {
     }
 
     @Test
+    public void deregistersDataExporterNeverAssociated() throws Exception {
+        registrar.connect().addService(greeting); // deregisterDataExporter
+        assertEquals(Collections.singletonList(greeting.sid), sids(LibraryExample.find(registrar, greeting.sid)));
+    }
+
+    @Test
     public void callsServiceThroughServiceConnection() throws Exception {
         ServiceConnection<Greeter.Iface, Greeter.Client> overInet = new ServiceConnection<>(local, greeting,
                 new Greeter.ClientFactory(), Collections.singletonList("inet"));

@@ -1,7 +1,9 @@
 package router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import app.cache.transport.CacheTransport;
 import app.cache.transport.WhisperLinkTransport;
 import app.server.Callback;
 import app.server.WhisperPlayServer;
@@ -79,6 +81,12 @@ public class ThreadPoolServiceRouterTest {
         assertEquals(1008, answer(symmetric, device("stranger"), false)); // 505
         library.registrar.deviceStore.addService(Greeter.description("other", 0, 0), device("known"));
         assertEquals(0, answer(symmetric, device("known"), false));
+    }
+
+    @Test
+    public void serviceIsOpenedOnAnAvailableChannelWhenItsLastOneIsMissing() throws Exception {
+        library.registrar.findServiceByFilter(plain, Arrays.asList("cache", "missing")); // registerService
+        assertTrue(library.registrar.createTransport(plain.sid) instanceof CacheTransport);
     }
 
     @Test

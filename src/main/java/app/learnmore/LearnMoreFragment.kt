@@ -50,7 +50,7 @@ class LearnMoreFragment : Fragment(), ContentContainerProvider {
                 params.topMargin = resources.getDimensionPixelSize(R.dimen.learn_more_yt_top_margin)
                 params.gravity = Gravity.CENTER
                 ytPlayer.setLayoutParams(params)
-                lifecycle.addObserver(ytPlayer)
+                viewLifecycleOwner.lifecycle.addObserver(ytPlayer)
                 // The !! is needed because a mutable property can't be smart-cast; the null check
                 // above covers it.
                 ytPlayer.addYouTubePlayerListener(CueVideoAction(learnMoreBundle.youtubeVideoId!!))

@@ -74,7 +74,7 @@ public class WhisperPlayServer extends TServer implements Executor {
     /**
      * Shared by every server instance. Entries exist only while a connection worker is running.
      */
-    public static Map<Thread, TTransport> transportsByThread = new HashMap();
+    public static Map<Thread, TTransport> transportsByThread = Collections.synchronizedMap(new HashMap());
     public static ThreadLocal<TTransport> currentTransport = new ThreadLocal();
     /**
      * Iterating this synchronized list requires holding its lock, as dumpConnectionInfos does.
@@ -285,16 +285,18 @@ public class WhisperPlayServer extends TServer implements Executor {
         DeviceServiceIface deviceService = this.getRegistry(connection);
         Iterator<Callback> deregister = this.services.iterator();
 
-        while(deregister.hasNext()) {
-            Callback callback = deregister.next();
-            if (callback instanceof ServiceEntry) {
-                this.deregisterService((ServiceEntry)callback, deviceService);
-            } else {
-                this.deregisterCallback((CallbackService)callback, deviceService);
+        try {
+            while(deregister.hasNext()) {
+                Callback callback = deregister.next();
+                if (callback instanceof ServiceEntry) {
+                    this.deregisterService((ServiceEntry)callback, deviceService);
+                } else {
+                    this.deregisterCallback((CallbackService)callback, deviceService);
+                }
             }
+        } finally {
+            this.releaseSession(connection);
         }
-
-        this.releaseSession(connection);
     }
 
     public void deregisterCallback(CallbackService callbackService, DeviceServiceIface deviceService) {
@@ -489,6 +491,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                         }
                     }
 
+                    this.releaseSession(connection);
                     throw new TException("Failed to register processor", e);
                 }
             }
@@ -812,7 +815,7 @@ public class WhisperPlayServer extends TServer implements Executor {
      * missing channel factory, a missing delegate, or an unregistered AuthTokenManager all
      * propagate to the caller.
      */
-    public final TServerTransport getOrCreateTransport(String serviceId, String channelName, boolean useAuth) throws TTransportException {
+    public final synchronized TServerTransport getOrCreateTransport(String serviceId, String channelName, boolean useAuth) throws TTransportException {
         TServerTransport transport = null;
         Map<String, TransportPair> transportsByChannel = this.transportsByService.get(serviceId);
         if (transportsByChannel != null) {
@@ -1029,26 +1032,30 @@ public class WhisperPlayServer extends TServer implements Executor {
 
                 while(!WhisperPlayServer.this.stopped) {
                     TTransport inputTransport = null;
+                    ServerTransportThread.ConnectionWorker w = null;
 
                     try {
                         inputTransport = this.serverTransport.accept();
                         TProcessor processor = WhisperPlayServer.this.getServiceById(this.serviceId).getProcessor();
                         WhisperPlayServer.attachConnectionInfo(WhisperPlayServer.this, inputTransport, this.serviceId);
                         if (inputTransport != null && processor != null) {
-                            ServerTransportThread.ConnectionWorker w = new ServerTransportThread.ConnectionWorker(this.serviceId, inputTransport, processor);
+                            w = new ServerTransportThread.ConnectionWorker(this.serviceId, inputTransport, processor);
+                            // Listed before it runs, so a worker that finishes at once still
+                            // removes itself.
+                            this.connections.add(w);
                             // A connection that displaced an older one from the same device goes
                             // through submitWithRetry. The pool may still be full until the
-                            // interrupted worker exits. Any other connection is submitted once,
-                            // and a rejection lands in the handler below.
+                            // interrupted worker exits. Any other connection is submitted once.
+                            // The last rejection lands in the handler below.
                             if (this.enforceOnePerDevice(w)) {
                                 this.submitWithRetry(w);
                             } else {
                                 WhisperPlayServer.this.threadPool.execute(w);
                             }
-
-                            this.connections.add(w);
                         }
                     } catch (RejectedExecutionException e) {
+                        this.connections.remove(w);
+                        ServerTransportThread.removeConnection(this, w);
                         Log2.error("WPServer", "Failed to execute connection, too many connections active. sid=" + this.serviceId + " Error Message :" + e.getMessage(), (Throwable)null);
                         if (inputTransport instanceof WhisperLinkTransport) {
                             ((WhisperLinkTransport)inputTransport).responseCode = 503;
@@ -1197,14 +1204,16 @@ public class WhisperPlayServer extends TServer implements Executor {
                 } catch (RejectedExecutionException e) {
                     // The wait ends either when a worker finishes (notify in
                     // ConnectionWorker.doRun) or after 500 ms. Five rejections add up to about 2.5
-                    // s of waiting before the worker is dropped. An interrupt during the wait
-                    // still counts as an attempt.
+                    // s of waiting before the last rejection is passed on. An interrupt during the
+                    // wait still counts as an attempt.
                     synchronized(this.waitLock) {
                         try {
                             this.waitLock.wait(500L);
                         } catch (InterruptedException ignored) {
                         }
-                        attempts++;
+                        if (++attempts == 5) {
+                            throw e;
+                        }
                         continue;
                     }
                 }

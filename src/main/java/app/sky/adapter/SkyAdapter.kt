@@ -143,10 +143,10 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
             2 -> {
                 when (direction) {
                     Direction.NORTH -> {
-                        sendCommand("vole-")
+                        sendCommand("vole+")
                     }
                     Direction.SOUTH -> {
-                        sendCommand("vole+")
+                        sendCommand("vole-")
                     }
                     else -> {}
                 }

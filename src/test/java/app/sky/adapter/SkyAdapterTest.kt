@@ -3,6 +3,7 @@ package app.sky.adapter
 import org.robolectric.RuntimeEnvironment
 import com.example.remote.adapters.smart.model.ConnectionDevice
 import com.osfunapps.remoteforskyindia.idleUntil
+import com.remote.sky.adapters.smart.input.controls.touchpad.Direction
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
@@ -20,6 +21,25 @@ import smart.connect.ConnectStatus
 
 @RunWith(RobolectricTestRunner::class)
 class SkyAdapterTest {
+    private val sent = ByteArrayOutputStream()
+
+    /** An adapter whose box connection writes into sent. */
+    private fun connectedAdapter(): SkyAdapter {
+        val adapter = SkyAdapter(Region.TATA)
+        adapter.connector.connection.socket = object : Socket() {
+            override fun isConnected() = true
+        }
+        adapter.connector.connection.output = DataOutputStream(sent)
+        return adapter
+    }
+
+    private fun bytesOf(action: suspend () -> Unit): ByteArray {
+        sent.reset()
+        // Keys within the same millisecond are refused.
+        Thread.sleep(2)
+        runBlocking { action() }
+        return sent.toByteArray()
+    }
 
     @Test
     fun aBoxThatNeverAnswersEndsInTheTimeout() {
@@ -38,28 +58,25 @@ class SkyAdapterTest {
 
     @Test
     fun namesSharingACodeSendTheSameMessagesAndUnknownNamesSendNothing() {
-        val adapter = SkyAdapter(Region.TATA)
-        val sent = ByteArrayOutputStream()
-        adapter.connector.connection.socket = object : Socket() {
-            override fun isConnected() = true
-        }
-        adapter.connector.connection.output = DataOutputStream(sent)
-        fun bytesOf(key: String): ByteArray {
-            sent.reset()
-            // Keys within the same millisecond are refused.
-            Thread.sleep(2)
-            runBlocking { adapter.connector.sendKey(key) }
-            return sent.toByteArray()
-        }
+        val adapter = connectedAdapter()
+        fun key(name: String) = bytesOf { adapter.connector.sendKey(name) }
 
-        val back = bytesOf("back")
+        val back = key("back")
         assertArrayEquals(byteArrayOf(4, 1, 0, 0, 0, 0, 0xe0.toByte(), 2, 4, 0, 0, 0, 0, 0, 0xe0.toByte(), 2), back)
-        assertArrayEquals(back, bytesOf("exit"))
-        assertArrayEquals(bytesOf("search"), bytesOf("organiser"))
-        assertArrayEquals(bytesOf("home"), bytesOf("tv_guide"))
-        assertArrayEquals(bytesOf("record"), bytesOf("R"))
-        assertEquals(0, bytesOf("r").size)
+        assertArrayEquals(back, key("exit"))
+        assertArrayEquals(key("search"), key("organiser"))
+        assertArrayEquals(key("home"), key("tv_guide"))
+        assertArrayEquals(key("record"), key("R"))
+        assertEquals(0, key("r").size)
         idleUntil { true }
         assertEquals(ConnectStatus.Idle, adapter.status.value)
+    }
+
+    @Test
+    fun swipingTheVolumeStripUpRaisesTheVolumeAndDownLowersIt() {
+        val adapter = connectedAdapter()
+        val context = RuntimeEnvironment.getApplication()
+        assertArrayEquals(bytesOf { adapter.sendCommand("vole+") }, bytesOf { adapter.onTouchPadSurfaceViewScroll(context, 2, Direction.NORTH) })
+        assertArrayEquals(bytesOf { adapter.sendCommand("vole-") }, bytesOf { adapter.onTouchPadSurfaceViewScroll(context, 2, Direction.SOUTH) })
     }
 }

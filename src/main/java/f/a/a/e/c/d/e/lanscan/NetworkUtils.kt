@@ -53,8 +53,8 @@ fun getNetworkPrefixLength(context: Context): Int {
   } catch (e: UnknownHostException) {
   }
 
-  // If the lookup fails, the bit count is returned unchecked.
-  return netMask
+  // If the lookup fails, there is no valid prefix.
+  return if (netMask >= 4 && netMask <= 32) netMask else NO_VALID_PREFIX
 }
 
 fun getWifiManager(context: Context): WifiManager {

@@ -22,6 +22,8 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
         // As an int, the first octet is the high byte.
         val currenIp = getLocalIp(context, Integer::class.java)!!.toInt()
         val networkPrefixLength = getNetworkPrefixLength(context)
+        // Without a valid prefix there is no subnet to scan, and the callback is not called.
+        if (networkPrefixLength == 0) return
 
         val arpTable = App.prefs.getString("arp_table", "/proc/net/arp")
         val file = File(arpTable)
@@ -31,7 +33,7 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
         // Calculations
         val maxHost = 2.0.pow(32.0 - networkPrefixLength).toInt() - 2
         // For a prefix of 24 there are 254 hosts, the mask is 0xFFFFFF00 and there are 8 jobs of
-        // 32. Job 0 scans .1 to .31 and job 1 scans .32 to .63.
+        // 32. Job 0 scans .1 to .31, job 1 scans .32 to .63 and job 7 scans .224 to .254.
         val mask =((-1 shr (32 - networkPrefixLength)) shl (32 - networkPrefixLength))
         val networkFirstBound = (currenIp and mask) + 1
         var jobCount = (32.0 - networkPrefixLength).toInt()
@@ -45,12 +47,12 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
             async(Dispatchers.IO) {
               val jobFirstBound = when (job) {
                 0 -> networkFirstBound
-                else -> (networkLastBound + 1) + (job - 1) * (lastHostToScanPerJob - 1)
+                else -> (networkLastBound + 1) + (job - 1) * lastHostToScanPerJob
               }
 
               val jobLastBound = when (job) {
                 0 -> networkLastBound
-                else -> jobFirstBound + lastHostToScanPerJob - 1
+                else -> minOf(jobFirstBound + lastHostToScanPerJob - 1, networkFirstBound + maxHost - 1)
 
               }
 
@@ -90,7 +92,7 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
                   val ip = fields[0]
                   // Flags 0x0 marks an entry with no resolved hardware address. Repeated IPs are
                   // kept once.
-                  if ((fields[2] != "0x0") && ("00:00:00:00:00:00" != ip) && !discoveredDevices.contains(ip)) {
+                  if ((fields[2] != "0x0") && ("00:00:00:00:00:00" != fields[3]) && !discoveredDevices.contains(ip)) {
                     // On cancellation the callback is never called.
                     if (!isActive) {
                       return@withContext
