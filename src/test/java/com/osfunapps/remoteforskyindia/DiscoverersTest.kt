@@ -3,8 +3,8 @@ package com.osfunapps.remoteforskyindia
 import box.BoxStandIn
 import com.example.remote.adapters.smart.model.ConnectionDevice
 import com.example.remote.adapters.smart.search.DeviceDiscoverer
-import f.a.a.e.c.d.e.connectsdk.ConnectSdkSearchAdapter
-import f.a.a.e.c.d.e.lanscan.LanScannerSearchAdapter
+import search.types.connectsdk.ConnectSdkSearchAdapter
+import search.types.lanscan.LanScannerSearchAdapter
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CompletableDeferred

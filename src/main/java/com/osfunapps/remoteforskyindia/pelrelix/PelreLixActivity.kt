@@ -34,8 +34,8 @@ import com.remote.sky.adapters.smart.input.InputType
 import com.remote.sky.data.remotes.RemoteObject
 import com.remote.sky.models.Device
 import com.remote.sky.models.DeviceType
-import f.a.a.e.c.d.e.connectsdk.ConnectSdkSearchAdapter
-import f.a.a.e.c.d.e.lanscan.LanScannerSearchAdapter
+import search.types.connectsdk.ConnectSdkSearchAdapter
+import search.types.lanscan.LanScannerSearchAdapter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import search.types.upnp.UPnPDiscoverer

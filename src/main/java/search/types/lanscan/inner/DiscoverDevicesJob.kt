@@ -1,9 +1,9 @@
-package f.a.a.e.c.d.e.lanscan.inner
+package search.types.lanscan.inner
 
 import android.content.Context
 import com.osfunapps.remoteforskyindia.App
-import f.a.a.e.c.d.e.lanscan.getLocalIp
-import f.a.a.e.c.d.e.lanscan.getNetworkPrefixLength
+import search.types.lanscan.getLocalIp
+import search.types.lanscan.getNetworkPrefixLength
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -20,7 +20,7 @@ import kotlin.math.pow
 internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, context: Context, callback: (devices: ArrayList<String>) -> Unit) {
     try {
         // As an int, the first octet is the high byte.
-        val currenIp = getLocalIp(context, Integer::class.java)!!.toInt()
+        val currentIp = getLocalIp(context, Integer::class.java)!!.toInt()
         val networkPrefixLength = getNetworkPrefixLength(context)
         // Without a valid prefix there is no subnet to scan, and the callback is not called.
         if (networkPrefixLength == 0) return
@@ -35,14 +35,14 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
         // For a prefix of 24 there are 254 hosts, the mask is 0xFFFFFF00 and there are 8 jobs of
         // 32. Job 0 scans .1 to .31, job 1 scans .32 to .63 and job 7 scans .224 to .254.
         val mask =((-1 shr (32 - networkPrefixLength)) shl (32 - networkPrefixLength))
-        val networkFirstBound = (currenIp and mask) + 1
+        val networkFirstBound = (currentIp and mask) + 1
         var jobCount = (32.0 - networkPrefixLength).toInt()
         val lastHostToScanPerJob = ceil(maxHost / jobCount.toDouble()).toInt()
         val networkLastBound = networkFirstBound + lastHostToScanPerJob - 2
 
         // One coroutine per job: the first scans networkFirstBound..networkLastBound,
         // the others scan the following ranges
-        scanResults.devices = (0 until jobCount)
+        scanResults.jobs = (0 until jobCount)
           .map { job ->
             async(Dispatchers.IO) {
               val jobFirstBound = when (job) {
@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.discoverDevices(scanResults: ScanResults, co
         if (!isActive) return
 
         // The ARP table is read only after every job has finished.
-        scanResults.devices?.awaitAll()
+        scanResults.jobs?.awaitAll()
 
         withContext(Dispatchers.IO) {
             if (!isActive) {

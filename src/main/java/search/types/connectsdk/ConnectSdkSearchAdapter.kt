@@ -1,4 +1,4 @@
-package f.a.a.e.c.d.e.connectsdk
+package search.types.connectsdk
 
 import android.content.Context
 import com.connectsdk.device.ConnectableDevice

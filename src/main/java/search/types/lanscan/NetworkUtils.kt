@@ -1,4 +1,4 @@
-package f.a.a.e.c.d.e.lanscan
+package search.types.lanscan
 
 import android.content.Context
 import android.net.wifi.WifiManager
@@ -11,41 +11,41 @@ import java.nio.ByteOrder
 
 @Throws(UnknownHostException::class)
 fun <T> getLocalIp(context: Context, type: Class<T>): T? {
-  val lipl = getWifiManager(context).connectionInfo!!.ipAddress
+  val wifiIpAddress = getWifiManager(context).connectionInfo!!.ipAddress
 
-  var lipInt = lipl
+  var localIpInt = wifiIpAddress
   // Reversed on little-endian hosts so that the first octet sits in the high byte.
   if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
-    lipInt = Integer.reverseBytes(lipl)
+    localIpInt = Integer.reverseBytes(wifiIpAddress)
   }
 
-  val lipByteArray = BigInteger.valueOf(lipInt.toLong()).toByteArray()
+  val localIpBytes = BigInteger.valueOf(localIpInt.toLong()).toByteArray()
   // A String request gets the dotted form. Any other type gets the signed int.
   if (type.isInstance("")) {
-    return type.cast(InetAddress.getByAddress(lipByteArray).hostAddress)
+    return type.cast(InetAddress.getByAddress(localIpBytes).hostAddress)
   }
 
-  val lip = BigInteger(InetAddress.getByAddress(lipByteArray).address).toInt()
-  return type.cast(lip)
+  val localIp = BigInteger(InetAddress.getByAddress(localIpBytes).address).toInt()
+  return type.cast(localIp)
 }
 
 fun getNetworkPrefixLength(context: Context): Int {
   // A missing DHCP info is reported as prefix 0.
-  val wFaceInfo = getWifiManager(context).dhcpInfo ?: return NO_VALID_PREFIX
+  val dhcpInfo = getWifiManager(context).dhcpInfo ?: return NO_VALID_PREFIX
 
-  var netMask = Integer.bitCount(wFaceInfo.netmask)
+  var prefixLength = Integer.bitCount(dhcpInfo.netmask)
 
   // validate int prefix
-  if (netMask >= 4 && netMask <= 32) return netMask
+  if (prefixLength >= 4 && prefixLength <= 32) return prefixLength
 
   // Outside 4..32, falls back to the prefix of the interface that holds the local IP.
   try {
     val localIp = InetAddress.getByName(getLocalIp(context, String::class.java))
     val netInterface = NetworkInterface.getByInetAddress(localIp) ?: return NO_VALID_PREFIX
 
-    for (ianda in netInterface.interfaceAddresses) {
-      if (localIp == ianda.address) {
-        netMask = ianda.networkPrefixLength.toInt()
+    for (interfaceAddress in netInterface.interfaceAddresses) {
+      if (localIp == interfaceAddress.address) {
+        prefixLength = interfaceAddress.networkPrefixLength.toInt()
         break
       }
     }
@@ -54,7 +54,7 @@ fun getNetworkPrefixLength(context: Context): Int {
   }
 
   // If the lookup fails, there is no valid prefix.
-  return if (netMask >= 4 && netMask <= 32) netMask else NO_VALID_PREFIX
+  return if (prefixLength >= 4 && prefixLength <= 32) prefixLength else NO_VALID_PREFIX
 }
 
 fun getWifiManager(context: Context): WifiManager {

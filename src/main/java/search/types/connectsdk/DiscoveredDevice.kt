@@ -1,4 +1,4 @@
-package f.a.a.e.c.d.e.connectsdk
+package search.types.connectsdk
 
 import com.connectsdk.device.ConnectableDevice
 import com.example.remote.adapters.smart.model.ConnectionDevice

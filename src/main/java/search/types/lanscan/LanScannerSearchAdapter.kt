@@ -1,10 +1,10 @@
-package f.a.a.e.c.d.e.lanscan
+package search.types.lanscan
 
 import android.content.Context
 import com.example.remote.adapters.smart.model.ConnectionDevice
 import com.example.remote.adapters.smart.search.DeviceDiscoverer
-import f.a.a.e.c.d.e.lanscan.inner.ScanResults
-import f.a.a.e.c.d.e.lanscan.inner.discoverDevices
+import search.types.lanscan.inner.ScanResults
+import search.types.lanscan.inner.discoverDevices
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,7 +37,7 @@ class LanScannerSearchAdapter : DeviceDiscoverer() {
 
     override fun stopSearch() {
         // The list is null until a scan has started.
-        scanState.devices?.forEach { it.cancel() }
+        scanState.jobs?.forEach { it.cancel() }
     }
 
     private val scanState = ScanResults()

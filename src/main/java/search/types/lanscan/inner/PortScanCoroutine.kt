@@ -1,4 +1,4 @@
-package f.a.a.e.c.d.e.lanscan.inner
+package search.types.lanscan.inner
 
 import java.math.BigInteger
 import java.net.InetAddress
@@ -9,14 +9,14 @@ import kotlinx.coroutines.isActive
 
 class PortScanCoroutine(val scope: CoroutineScope, private val start: Int, private val end: Int) {
     fun run() {
-        var location = start
+        var host = start
 
         if (start <= end) {
             while (true) {
                 val socket = Socket()
                 try {
                     socket.tcpNoDelay = true
-                    val bigInt = BigInteger.valueOf(location.toLong())
+                    val bigInt = BigInteger.valueOf(host.toLong())
                     if (!scope.isActive) {
                         return
                     }
@@ -32,11 +32,11 @@ class PortScanCoroutine(val scope: CoroutineScope, private val start: Int, priva
                     }
                 }
 
-                if (location == end) {
+                if (host == end) {
                     break
                 }
 
-                ++location
+                ++host
             }
         }
         println("coroutine done!")
