@@ -60,7 +60,7 @@ abstract class SmartAdapter : BaseAdapter(), ConnectContract, ConnectionListener
             sequenceAction = sequence
             // Scheduled before connecting so the timeout covers the whole connect job; it fires
             // onTimeout unless stopWithReason removes it first.
-            handler.postDelayed(TimeoutRunnable(this@SmartAdapter), (this@SmartAdapter as SkyAdapter).getTimeout())
+            handler.postDelayed(TimeoutRunnable(this@SmartAdapter), this@SmartAdapter.getTimeout())
             (this@SmartAdapter as SkyAdapter).adapterConnectJob(context, device)
         }
     }

@@ -26,11 +26,11 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
     TouchPadListener, ConnectContract, ConnectionListener {
 
     /**
-     * Allows 8 seconds per SkyAdapter2.ports entry plus 5 seconds, e.g. 3 entries give 8000 * 3 +
+     * Allows 8 seconds per SkyConnector.ports entry plus 5 seconds, e.g. 3 entries give 8000 * 3 +
      * 5000 = 29000 ms.
      */
-    private val timeoutMs: Long = (8_000L * SkyAdapter2.ports.size) + 5000L
-    internal val connector = SkyAdapter2(this)
+    private val timeoutMs: Long = (8_000L * SkyConnector.ports.size) + 5000L
+    internal val connector = SkyConnector(this)
 
     init {
         // getExplanation and getConnectionOptions read this stored value, so they follow the most
@@ -43,7 +43,7 @@ class SkyAdapter(skyType: Region) : SmartAdapter(), ConnectionOptionsProvider,
     }
 
     /**
-     * Each command string is sent through sendCommand to SkyAdapter2.sendKey.
+     * Each command string is sent through sendCommand to SkyConnector.sendKey.
      */
     override fun getBackButtons(): ArrayList<RemoteButtonItem> {
         return arrayListOf(

@@ -13,21 +13,20 @@ import smart.connect.SmartAdapter
 import com.example.remote.adapters.smart.model.ConnectionDevice
 
 class SkyConnectBpJob(
-    private val adapter: SkyAdapter2,
+    private val connector: SkyConnector,
     private val device: ConnectionDevice,
     private val context: Context,
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        val smartAdapter = adapter.callback
-        val callback = adapter
-        val ports = SkyAdapter2.ports
+        val smartAdapter = connector.adapter
+        val ports = SkyConnector.ports
 
         // Try the port that worked last time before scanning all known ports.
         val lastUsedPort = App.prefs.getInt("sky_last_used_port", -1)
         // -1 is the default and means no port has been saved yet.
         if (lastUsedPort != -1) {
-            val connected = withContext(Dispatchers.IO) { callback.connect(device.ip, lastUsedPort) }
+            val connected = withContext(Dispatchers.IO) { connector.connect(device.ip, lastUsedPort) }
 
             if (connected) {
                 if (scope.isActive) {
@@ -44,7 +43,7 @@ class SkyConnectBpJob(
 
         for (port in ports) {
             println("Bolbol trying to connect with port: $port")
-            val connected = withContext(Dispatchers.IO) { callback.connect(device.ip, port) }
+            val connected = withContext(Dispatchers.IO) { connector.connect(device.ip, port) }
             println("Bolbol connected? $connected")
 
             // Only a success while the scope is still active is saved, so the next run tries this

@@ -5,14 +5,14 @@ import com.example.remote.adapters.smart.model.ConnectionDevice
 import smart.connect.ConnectStatus
 import smart.connect.SmartAdapter
 
-class SkyAdapter2(
-    val callback: SmartAdapter
+class SkyConnector(
+    val adapter: SmartAdapter
 ) {
 
     val connection = SocketRunner()
 
     suspend fun connect(context: Context, device: ConnectionDevice) {
-        SkyStartConnectionJob(callback as SkyAdapter, context, device).run()
+        SkyStartConnectionJob(adapter as SkyAdapter, context, device).run()
     }
 
     // Opens the socket to ip:port and runs the box handshake; true when it completed.
@@ -35,7 +35,7 @@ class SkyAdapter2(
         }
         // Reached when the time check fails, the socket is down, or the write fails, and the
         // attempted command is not retried.
-        callback.setStatus(
+        adapter.setStatus(
             ConnectStatus.Disconnected(
                 Exception("Device killed connection")
             ),
@@ -257,7 +257,7 @@ class SkyAdapter2(
             }
         }
     companion object {
-        val empty : SkyAdapter2? = null
+        val empty : SkyConnector? = null
         val ports = arrayListOf(49160, 9006, 5900)
     }
 }

@@ -4,7 +4,6 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.Socket
-import kotlin.math.floor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -47,14 +46,14 @@ class SocketRunner {
      * Writes a double command.
      * First, the command is written with its second byte set to 1 without flushing,
      * then the same command is written with the second byte reset to zero and flushed.
-     * @param flag key code encoded into the last two bytes of the command
+     * @param keyCode key code encoded into the last two bytes of the command
      * @return true if the byte arrays could be written correctly
      */
-    suspend fun writeDoubleCommand(flag: Int): Boolean {
+    suspend fun writeDoubleCommand(keyCode: Int): Boolean {
         var command = byteArrayOf(
             4, 1, 0, 0, 0, 0,
-            floor((flag / 16 + 224).toDouble()).toInt().toByte(),
-            (flag % 16).toByte()
+            (keyCode / 16 + 224).toByte(),
+            (keyCode % 16).toByte()
         )
         if (!writeToSocket(command, false))
             return false
