@@ -9,8 +9,6 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import app.databinding.LearnMoreBinding
-import app.learnmore.ContentContainerProvider
-import app.learnmore.LearnMoreParentCallback
 import app.utils.ScreenUtils
 import com.osfunapps.remoteforskyindia.App
 import com.osfunapps.remoteforskyindia.R
@@ -38,7 +36,7 @@ class LearnMoreFragment : Fragment(), ContentContainerProvider {
         // Without a bundle, a generic explanation naming the current device type is shown and the
         // player is hidden.
         if (learnMoreBundle != null) {
-            binding.topDescription?.setText(getString(learnMoreBundle.explanation))
+            binding.topDescription.setText(getString(learnMoreBundle.explanation))
             if (learnMoreBundle.youtubeVideoId != null) {
                 val ytPlayer = binding.ytPlayer
                 ytPlayer.setVisibility(View.VISIBLE)
@@ -55,13 +53,13 @@ class LearnMoreFragment : Fragment(), ContentContainerProvider {
                 // above covers it.
                 ytPlayer.addYouTubePlayerListener(CueVideoAction(learnMoreBundle.youtubeVideoId!!))
             } else {
-                binding.ytPlayer?.isVisible = false
+                binding.ytPlayer.isVisible = false
             }
         } else {
             // Falls back to R.string.device when there is no current device or no local name.
             val tvName = App.getCurrentDevice()?.deviceType?.getLocalName() ?: R.string.device
             binding.ytPlayer.setVisibility(View.GONE)
-            binding.topDescription?.setText(getString(R.string.generic_smart_explanation, getString(tvName)))
+            binding.topDescription.setText(getString(R.string.generic_smart_explanation, getString(tvName)))
         }
         return binding.root
     }

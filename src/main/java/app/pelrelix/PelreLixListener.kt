@@ -11,7 +11,7 @@ interface PelreLixListener {
     fun canShowPopInter(): Boolean
     fun refreshTabs()
     fun showFragment(fragment: Fragment)
-    fun openScreen(fmt: OnlineScreen)
+    fun openScreen(screen: OnlineScreen)
     fun setTabsEnabled(enable: Boolean)
     fun handleResult(adType: AdType)
 }

@@ -10,10 +10,9 @@ class TabPageChangeListener(private val activity: PelreLixActivity) :
     }
 
     override fun onPageSelected(position: Int) {
-        val pref = App.getPrefs()
         // Written on every selection, so the key always holds the most recently selected page
         // index.
-        pref.putInt("last_tab_idx", position)
+        App.getPrefs().putInt("last_tab_idx", position)
     }
 
     override fun onPageScrollStateChanged(state: Int) {

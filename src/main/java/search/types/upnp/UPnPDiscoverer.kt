@@ -11,12 +11,11 @@ class UPnPDiscoverer : DeviceDiscoverer() {
     override fun getTimeout(): Long = 5500
 
     override suspend fun startSearch(context: Context) {
-        val parser = discovery
         val onDeviceFound: (device: UPnPDevice) -> Unit = { device ->
             callback?.let { it(ConnectionDevice(device.friendlyName, device.ip)) }
         }
         withContext(Dispatchers.IO) {
-            UPnPDiscoveryCoroutine(parser, context, onDeviceFound).run(this)
+            UPnPDiscoveryCoroutine(discovery, context, onDeviceFound).run(this)
         }
     }
 

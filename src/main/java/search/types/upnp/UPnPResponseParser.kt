@@ -14,7 +14,7 @@ class UPnPResponseParser {
     var multicastLock: WifiManager.MulticastLock? = null
 
     companion object {
-        fun parseDevice (androidUPnPDiscoverer: UPnPResponseParser, response: String): UPnPDevice? {
+        fun parseDevice (parser: UPnPResponseParser, response: String): UPnPDevice? {
             val descUrl = Regex("http.*w*xml", RegexOption.IGNORE_CASE).find(response)
             var device: UPnPDevice? = null
 

@@ -184,8 +184,8 @@ class PelreLixActivity : FragmentActivity(), PelreLixListener, LearnMoreParentCa
             .commit()
     }
 
-    override fun openScreen(fmt: OnlineScreen) {
-        val idx = inputTypes.indexOf(fmt.inputType)
+    override fun openScreen(screen: OnlineScreen) {
+        val idx = inputTypes.indexOf(screen.inputType)
         if (idx != -1) binding.viewPager.currentItem = idx
     }
 
