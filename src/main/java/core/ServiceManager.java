@@ -221,7 +221,7 @@ public class ServiceManager {
         if (registrar == null) {
             return;
         }
-        router.stop2();
+        router.stop();
         systemServer.stop();
         serviceListeners.servers.remove(systemServer);
         registrar.stopDiscovery();

@@ -49,7 +49,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     private static final String TAG = "RegistrarService";
     public static final Set<String> defaultChannels = new HashSet<String>();
-    public static DiscoveryService.DiscoveryClient.DiscoveryClientFactory counterLock =
+    public static DiscoveryService.DiscoveryClient.DiscoveryClientFactory discoveryClientFactory =
             new DiscoveryService.DiscoveryClient.DiscoveryClientFactory();
     public static volatile long callbackCounter = 0;
     public static Description registrarDescription = TransportUtils.createRegistrarDescription();
@@ -58,14 +58,14 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     public boolean started;
     public RegistrationStore registrationStore = new RegistrationStore();
     public DeviceStore deviceStore = new DeviceStore();
-    public Map<String, ServiceSession> registeredSessions = new ConcurrentHashMap<String, ServiceSession>();
-    public Map<String, ServiceSession> pendingServices = new ConcurrentHashMap<String, ServiceSession>();
+    public Map<String, ServiceLauncher> serviceLaunchers = new ConcurrentHashMap<String, ServiceLauncher>();
+    public Map<String, ServiceLauncher> pendingServices = new ConcurrentHashMap<String, ServiceLauncher>();
     public Map<String, Description> systemServices = new ConcurrentHashMap<String, Description>();
     public Map<String, Description> registeredDescriptions = new ConcurrentHashMap<String, Description>();
     public Map<String, ServiceEntry> serviceEntries = new ConcurrentHashMap<String, ServiceEntry>();
     public CallbackConnectionCache callbackCache = new CallbackConnectionCache(
             new Class[] { DiscoveryService.class, DiscoveryApi.class });
-    public Set<String> serviceIds = new HashSet<String>();
+    public Set<String> startingServices = new HashSet<String>();
     public static class ServiceEntry {
 
         public Description description;
@@ -92,7 +92,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     public RegistrarService() {
         this.callbackRouter = new CallbackRouter(this, callbackCache);
-        this.discoveryManager = new DiscoveryManager(RegistrarService.this, callbackRouter);
+        this.discoveryManager = new DiscoveryManager(this, callbackRouter);
         started = false;
     }
 
@@ -341,7 +341,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         return lookupService(uuid, ApiLevel.API_LEVEL2);
     }
 
-    public final ConnectionInfo lookupService(String serviceId, ApiLevel apiLevel) throws TException {
+    public final ConnectionInfo lookupService(String uuid, ApiLevel apiLevel) throws TException {
         ConnectionInfo info = new ConnectionInfo();
         Device localDevice = TransportUtils.getLocalDevice(true);
         info.security = 0;
@@ -350,35 +350,35 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         Device device = null;
         switch (apiLevel) {
         case API_LEVEL1:
-            device = getDevice(serviceId);
+            device = getDevice(uuid);
             break;
         case API_LEVEL2:
             DiscoveryManager2.DeviceCache cache = discoveryManager.discoveryManager2.deviceCache;
             synchronized (cache.lock) {
-                DiscoveryManager2.DeviceCache.CachedDevice cached = cache.devices.get(serviceId);
+                DiscoveryManager2.DeviceCache.CachedDevice cached = cache.devices.get(uuid);
                 if (cached != null) {
                     device = new Device(cached.device);
                 }
             }
             if (device == null) {
-                throw new TException("No device in DM2 with uuid=" + serviceId);
+                throw new TException("No device in DM2 with uuid=" + uuid);
             }
             break;
         }
         info.device = device;
         DeviceStore store = deviceStore;
-        String appId;
+        String servicesDigest;
         synchronized (store) {
-            appId = DeviceStore.describeAll(store.getAllServices());
+            servicesDigest = DeviceStore.describeAll(store.getAllServices());
         }
-        info.capabilities = appId;
+        info.capabilities = servicesDigest;
         return info;
     }
 
     @Override
     public void removeListener(Listener listener) {
         try {
-            callbackCache.addListener(listener, counterLock, DiscoveryService.class);
+            callbackCache.addListener(listener, discoveryClientFactory, DiscoveryService.class);
         } catch (IllegalArgumentException e) {
             Log2.warn(TAG, "Illegal add listener argument: " + TransportUtils.describeListener(listener)
                     + " Reason:" + e.getMessage(), null);
@@ -445,7 +445,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public Description findServiceByFilter(Description tempDescription, List<String> uuids)
+    public Description findServiceByFilter(Description tempDescription, List<String> channels)
             throws TException {
         if (tempDescription == null) {
             throw new TException("Cannot register null service description");
@@ -469,15 +469,15 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             }
         }
 
-        if (registeredSessions.containsKey(tempDescription.sid)) {
-            ServiceSession session = registeredSessions.get(tempDescription.sid);
+        if (serviceLaunchers.containsKey(tempDescription.sid)) {
+            ServiceLauncher launcher = serviceLaunchers.get(tempDescription.sid);
             String callerAppId = getCallerAppId();
-            boolean checkForAppID = callerAppId != null && callerAppId.equals(session.getAppId());
+            boolean checkForAppID = callerAppId != null && callerAppId.equals(launcher.getAppId());
             if (checkForAppID) {
-                Description description = session.getDescription();
-                registerServiceEntry(uuids, description, session.getAppId());
-                synchronized (session) {
-                    session.notifyAll();
+                Description description = launcher.getDescription();
+                registerServiceEntry(channels, description, launcher.getAppId());
+                synchronized (launcher) {
+                    launcher.notifyAll();
                 }
                 return description;
             } else {
@@ -486,7 +486,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         }
         tempDescription.appData = TransportUtils.ensureAppData(tempDescription.appData, "RegistrarService");
         registeredDescriptions.put(tempDescription.sid, tempDescription);
-        registerServiceEntry(uuids, tempDescription, getCallerAppId());
+        registerServiceEntry(channels, tempDescription, getCallerAppId());
         deviceStore.addService(tempDescription, TransportUtils.getLocalDevice(false));
         return tempDescription;
     }
@@ -552,8 +552,8 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 Log2.debug(TAG, "Don't deregister system service=" + descriptionId, null);
                 return;
             }
-            synchronized (serviceIds) {
-                serviceIds.remove(descriptionId);
+            synchronized (startingServices) {
+                startingServices.remove(descriptionId);
             }
             registeredDescriptions.remove(descriptionId);
             deviceStore.removeService(key.uuid, descriptionId);
@@ -583,7 +583,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
 
-    public void invokeServiceFoundCallback(Device device, String initialcaller) {
+    public void invokeServiceFoundCallback(Device device, String serviceHash) {
         DiscoveryManager manager = discoveryManager;
         Log2.LogMetrics.MetricType counter = Log2.LogMetrics.MetricType.COUNTER;
         boolean valid = false;
@@ -605,7 +605,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             valid = true;
         }
         if (valid) {
-            String channel = (String) device.routes.keySet().iterator().next();
+            String channel = device.routes.keySet().iterator().next();
             Set<Explorer> explorers = manager.explorersForChannel(channel);
             if (explorers.size() == 0) {
                 Log2.info("DiscoveryManager",
@@ -625,7 +625,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                     explorer = explorers.iterator().next();
                 }
                 TaskRunner.runNamed("DiscoveryManager_SvcExchng",
-                        manager.new ServiceExchangeTask(device, explorer, initialcaller, channel, null));
+                        manager.new ServiceExchangeTask(device, explorer, serviceHash, channel, null));
             }
         }
     }
@@ -640,11 +640,11 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                         + ", description : " + description.sid, null);
                 return;
             }
-            final GetLocalServiceResult result = new GetLocalServiceResult(
-                    RegistrarService.this, remoteDevice, description, ids);
+            final ServiceRemovedCallback result = new ServiceRemovedCallback(
+                    this, remoteDevice, description, ids);
             final String deviceId = remoteDevice.uuid;
             final String desc = description.sid;
-            synchronized (RegistrarService.this) {
+            synchronized (this) {
                 for (Listener listener : callbackCache.getListeners(DiscoveryService.class)) {
                     if (shouldNotifyCallback(deviceId, desc) == false) {
                         Log2.debug(TAG, "Registrar callback skipped, callback=" +
@@ -683,7 +683,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
         Description callbackDescription = new Description(callbackTemplate);
         long cbCounter;
-        synchronized (counterLock) {
+        synchronized (discoveryClientFactory) {
             cbCounter = callbackCounter++;
         }
         callbackDescription.sid = "wlink_cb_"
@@ -767,9 +767,9 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     @Override
     public String getDeviceId(String serviceId) throws TException {
-        ServiceSession session = registeredSessions.get(serviceId);
-        if (session != null) {
-            return session.getAppId();
+        ServiceLauncher launcher = serviceLaunchers.get(serviceId);
+        if (launcher != null) {
+            return launcher.getAppId();
         }
         ServiceEntry entry = serviceEntries.get(serviceId);
         if (entry == null) {
@@ -779,26 +779,26 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void removeDevice(String deviceName) {
-        Log2.debug(TAG, "whisperlinkConsumerInit: " + deviceName, null);
+    public void removeDevice(String appId) {
+        Log2.debug(TAG, "whisperlinkConsumerInit: " + appId, null);
         Set<String> keys = serviceEntries.keySet();
         for (String serviceKey : keys) {
-            if (serviceKey.contains(deviceName)) {
+            if (serviceKey.contains(appId)) {
                 Log2.debug(TAG, "Cleaning up callback with id :" + serviceKey, null);
                 serviceEntries.remove(serviceKey);
                 deviceStore.removeService(TransportUtils.getLocalDeviceId(),
                         serviceKey);
             }
         }
-        Log2.info(TAG, "Removing all callbacks for app=" + deviceName, null);
+        Log2.info(TAG, "Removing all callbacks for app=" + appId, null);
 
         CallbackConnectionCache cache = callbackCache;
-        Log2.debug("CallbackConnectionCache", "removing device callbacks for: " + deviceName, null);
-        if (!StringUtils.isEmpty(deviceName)) {
+        Log2.debug("CallbackConnectionCache", "removing device callbacks for: " + appId, null);
+        if (!StringUtils.isEmpty(appId)) {
             cache.lock.writeLock().lock();
             try {
                 for (String key : new ArrayList<String>(cache.callbacks.keySet())) {
-                    if (key.contains(deviceName)) {
+                    if (key.contains(appId)) {
                         cache.removeCallbacks(key);
                     }
                 }

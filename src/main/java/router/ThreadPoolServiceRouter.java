@@ -29,7 +29,7 @@ import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
 /**
- * Accepts connections, hands each one to a ConnectionHandler on GlobalExecutor, and routes it by
+ * Accepts connections, hands each one to a ConnectionHandler on TaskRunner, and routes it by
  * sid to a local service through two byte bridges.
  */
 public class ThreadPoolServiceRouter {
@@ -84,7 +84,7 @@ public class ThreadPoolServiceRouter {
                 String metricName = null;
                 TTransport client = null;
                 try {
-                    // This blocks. stop2 unblocks it by interrupting the server transport.
+                    // This blocks. stop unblocks it by interrupting the server transport.
                     client = serverTransport.accept();
                     Log2.debug(logTag, "Accepted connection on :" + channel + ": isSecure :" + secure + ": client :" + client, null);
                 } catch (WPTException e) {
@@ -168,7 +168,7 @@ public class ThreadPoolServiceRouter {
         this.serverTransport = serverTransport;
     }
 
-    public void stop2() {
+    public void stop() {
         // Only the first call interrupts the socket; later calls only log.
         if (stopped.compareAndSet(false, true)) {
             Log2.info(logTag, "stop(), secure=" + secure, null);
@@ -421,7 +421,7 @@ public class ThreadPoolServiceRouter {
         public final TTransport launchService(WhisperLinkTransport client, String sid, int serviceFlags) throws InterruptedException, TTransportException {
             TTransport service;
             long timeout = startTimeoutMillis;
-            ServiceSession launcher = registry.registeredSessions.get(sid);
+            ServiceLauncher launcher = registry.serviceLaunchers.get(sid);
             boolean isSystemService = registry.systemServices.containsKey(sid);
             launch: {
                 // A launch is attempted only when a launcher exists, the sid is not a system
@@ -440,10 +440,10 @@ public class ThreadPoolServiceRouter {
                             Log2.info("RegistrarService", sid + " is already running. Not starting it again.", null);
                             break launch;
                         }
-                        synchronized (registry.serviceIds) {
+                        synchronized (registry.startingServices) {
                             // Only the caller whose add succeeds calls launch; others just wait.
-                            // Keep the lock order as launcher first, then serviceIds.
-                            if (registry.serviceIds.add(sid)) {
+                            // Keep the lock order as launcher first, then startingServices.
+                            if (registry.startingServices.add(sid)) {
                                 launcher.launch();
                             } else {
                                 Log2.info("RegistrarService", sid + " is already being started. Waiting for it to start.", null);
@@ -474,10 +474,10 @@ public class ThreadPoolServiceRouter {
                             Log2.info("RegistrarService", sid + " successfully launched, continuing", null);
                         } finally {
                             Log2.recordMetric(launchMetrics, null, Log2.LogMetrics.MetricType.RECORD, 0);
-                            synchronized (registry.serviceIds) {
+                            synchronized (registry.startingServices) {
                                 // The sid is cleared even on timeout or interrupt, so a later
                                 // connection can try the launch again.
-                                registry.serviceIds.remove(sid);
+                                registry.startingServices.remove(sid);
                             }
                         }
                     }
@@ -537,12 +537,12 @@ public class ThreadPoolServiceRouter {
                     ws.appConnEnabled = client.appConnEnabled;
                     
                     // Adds an auth token if the wrapped transport supports authentication
-                    TTransport service2 = ws.transport;
+                    TTransport wrappedTransport = ws.transport;
 
-                    Log2.debug("TWhisperLinkTransport", "isAuthenticationFeatureTransport - transport:" + service2, null);
+                    Log2.debug("TWhisperLinkTransport", "isAuthenticationFeatureTransport - transport:" + wrappedTransport, null);
                     boolean isAuth = false;
-                    if (service2 instanceof AuthenticatedTransport) {
-                        isAuth = ((AuthenticatedTransport) service2).isAuthenticationEnabled();
+                    if (wrappedTransport instanceof AuthenticatedTransport) {
+                        isAuth = ((AuthenticatedTransport) wrappedTransport).isAuthenticationEnabled();
                     }
                     // A token is made only when authentication is enabled on the wrapped transport
                     // and the client brought none. If no AuthTokenManager is registered, the token

@@ -11,12 +11,12 @@ import org.apache.thrift.TException;
 /**
  * Tells a registrar listener that a service of a remote device is gone.
  */
-public class GetLocalServiceResult implements ServiceConnection.ClientCallback<DiscoveryService.DiscoveryHandler> {
+public class ServiceRemovedCallback implements ServiceConnection.ClientCallback<DiscoveryService.DiscoveryHandler> {
     public final Device device;
     public final Description description;
     public final String explorerId;
 
-    public GetLocalServiceResult(RegistrarService registrar, Device device, Description description, String explorerId) {
+    public ServiceRemovedCallback(RegistrarService registrar, Device device, Description description, String explorerId) {
         this.device = device;
         this.description = description;
         this.explorerId = explorerId;

@@ -4,9 +4,9 @@ import discovery.rpc.Description;
 
 /**
  * A service an app declares to be started on demand: the router launches it and waits on the
- * session until the app registers it.
+ * launcher until the app registers it.
  */
-public interface ServiceSession {
+public interface ServiceLauncher {
     String getAppId();
 
     Description getDescription();
