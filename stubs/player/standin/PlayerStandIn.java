@@ -16,10 +16,6 @@ import discovery.rpc.Listener;
 import discovery.rpc.Route;
 import fling.player.thrift.CallbackArgs;
 import fling.player.thrift.CommandArgs;
-import fling.player.thrift.ErrorResultFour;
-import fling.player.thrift.ErrorResultOne;
-import fling.player.thrift.ErrorResultThree;
-import fling.player.thrift.ErrorResultTwo;
 import fling.player.thrift.GetDurationResult;
 import fling.player.thrift.GetMediaInfoResult;
 import fling.player.thrift.GetPositionResult;
@@ -33,7 +29,11 @@ import fling.player.thrift.PlayerState;
 import fling.player.thrift.PlayerStatus;
 import fling.player.thrift.SeekArgs;
 import fling.player.thrift.SeekMode;
+import fling.player.thrift.SeekResult;
+import fling.player.thrift.SendCommandResult;
+import fling.player.thrift.SetMediaSourceResult;
 import fling.player.thrift.StatusChangedArgs;
+import fling.player.thrift.StopResult;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -149,7 +149,7 @@ public class PlayerStandIn implements TProcessor {
                 PlayArgs args = new PlayArgs();
                 args.read(in);
                 in.readMessageEnd();
-                ErrorResultTwo result = new ErrorResultTwo();
+                SetMediaSourceResult result = new SetMediaSourceResult();
                 result.error = call(() -> setMediaSource(args.source, args.metadataJson, args.autoPlay, args.info));
                 reply(out, msg);
                 result.write(out);
@@ -173,7 +173,7 @@ public class PlayerStandIn implements TProcessor {
             }
             case "stop": {
                 skipArgs(in);
-                ErrorResultFour result = new ErrorResultFour();
+                StopResult result = new StopResult();
                 result.error = call(this::stopPlayback);
                 reply(out, msg);
                 result.write(out);
@@ -183,7 +183,7 @@ public class PlayerStandIn implements TProcessor {
                 SeekArgs args = new SeekArgs();
                 args.read(in);
                 in.readMessageEnd();
-                ErrorResultThree result = new ErrorResultThree();
+                SeekResult result = new SeekResult();
                 result.error = call(() -> seek(args.seekMode, args.positionMilliseconds));
                 reply(out, msg);
                 result.write(out);
@@ -193,7 +193,7 @@ public class PlayerStandIn implements TProcessor {
                 CommandArgs args = new CommandArgs();
                 args.read(in);
                 in.readMessageEnd();
-                ErrorResultOne result = new ErrorResultOne();
+                SendCommandResult result = new SendCommandResult();
                 result.error = call(() -> sendCommand(args.command));
                 reply(out, msg);
                 result.write(out);

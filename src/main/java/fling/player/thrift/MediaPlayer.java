@@ -25,13 +25,13 @@ public interface MediaPlayer {
     void removeStatusCallback(Listener listener);
 
     /**
-     * j is sent as the i64 position field of seek_args.
+     * positionMilliseconds is sent as the i64 position field of seek_args.
      */
-    void seek(SeekMode seekMode, long j);
+    void seek(SeekMode seekMode, long positionMilliseconds);
 
-    void sendCommand(String str);
+    void sendCommand(String command);
 
-    void setMediaSource(String str, String str2, boolean z, boolean z2, String str3);
+    void setMediaSource(String source, String metadataJson, boolean autoPlay, boolean playInBg, String info);
 
     void stop();
 }

@@ -131,10 +131,10 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
     }
 
     @Override // fling.player.thrift.MediaPlayer
-    public void sendCommand(final String str) {
+    public void sendCommand(final String command) {
         try {
             this.outputProtocol.writeMessageBegin(new TMessage("sendCommand", (byte) 1, ++this.seqId));
-            final CommandArgs commandArgs = new CommandArgs(str);
+            final CommandArgs commandArgs = new CommandArgs(command);
             final TProtocol outputProtocol = this.outputProtocol;
             ThriftArgsWriter.writeStructBegin("sendCommand_args", outputProtocol);
             // A null command omits field 1 entirely instead of sending an empty string.
@@ -154,7 +154,7 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final ErrorResultOne sendCommandResult = new ErrorResultOne();
+                final SendCommandResult sendCommandResult = new SendCommandResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {
@@ -185,10 +185,10 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
     }
 
     @Override // fling.player.thrift.MediaPlayer
-    public void setMediaSource(final String str, final String str2, final boolean z, final boolean z2, final String str3) {
+    public void setMediaSource(final String source, final String metadataJson, final boolean autoPlay, final boolean playInBg, final String info) {
         try {
             this.outputProtocol.writeMessageBegin(new TMessage("setMediaSource", (byte) 1, ++this.seqId));
-            final PlayArgs playArgs = new PlayArgs(str, str2, z, z2, str3);
+            final PlayArgs playArgs = new PlayArgs(source, metadataJson, autoPlay, playInBg, info);
             final TProtocol outputProtocol = this.outputProtocol;
             ThriftArgsWriter.writeStructBegin("setMediaSource_args", outputProtocol);
             // Null strings are left out of the struct, so the server sees them as unset.
@@ -226,7 +226,7 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final ErrorResultTwo setMediaSourceResult = new ErrorResultTwo();
+                final SetMediaSourceResult setMediaSourceResult = new SetMediaSourceResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {
@@ -255,10 +255,10 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
     }
 
     @Override // fling.player.thrift.MediaPlayer
-    public void seek(final SeekMode seekMode, final long j) {
+    public void seek(final SeekMode seekMode, final long positionMilliseconds) {
         try {
             this.outputProtocol.writeMessageBegin(new TMessage("seek", (byte) 1, ++this.seqId));
-            final SeekArgs seekArgs = new SeekArgs(seekMode, j);
+            final SeekArgs seekArgs = new SeekArgs(seekMode, positionMilliseconds);
             final TProtocol outputProtocol = this.outputProtocol;
             ThriftArgsWriter.writeStructBegin("seek_args", outputProtocol);
             // A null mode omits the field. Otherwise the enum goes out as its i32 value.
@@ -281,7 +281,7 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final ErrorResultThree seekResult = new ErrorResultThree();
+                final SeekResult seekResult = new SeekResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {
@@ -641,7 +641,7 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
                 this.inputProtocol.readMessageEnd();
                 throw read;
             } else if (readMessageBegin.seqid == this.seqId) {
-                final ErrorResultFour stopResult = new ErrorResultFour();
+                final StopResult stopResult = new StopResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
                 while (true) {

@@ -12,7 +12,7 @@ import org.apache.thrift.protocol.TType;
 /**
  * Result holder for a SimplePlayerException, declared as struct field 1 named "ue".
  */
-public final class ErrorResultThree implements Serializable {
+public final class SeekResult implements Serializable {
   public SimplePlayerException error;
   
   private static final TField ErrorField = new TField("ue", TType.STRUCT, (short)1);

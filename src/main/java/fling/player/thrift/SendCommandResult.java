@@ -12,7 +12,7 @@ import org.apache.thrift.protocol.TType;
 /**
  * Result holder for a SimplePlayerException, declared as struct field 1 under the name "ue".
  */
-public final class ErrorResultOne implements Serializable {
+public final class SendCommandResult implements Serializable {
   public SimplePlayerException error;
   
   private static final TField ErrorField = new TField("ue", TType.STRUCT, (short)1);
