@@ -87,7 +87,7 @@ public class DeviceStore {
      * The services that can be reached on device from this one.
      */
     public static List<Description> filterByDevice(List<Description> services, Device device) {
-        boolean sameDevice = TransportUtils.accessContext(device);
+        boolean sameDevice = TransportUtils.isSeenFromThisDevice(device);
         List<Description> result = new ArrayList<Description>(services.size());
         for (Description service : services) {
             if (TransportUtils.isAccessible(service, sameDevice)) {

@@ -323,7 +323,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                     }
                 }
                 if (service != null
-                        && TransportUtils.isAccessible(service, TransportUtils.accessContext(device))) {
+                        && TransportUtils.isAccessible(service, TransportUtils.isSeenFromThisDevice(device))) {
                     result.add(device);
                 }
             }
@@ -454,7 +454,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
             throw new TException("Cannot register taken system service names. Service name :" 
                     + tempDescription.sid);
         }
-        if (TransportUtils.isCallbackName(tempDescription)) {
+        if (TransportUtils.isCallback(tempDescription)) {
             throw new TException("Cannot register service with callback name. Service name :" 
                     + tempDescription.sid);
         }

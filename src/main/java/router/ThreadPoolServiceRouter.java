@@ -241,7 +241,7 @@ public class ThreadPoolServiceRouter {
                             // desc is read once before the loop. The retry reuses it even after
                             // the entry was removed.
                             int serviceFlags = desc.flags;
-                            boolean isCallbackConnection = TransportUtils.isCallbackName(desc);
+                            boolean isCallbackConnection = TransportUtils.isCallback(desc);
 
                             if (isCallbackConnection) {
                                 service = getCallbackTransport(client, sid, serviceFlags);
@@ -425,13 +425,13 @@ public class ThreadPoolServiceRouter {
             boolean isSystemService = registry.systemServices.containsKey(sid);
             launch: {
                 // A launch is attempted only when a launcher exists, the sid is not a system
-                // service and isValidSid returns false. Every other branch only logs, and
+                // service and isCallbackSid returns false. Every other branch only logs, and
                 // createTransport below is still tried.
                 if (launcher == null) {
-                    if (!isSystemService && !TransportUtils.isValidSid(sid)) {
+                    if (!isSystemService && !TransportUtils.isCallbackSid(sid)) {
                         Log2.error("RegistrarService", "Expected startAndWait to launch a service, service not found for: " + sid, null);
                     }
-                } else if (!isSystemService && !TransportUtils.isValidSid(sid)) {
+                } else if (!isSystemService && !TransportUtils.isCallbackSid(sid)) {
                     // The launcher monitor serializes launches for one sid and must be held for
                     // launcher.wait. The wait releases it, so the thread wakes on a notify on the
                     // launcher or when remaining elapses.
@@ -690,7 +690,7 @@ public class ThreadPoolServiceRouter {
         String sid = wlc.service.sid;
         String altSid = null;
 
-        if (!TransportUtils.isValidSid(sid)) {
+        if (!TransportUtils.isCallbackSid(sid)) {
             altSid = sid;
         } else if (StringUtils.isEmpty(sid) || !sid.startsWith("cb_")) {
         // Only the part after the last underscore is kept; "cb_" SIDs get no name.

@@ -69,9 +69,9 @@ public class ServiceConnection<N, T extends TServiceClient> {
     public List<String> _channels;
 
     public interface ClientCallback<N> {
-        void onClient(N n) throws TException;
+        void onClient(N client) throws TException;
 
-        void onError(int i);
+        void onError(int code);
     }
 
     /**
@@ -341,7 +341,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         return this._client;
     }
 
-    public synchronized N getClient2() {
+    public synchronized N getClient() {
         return this._client;
     }
 
@@ -478,13 +478,13 @@ public class ServiceConnection<N, T extends TServiceClient> {
                             TTransport transport;
                             if (secure) {
                                 TransportConfig.Builder builder = new TransportConfig.Builder();
-                                builder.descriptor = route;
+                                builder.route = route;
                                 // A negative timeout is passed as 0.
                                 builder.timeoutMillis = timeout < 0 ? 0 : timeout;
                                 transport = channelFactory.createSecureTransport(builder.build());
                             } else {
                                 TransportConfig.Builder builder = new TransportConfig.Builder();
-                                builder.descriptor = route;
+                                builder.route = route;
                                 builder.timeoutMillis = timeout < 0 ? 0 : timeout;
                                 transport = channelFactory.createTransport(builder.build());
                             }
@@ -520,10 +520,10 @@ public class ServiceConnection<N, T extends TServiceClient> {
                     // WhisperLinkTransport.
                     if (ServiceManager.getInstance().hasService(AuthTokenManager.class) && secure) {
                         transport = ServiceManager.getInstance().getService(AuthTokenManager.class)
-                                .wrapTransport(transport, null, description, localDevice, remoteDevice, found.channel, protocolName, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice == null ? null : localDevice.metadata, TransportUtils.getDeviceExtras(localDevice));
+                                .wrapTransport(transport, null, description, localDevice, remoteDevice, found.channel, protocolName, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice == null ? null : localDevice.metadata, TransportUtils.getDeviceType(localDevice));
                     } else {
                         transport = new WhisperLinkTransport(transport, null, description, localDevice, remoteDevice, true, null, null, found.channel, protocolName, false, connectionInfo.capabilities, connectionInfo.attributes, localRoute, localDevice == null ? null : localDevice.metadata,
-                                TransportUtils.getDeviceExtras(localDevice));
+                                TransportUtils.getDeviceType(localDevice));
                     }
                 }
                 result = new TransportProvider.TransportResult(transport, found.channel);
@@ -629,21 +629,21 @@ public class ServiceConnection<N, T extends TServiceClient> {
     public void handleErrorResponse(TTransport transport, String requestedProtocol, Exception e) throws WPTException {
         if (transport instanceof WhisperLinkTransport) {
             WhisperLinkTransport whisperLinkTransport = (WhisperLinkTransport) transport;
-            int i = -1;
+            int responseCode = -1;
             try {
                 whisperLinkTransport.readResponseHeaders();
-                i = whisperLinkTransport.responseCode;
-                Log2.debug("Connection", "Error code obtained from response :" + i, null);
+                responseCode = whisperLinkTransport.responseCode;
+                Log2.debug("Connection", "Error code obtained from response :" + responseCode, null);
             } catch (TTransportException e2) {
                 Log2.warn("Connection", "ErrorType: " + e2.getType() + " " + e2, null);
             }
             boolean performRetry = false;
-            if (i == -1) {
+            if (responseCode == -1) {
                 Log2.error("Connection", "Could not get response code for connection failure to :" + this._description + ": on device :" + TransportUtils.getDeviceName(this._device), null);
             }
             // With no response code, a WPTException of nonzero type is rethrown as it is. Anything
             // else is wrapped as -1.
-            if (i == -1) {
+            if (responseCode == -1) {
                 if (e instanceof WPTException) {
                     WPTException wptException = (WPTException) e;
                     if (wptException.getType() != 0) {
@@ -652,9 +652,9 @@ public class ServiceConnection<N, T extends TServiceClient> {
                 }
                 throw new WPTException(-1, e);
             }
-            WPTException responseException = WhisperLinkTransport.toWPTException(i);
+            WPTException responseException = WhisperLinkTransport.toWPTException(responseCode);
             synchronized (this) {
-                switch (i) {
+                switch (responseCode) {
                     // The token is cleared only if AuthTokenManager is registered, but a retry is
                     // requested whenever a device is known.
                     case 401:
@@ -696,17 +696,17 @@ public class ServiceConnection<N, T extends TServiceClient> {
                         break;
                     default:
                         // Retries 505 only when a device is known and verifyDevice returns true.
-                        if (i == 505 && this._device != null) {
+                        if (responseCode == 505 && this._device != null) {
                             Log2.info("Connection", "Service requires symmetric discovery but the local device is unknown on destination device", null);
                             if (WhisperLinkBaseTransport.verifyDevice(this._device, this.channel)) {
                                 performRetry = true;
                             }
                         }
-                        Log2.debug("Connection", "Error code is not recognized, code=" + i, null);
+                        Log2.debug("Connection", "Error code is not recognized, code=" + responseCode, null);
                         break;
                 }
             }
-            Log2.debug("Connection", "Error code obtained from response=" + i + ", performRetry=" + performRetry, null);
+            Log2.debug("Connection", "Error code obtained from response=" + responseCode + ", performRetry=" + performRetry, null);
             // The RetryableException carries the mapped error, so checkRetry can report that error
             // once retries run out.
             if (performRetry) {

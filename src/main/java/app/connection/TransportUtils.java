@@ -105,7 +105,7 @@ public final class TransportUtils {
     /**
      * The device type string set for the device, sent along when connecting.
      */
-    public static String getDeviceExtras(Device device) {
+    public static String getDeviceType(Device device) {
         Map<String, String> properties = device == null || device.uuid == null ? null : deviceProperties.get(device.uuid);
         return properties == null ? null : properties.get("dev.amazon.device.type");
     }
@@ -189,18 +189,18 @@ public final class TransportUtils {
     /**
      * True for a sid the registrar generated for a callback.
      */
-    public static boolean isValidSid(String sid) {
+    public static boolean isCallbackSid(String sid) {
         return sid != null && sid.startsWith(CALLBACK_PREFIX);
     }
 
-    public static boolean isCallbackName(Description description) {
-        return description != null && isValidSid(description.sid);
+    public static boolean isCallback(Description description) {
+        return description != null && isCallbackSid(description.sid);
     }
 
     /**
      * Whether the services of device are seen from this device (true) or from another one.
      */
-    public static boolean accessContext(Device device) {
+    public static boolean isSeenFromThisDevice(Device device) {
         return device == null || isLocalDevice(device);
     }
 

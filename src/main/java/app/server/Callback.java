@@ -20,7 +20,7 @@ public interface Callback {
     /**
      * Socket timeout in ms of the service's listening transports (0: none).
      */
-    int getTransportArgs();
+    int getTransportTimeout();
 
     /**
      * The object put in CacheTransport.registry under the service's sid.

@@ -10,5 +10,5 @@ import org.apache.thrift.TException;
  * A hosted service that registers itself with the registrar.
  */
 public interface ServiceEntry extends Callback {
-    void updateServices(DeviceServiceIface registrar, List<String> channels) throws TException;
+    void register(DeviceServiceIface registrar, List<String> channels) throws TException;
 }

@@ -33,7 +33,7 @@ import app.connection.ThreadPool;
 import app.connection.TransportUtils;
 import app.common.text.StringUtils;
 import settings.impl.SettingsMonitor;
-import shared.strings.ThriftArgsWriter;
+import shared.strings.Strings;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -103,7 +103,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         super(mSrvArgs);
         this.services = mSrvArgs.services;
         this.serviceToChannels = new HashMap();
-        this.threadPool = new ThreadPool(ThriftArgsWriter.builderOf("WPServer_").append(mSrvArgs.name).toString());
+        this.threadPool = new ThreadPool(Strings.builderOf("WPServer_").append(mSrvArgs.name).toString());
         int mServerThreadCount = mSrvArgs.maxThreads;
         int serverSupportedChannelCount = 0;
         Collection<ChannelInfo> channels = ServiceManager.getInstance().channels.values();
@@ -124,11 +124,11 @@ public class WhisperPlayServer extends TServer implements Executor {
         }
 
         ChannelInfo[] allSupportedChannels = supportedChannels == null ? null : supportedChannels.toArray(new ChannelInfo[supportedChannels.size()]);
-        Iterator<Callback> root = this.services.iterator();
+        Iterator<Callback> serviceItr = this.services.iterator();
 
         Callback callback;
-        while(root.hasNext()) {
-            callback = root.next();
+        while(serviceItr.hasNext()) {
+            callback = serviceItr.next();
             if (callback == null) {
                 Log2.warn("WPServer", "service/callback is null", null);
             } else {
@@ -150,7 +150,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         // with 3 channels gives 20, and 25 channels give 26.
         this.threadCount = mServerThreadCount > serverSupportedChannelCount ? mServerThreadCount : serverSupportedChannelCount;
         if (this.threadCount <= 0) {
-            throw new IllegalArgumentException(ThriftArgsWriter.builderOf("Cannot initialize thread pool. Threads calculated :", this.threadCount, ". Min threads required :", serverSupportedChannelCount, ". Max threads required :").append(mServerThreadCount).toString());
+            throw new IllegalArgumentException(Strings.builderOf("Cannot initialize thread pool. Threads calculated :", this.threadCount, ". Min threads required :", serverSupportedChannelCount, ". Max threads required :").append(mServerThreadCount).toString());
         } else {
             this.transportsByService = new HashMap();
             ListenerRegistry listenerRegistry = ServiceManager.getInstance().serviceListeners;
@@ -206,7 +206,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             }
 
             if (isAllowed) {
-                Log2.info("WPServer", ThriftArgsWriter.builderOf("Adding ").append(channelInfo.getName()).append(" for ").append(callback.toString()).toString(), null);
+                Log2.info("WPServer", Strings.builderOf("Adding ").append(channelInfo.getName()).append(" for ").append(callback.toString()).toString(), null);
                 channelsForCallback.add(channelInfo.getName());
             }
         }
@@ -227,23 +227,20 @@ public class WhisperPlayServer extends TServer implements Executor {
     public final ServerTransportThread createServerTransport(Callback callback, String channel, Description desc) {
         try {
             TransportProvider transportProvider = TransportProvider.Holder.instance;
-            TServerTransport serverTransport =  transportProvider.createTransport(desc, transportProvider.channelFor(channel), callback.getTransportArgs());
+            TServerTransport serverTransport =  transportProvider.createTransport(desc, transportProvider.channelFor(channel), callback.getTransportTimeout());
             if (!(serverTransport instanceof NullServerTransport)) {
-                Log2.info("WPServer", "server transport, sid=" + desc.sid, (Throwable)null);
+                Log2.info("WPServer", "server transport, sid=" + desc.sid, null);
                 return new ServerTransportThread(serverTransport, desc.sid, channel);
             }
 
-            Log2.info("WPServer", "cache transport, sid=" + desc.sid, (Throwable)null);
-            String serviceId = desc.sid;
+            Log2.info("WPServer", "cache transport, sid=" + desc.sid, null);
             if (this.cachedTransportSids == null) {
                 this.cachedTransportSids = new ArrayList();
             }
-            this.cachedTransportSids.add(serviceId);
-            String tag = desc.sid;
-            Object serviceRegistryEntry = callback.getCacheEntry();
-            CacheTransport.registry.put(tag, serviceRegistryEntry);
+            this.cachedTransportSids.add(desc.sid);
+            CacheTransport.registry.put(desc.sid, callback.getCacheEntry());
         } catch (TTransportException e) {
-            Log2.error("WPServer", ThriftArgsWriter.builderOf("Failed to load a transport: ", channel, " for service: ").append(callback.getDescription() == null ? callback.toString() : callback.getDescription().sid).toString(), (Throwable)null);
+            Log2.error("WPServer", Strings.builderOf("Failed to load a transport: ", channel, " for service: ").append(callback.getDescription() == null ? callback.toString() : callback.getDescription().sid).toString(), null);
         }
 
         return null;
@@ -279,15 +276,15 @@ public class WhisperPlayServer extends TServer implements Executor {
     }
 
     public final void deregisterAll() throws TException {
-        Log2.info("WPServer", "Deregistering " + this, (Throwable)null);
+        Log2.info("WPServer", "Deregistering " + this, null);
         ServiceConnection<DeviceServiceIface, ExplorerServiceClient> connection;
         connection = this.createSession();
         DeviceServiceIface deviceService = this.getRegistry(connection);
-        Iterator<Callback> deregister = this.services.iterator();
+        Iterator<Callback> serviceItr = this.services.iterator();
 
         try {
-            while(deregister.hasNext()) {
-                Callback callback = deregister.next();
+            while(serviceItr.hasNext()) {
+                Callback callback = serviceItr.next();
                 if (callback instanceof ServiceEntry) {
                     this.deregisterService((ServiceEntry)callback, deviceService);
                 } else {
@@ -302,7 +299,7 @@ public class WhisperPlayServer extends TServer implements Executor {
     public void deregisterCallback(CallbackService callbackService, DeviceServiceIface deviceService) {
         Listener mListener = callbackService.getListener();
         if (mListener != null && mListener.description != null) {
-            Log2.info("WPServer", ThriftArgsWriter.builderOf("Deregistering callback=").append(mListener.description.sid).append(" ").append(this).append(" ").append(deviceService).toString(), (Throwable)null);
+            Log2.info("WPServer", Strings.builderOf("Deregistering callback=").append(mListener.description.sid).append(" ").append(this).append(" ").append(deviceService).toString(), null);
             deviceService.unregisterCallback(mListener);
         }
     }
@@ -316,14 +313,14 @@ public class WhisperPlayServer extends TServer implements Executor {
         String callbackName = callbackService.getCallbackName();
         callbackService.setRegistration(deviceService.registerCallback(
                 ServiceManager.getInstance().getPrefix() + (StringUtils.isBlank(callbackName) ? "" :
-                        ThriftArgsWriter.concat("_", callbackName)), channel, serviceDesc.accessLevel, serviceDesc.version, serviceDesc.security)
+                        Strings.concat("_", callbackName)), channel, serviceDesc.accessLevel, serviceDesc.version, serviceDesc.security)
         );
     }
 
     public void deregisterService(ServiceEntry entry, DeviceServiceIface deviceService) {
         Description serviceDesc = entry.getDescription();
         if (serviceDesc != null) {
-            Log2.info("WPServer", ThriftArgsWriter.builderOf("Deregistering service=").append(serviceDesc.sid).append(" ").append(this).append(" ").append(deviceService).toString(), (Throwable)null);
+            Log2.info("WPServer", Strings.builderOf("Deregistering service=").append(serviceDesc.sid).append(" ").append(this).append(" ").append(deviceService).toString(), null);
             deviceService.removeService(serviceDesc);
         }
     }
@@ -415,7 +412,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             this.notifyAll();
         }
 
-        Log2.info("WPServer", "WPServer stopped, notifying listeners. " + this, (Throwable)null);
+        Log2.info("WPServer", "WPServer stopped, notifying listeners. " + this, null);
         Iterator<Callback> serviceItr = this.services.iterator();
 
         while(serviceItr.hasNext()) {
@@ -439,7 +436,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                 sb.append(connInfo.toString());
             }
 
-            Log2.debug("WPServer", sb.toString(), (Throwable)null);
+            Log2.debug("WPServer", sb.toString(), null);
         }
     }
 
@@ -457,29 +454,29 @@ public class WhisperPlayServer extends TServer implements Executor {
         while(serviceItr.hasNext()) {
             Callback callback = serviceItr.next();
             if (callback == null) {
-                Log2.warn("WPServer", "service/callback is null", (Throwable)null);
+                Log2.warn("WPServer", "service/callback is null", null);
             } else {
                 try {
                     List<String> channels = this.serviceToChannels.get(callback);
                     CallbackService callbackService;
                     if (callback instanceof ServiceEntry) {
                         ServiceEntry serviceEntry = (ServiceEntry)callback;
-                        Log2.info("WPServer", "Registering service=" + callback.getDescription().sid + " " + this + " " + deviceService, (Throwable)null);
+                        Log2.info("WPServer", "Registering service=" + callback.getDescription().sid + " " + this + " " + deviceService, null);
                         this.registerTransports(callback, channels, callback.getDescription());
-                        serviceEntry.updateServices(deviceService, channels);
+                        serviceEntry.register(deviceService, channels);
                     } else {
                         callbackService = (CallbackService)callback;
                         // A callback is registered with the registry only on its first allowed
                         // channel. An empty channel list throws here and takes the rollback path
                         // below.
                         this.registerCallback(callbackService, deviceService, channels.get(0));
-                        Log2.info("WPServer", "Registered callback=" + callbackService.getListener().description.sid + " " + this + " " + deviceService, (Throwable)null);
+                        Log2.info("WPServer", "Registered callback=" + callbackService.getListener().description.sid + " " + this + " " + deviceService, null);
                         this.registerTransports(callback, channels, callbackService.getListener().description);
                     }
 
                     registeredServices.add(callback);
                 } catch (Exception e) {
-                    Log2.error("WPServer", ThriftArgsWriter.builderOf("Failed to register ").append(callback instanceof ServiceEntry ? "service" : "callback").toString(), e);
+                    Log2.error("WPServer", Strings.builderOf("Failed to register ").append(callback instanceof ServiceEntry ? "service" : "callback").toString(), e);
                     Iterator<Callback> registeredItr = registeredServices.iterator();
 
                     while(registeredItr.hasNext()) {
@@ -531,7 +528,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                         // id is empty.
                         String accountId = StringUtils.isEmpty(serviceId) ? ServiceManager.getUserInfo().getAccountId() : serviceId;
                         Log2.recordMetric(null, "SERVER_START_FAILURE_" + accountId, Log2.LogMetrics.MetricType.COUNTER, 1.0D);
-                        Log2.error("WPServer", "Failed to execute server listener. Thread pool full. Error Message :" + e.getMessage(), (Throwable)null);
+                        Log2.error("WPServer", "Failed to execute server listener. Thread pool full. Error Message :" + e.getMessage(), null);
                         this.dumpConnectionInfos("serve(): RejectedExecutionException");
                         throw new RuntimeException("Failed to start listener as the thread pool is full.");
                     }
@@ -548,7 +545,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             }
 
             if (serverTransportThread != null) {
-                Log2.info("WPServer", "Running servertransport on main thread.", (Throwable)null);
+                Log2.info("WPServer", "Running servertransport on main thread.", null);
                 serverTransportThread.run();
             }
 
@@ -601,7 +598,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                     String serviceId = this.serverTransports.get(i).serviceId;
                     String accountId = StringUtils.isEmpty(serviceId) ? ServiceManager.getUserInfo().getAccountId() : serviceId;
                     Log2.recordMetric(null, "SERVER_START_FAILURE_" + accountId, Log2.LogMetrics.MetricType.COUNTER, 1.0D);
-                    Log2.error("WPServer", "Failed to execute server listener. Thread pool full. Error Message :" + e.getMessage(), (Throwable)null);
+                    Log2.error("WPServer", "Failed to execute server listener. Thread pool full. Error Message :" + e.getMessage(), null);
                     this.dumpConnectionInfos("start(): RejectedExecutionException");
                     throw new RuntimeException("Failed to start listener as the thread pool is full.");
                 }
@@ -636,7 +633,7 @@ public class WhisperPlayServer extends TServer implements Executor {
 
             if (mDeregister) {
                 try {
-                    Log2.info("WPServer", "stopping WPServer " + this, (Throwable)null);
+                    Log2.info("WPServer", "stopping WPServer " + this, null);
                     this.deregisterAll();
                 } catch (TException e) {
                     Log2.warn("WPServer", "Failed to deregister services. " + this, e);
@@ -746,7 +743,7 @@ public class WhisperPlayServer extends TServer implements Executor {
             newServiceIds = serviceIds;
         }
 
-        Log2.debug("WPServer", ThriftArgsWriter.builderOf("CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE curr services=").append(this.enabledServiceIds).append(" new services=").append(newServiceIds).toString(), (Throwable)null);
+        Log2.debug("WPServer", Strings.builderOf("CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE curr services=").append(this.enabledServiceIds).append(" new services=").append(newServiceIds).toString(), null);
         // The set is replaced, never mutated, and listeners are only told when the contents
         // change. Iteration holds the server lock because serverTransports is swapped and modified
         // under it.
@@ -797,7 +794,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                     throw new ServerException("Failed to get direct connection information", e);
                 }
 
-                Log2.debug("WPServer", "Direct connection info: " + conInfo, (Throwable)null);
+                Log2.debug("WPServer", "Direct connection info: " + conInfo, null);
                 if (wlt.responseHeaders == null) {
                     wlt.responseHeaders = new HashMap(1);
                 }
@@ -832,10 +829,10 @@ public class WhisperPlayServer extends TServer implements Executor {
             return transport;
         }
 
-        Log2.info("WPServer", "Creating external server transport for direct application connection", (Throwable)null);
+        Log2.info("WPServer", "Creating external server transport for direct application connection", null);
         ChannelFactory channelFactory = ServiceManager.getInstance().getChannelFactory(channelName);
         if (channelFactory == null) {
-            throw new TTransportException(ThriftArgsWriter.concat("Failed to get external communication factory for channel: ", channelName));
+            throw new TTransportException(Strings.concat("Failed to get external communication factory for channel: ", channelName));
         }
 
         TServerTransport delegateTransport;
@@ -846,7 +843,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         }
 
         if (delegateTransport == null) {
-            throw new TTransportException(ThriftArgsWriter.concat("Failed to get delegate external server transport for channel: ", channelName));
+            throw new TTransportException(Strings.concat("Failed to get delegate external server transport for channel: ", channelName));
         }
 
         WhisperLinkServerTransport serverTransport;
@@ -869,7 +866,7 @@ public class WhisperPlayServer extends TServer implements Executor {
 
         TransportPair twin = channelMap.get(channelName);
         if (twin == null) {
-            Log2.info("WPServer", "Map for channel :" + channelName + " not already present", (Throwable)null);
+            Log2.info("WPServer", "Map for channel :" + channelName + " not already present", null);
             twin = new TransportPair();
             channelMap.put(channelName, twin);
         }
@@ -897,8 +894,8 @@ public class WhisperPlayServer extends TServer implements Executor {
     }
 
     public static class ServerException extends Exception {
-        public ServerException(String s, Throwable t) {
-            super(s, t);
+        public ServerException(String message, Throwable cause) {
+            super(message, cause);
         }
     }
 
@@ -919,12 +916,12 @@ public class WhisperPlayServer extends TServer implements Executor {
         /**
          * The listener thread is only checked for null. It is not kept.
          */
-        public ServerTransportHolder(TServerTransport t, ServerTransportThread s) {
-            if (t == null || s == null) {
+        public ServerTransportHolder(TServerTransport transport, ServerTransportThread listener) {
+            if (transport == null || listener == null) {
                 throw new IllegalArgumentException("Params cannot be null");
             }
 
-            this.transport = t;
+            this.transport = transport;
         }
     }
 
@@ -985,11 +982,11 @@ public class WhisperPlayServer extends TServer implements Executor {
         public final String instanceId = TransportUtils.generateInstanceId();
         public boolean onePerDevice = false;
 
-        public ServerTransportThread(TServerTransport t, String s, String c) {
-            super("svr_" + s + "_" + c, null);
-            this.serverTransport = t;
-            this.serviceId = s;
-            this.channel = c;
+        public ServerTransportThread(TServerTransport serverTransport, String serviceId, String channel) {
+            super("svr_" + serviceId + "_" + channel, null);
+            this.serverTransport = serverTransport;
+            this.serviceId = serviceId;
+            this.channel = channel;
         }
 
         /**
@@ -1012,14 +1009,14 @@ public class WhisperPlayServer extends TServer implements Executor {
 
         @Override
         public void doRun() {
-            Log2.info("WPServer", ThriftArgsWriter.builderOf("Running transport listener for: ").append(this.serviceId).toString(), (Throwable)null);
+            Log2.info("WPServer", Strings.builderOf("Running transport listener for: ").append(this.serviceId).toString(), null);
             this.updateOnePerDevicePolicy();
 
             try {
                 this.serverTransport.listen();
             } catch (TTransportException e) {
                 Log2.error("WPServer", "Error occurred during listening.", e);
-                Log2.info("WPServer", "Exiting transport listener: " + this.serviceId, (Throwable)null);
+                Log2.info("WPServer", "Exiting transport listener: " + this.serviceId, null);
                 return;
             }
 
@@ -1056,7 +1053,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                     } catch (RejectedExecutionException e) {
                         this.connections.remove(w);
                         ServerTransportThread.removeConnection(this, w);
-                        Log2.error("WPServer", "Failed to execute connection, too many connections active. sid=" + this.serviceId + " Error Message :" + e.getMessage(), (Throwable)null);
+                        Log2.error("WPServer", "Failed to execute connection, too many connections active. sid=" + this.serviceId + " Error Message :" + e.getMessage(), null);
                         if (inputTransport instanceof WhisperLinkTransport) {
                             ((WhisperLinkTransport)inputTransport).responseCode = 503;
                         }
@@ -1087,7 +1084,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                         }
 
                         if (failures > 10) {
-                            Log2.warn("WPServer", "Failure :" + failures + " exceeded max retries at :10. Stopping server.", (Throwable)null);
+                            Log2.warn("WPServer", "Failure :" + failures + " exceeded max retries at :10. Stopping server.", null);
                             if (inputTransport != null) {
                                 inputTransport.close();
                             }
@@ -1110,10 +1107,10 @@ public class WhisperPlayServer extends TServer implements Executor {
                 }
             }
 
-            Log2.info("WPServer", ThriftArgsWriter.builderOf("Exiting transport listener: ").append(this.serviceId).toString(), (Throwable)null);
+            Log2.info("WPServer", Strings.builderOf("Exiting transport listener: ").append(this.serviceId).toString(), null);
             WhisperPlayServer server = WhisperPlayServer.this;
             synchronized(server) {
-                Log2.info("WPServer", "ServerTransport Exited :" + this.serviceId + ". Server stopped? :" + server.stopped + ". Restart On Exit? :" + server.shouldRestartOnExit(), (Throwable)null);
+                Log2.info("WPServer", "ServerTransport Exited :" + this.serviceId + ". Server stopped? :" + server.stopped + ". Restart On Exit? :" + server.shouldRestartOnExit(), null);
                 // shouldRestartOnExit() returns false in this class, so this branch only runs
                 // where an override returns true. The exited listener is swapped for a new one on
                 // the same channel for each service with a matching sid.
@@ -1127,7 +1124,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                         if (mDescription1 != null && !StringUtils.isBlank(mDescription1.sid) && mDescription1.sid.equals(this.serviceId)) {
                             ServerTransportThread serverTransport = server.createServerTransport(callback, this.channel, mDescription1);
                             server.serverTransports.add(serverTransport);
-                            Log2.info("WPServer", "Attempting a restart of the service since restartOnFailure is set :" + this.serviceId, (Throwable)null);
+                            Log2.info("WPServer", "Attempting a restart of the service since restartOnFailure is set :" + this.serviceId, null);
                             server.threadPool.execute(serverTransport);
                         }
                     }
@@ -1157,7 +1154,7 @@ public class WhisperPlayServer extends TServer implements Executor {
 
                 while(workerItr.hasNext()) {
                     ServerTransportThread.ConnectionWorker w = workerItr.next();
-                    Log2.info("WPServer", w + " is interrupted", (Throwable)null);
+                    Log2.info("WPServer", w + " is interrupted", null);
                     w.interrupt();
                 }
 
@@ -1184,8 +1181,8 @@ public class WhisperPlayServer extends TServer implements Executor {
                     // The cast holds because deviceTransportOf only lets WhisperLinkTransport
                     // workers into connectionsByDevice.
                     WhisperLinkTransport wla_old_trans = (WhisperLinkTransport)w_old.transport;
-                    Log2.recordMetric(null, ThriftArgsWriter.builderOf("ONE_PER_REMOTE_DEVICE_").append(this.serviceId).toString(), Log2.LogMetrics.MetricType.COUNTER, 1.0D);
-                    Log2.info("WPServer", String.format("CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE Interrupting client: UUID: %s Service Id: %s, Connection Id: %s Channel: %s ", wla_old_trans.localDevice.uuid, this.serviceId, wla_old_trans.connectionId, wla_old_trans.channelName), (Throwable)null);
+                    Log2.recordMetric(null, Strings.builderOf("ONE_PER_REMOTE_DEVICE_").append(this.serviceId).toString(), Log2.LogMetrics.MetricType.COUNTER, 1.0D);
+                    Log2.info("WPServer", String.format("CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE Interrupting client: UUID: %s Service Id: %s, Connection Id: %s Channel: %s ", wla_old_trans.localDevice.uuid, this.serviceId, wla_old_trans.connectionId, wla_old_trans.channelName), null);
 
                     w_old.interrupt();
                     return true;
@@ -1264,10 +1261,10 @@ public class WhisperPlayServer extends TServer implements Executor {
             public final TProcessor processor;
             public final Object lock = new Object();
 
-            public ConnectionWorker(String serviceId, TTransport t, TProcessor p) {
+            public ConnectionWorker(String serviceId, TTransport transport, TProcessor processor) {
                 super(serviceId, null);
-                this.transport = t;
-                this.processor = p;
+                this.transport = transport;
+                this.processor = processor;
             }
 
             public final String describe(boolean starting) {
@@ -1283,7 +1280,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                 if (this.transport instanceof WhisperLinkTransport) {
                     WhisperLinkTransport wla_trans = (WhisperLinkTransport)this.transport;
                     WhisperPlayServer.this.connectionInfos.remove(new WhisperPlayServer.ConnectionInfo(wla_trans.localDevice.uuid, wla_trans.service.sid, wla_trans.connectionId, wla_trans.channelName));
-                    Log2.info("WPServer", this.describe(false) + " count=" + WhisperPlayServer.this.connectionInfos.size(), (Throwable)null);
+                    Log2.info("WPServer", this.describe(false) + " count=" + WhisperPlayServer.this.connectionInfos.size(), null);
                 }
             }
 
@@ -1292,7 +1289,7 @@ public class WhisperPlayServer extends TServer implements Executor {
                 if (this.transport instanceof WhisperLinkTransport) {
                     WhisperLinkTransport wla_trans = (WhisperLinkTransport)this.transport;
                     WhisperPlayServer.this.connectionInfos.add(new WhisperPlayServer.ConnectionInfo(wla_trans.localDevice.uuid, wla_trans.service.sid, wla_trans.connectionId, wla_trans.channelName));
-                    Log2.info("WPServer", this.describe(true) + " count=" + WhisperPlayServer.this.connectionInfos.size(), (Throwable)null);
+                    Log2.info("WPServer", this.describe(true) + " count=" + WhisperPlayServer.this.connectionInfos.size(), null);
                 }
 
                 synchronized(this.lock) {

@@ -35,12 +35,12 @@ public class CacheTransport extends TTransport {
     }
 
     @Override
-    public int read(byte[] bytes, int i, int i1) throws TTransportException {
+    public int read(byte[] buf, int off, int len) throws TTransportException {
         throw new TTransportException("Should not be read!!");
     }
 
     @Override
-    public void write(byte[] bytes, int i, int i1) throws TTransportException {
+    public void write(byte[] buf, int off, int len) throws TTransportException {
         throw new TTransportException("Should not be written to!!");
     }
 

@@ -15,7 +15,7 @@ public class CacheTransportFactory implements TransportFactory {
     public static NullServerTransport serverTransport;
 
     @Override
-    public TServerTransport createServerTransport(String s, int i) {
+    public TServerTransport createServerTransport(String sid, int timeout) {
         if (serverTransport == null) {
             serverTransport = new NullServerTransport();
         }
@@ -23,8 +23,8 @@ public class CacheTransportFactory implements TransportFactory {
     }
 
     @Override
-    public TTransport createClientTransport(String s, int i) {
-        return new CacheTransport(s);
+    public TTransport createClientTransport(String sid, int timeout) {
+        return new CacheTransport(sid);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CacheTransportFactory implements TransportFactory {
     }
 
     @Override
-    public TServerTransport createListeningTransport(String s, int i) {
+    public TServerTransport createListeningTransport(String sid, int timeout) {
         if (serverTransport == null) {
             serverTransport = new NullServerTransport();
         }
@@ -53,8 +53,8 @@ public class CacheTransportFactory implements TransportFactory {
     }
 
     @Override
-    public TTransport createConnectingTransport(String s, int i) {
-        return new CacheTransport(s);
+    public TTransport createConnectingTransport(String sid, int timeout) {
+        return new CacheTransport(sid);
     }
 
     @Override

@@ -32,10 +32,10 @@ public abstract class HttpHeaderProtocol extends TProtocol {
     }
 
     /**
-     * Reads the start line into bis. Returns the state readHeaderBlock resumes from: 0 if the
+     * Reads the start line into buffer. Returns the state readHeaderBlock resumes from: 0 if the
      * line's CRLF is still unread, 2 if it has been consumed.
      */
-    public abstract int readStartLine(ByteArrayOutputStream bis) throws TProtocolException, TTransportException;
+    public abstract int readStartLine(ByteArrayOutputStream buffer) throws TProtocolException, TTransportException;
 
     /**
      * Limits both the header bytes read by readHeaderBlock and the characters written by
@@ -45,14 +45,14 @@ public abstract class HttpHeaderProtocol extends TProtocol {
 
     /**
      * States: 0 inside a line, 1 after CR, 2 after CRLF, 3 after CRLF CR. It returns on the LF
-     * that completes CRLFCRLF. Every byte, including the blank line, goes to bis. Reading byte by
+     * that completes CRLFCRLF. Every byte, including the blank line, goes to buffer. Reading byte by
      * byte leaves any body bytes unread on the transport.
      */
-    public final void readHeaderBlock(ByteArrayOutputStream bis, int state) throws TException {
+    public final void readHeaderBlock(ByteArrayOutputStream buffer, int state) throws TException {
         // Counts only bytes read here, so the start line does not use up this limit.
         for (int headerLength = 0; headerLength < MAX_HEADER_SIZE; ++headerLength) {
             trans_.readAll(buffer0, 0, 1);
-            bis.write(buffer0, 0, 1);
+            buffer.write(buffer0, 0, 1);
             switch (state) {
                 case 0:
                     if (buffer0[0] == '\r') {

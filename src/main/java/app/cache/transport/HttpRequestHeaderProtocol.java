@@ -5,6 +5,7 @@ import com.amazon.whisperlink.transport.TWPProtocolException;
 
 import java.io.ByteArrayOutputStream;
 
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
@@ -23,7 +24,7 @@ public class HttpRequestHeaderProtocol extends HttpHeaderProtocol {
         // POST or GET?
         trans_.readAll(buffer0, 0, 1);
         if (buffer0[0] != 'P' && buffer0[0] != 'G') {
-            throw new TWPProtocolException(buffer0[0], 1,
+            throw new TWPProtocolException(buffer0[0], TProtocolException.INVALID_DATA,
                     "HTTP request must start with POST or GET");
         }
         buffer.write(buffer0, 0, 1);

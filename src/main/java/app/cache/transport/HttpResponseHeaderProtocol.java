@@ -24,7 +24,7 @@ public class HttpResponseHeaderProtocol extends HttpHeaderProtocol {
         // Check that we have HTTP now
         trans_.readAll(buffer0, 0, 1);
         if (buffer0[0] != 'H') {
-            throw new TWPProtocolException(buffer0[0], 1,
+            throw new TWPProtocolException(buffer0[0], TProtocolException.INVALID_DATA,
                     "Response header must start with HTTP");
         }
         buffer.write(buffer0, 0, 1);

@@ -34,7 +34,7 @@ public class InetChannelFactory implements ChannelFactory {
      */
     @Override
     public TTransport createTransport(TransportConfig config) {
-        Route route = config.descriptor;
+        Route route = config.route;
         if (route == null || route.ipv4 == null) {
             return null;
         }

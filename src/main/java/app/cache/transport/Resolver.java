@@ -1,8 +1,9 @@
 package app.cache.transport;
 
 /**
- * Called with source, destination, channel and session id, and returns an int.
+ * Called with the service id and the caller's device uuid, name and type, and returns the HTTP
+ * status to answer with (200 accepts).
  */
 public interface Resolver {
-    int resolve(String source, String destination, String chan, String sessionId);
+    int resolve(String serviceId, String deviceUuid, String deviceName, String deviceType);
 }

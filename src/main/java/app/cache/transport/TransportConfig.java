@@ -3,7 +3,7 @@ package app.cache.transport;
 import discovery.rpc.Route;
 
 public class TransportConfig {
-    public final Route descriptor;
+    public final Route route;
     public final int timeoutMillis;
     public final int retryCount;
 
@@ -12,13 +12,13 @@ public class TransportConfig {
      * Unset fields stay null or 0.
      */
     private TransportConfig(Builder builder) {
-        descriptor = builder.descriptor;
+        route = builder.route;
         timeoutMillis = builder.timeoutMillis;
         retryCount = builder.retryCount;
     }
 
     public static class Builder {
-        public Route descriptor;
+        public Route route;
         public int timeoutMillis;
         public int retryCount;
 

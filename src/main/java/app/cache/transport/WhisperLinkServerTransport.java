@@ -62,15 +62,15 @@ public class WhisperLinkServerTransport extends ServerTransportBase {
     /**
      * dataChannel is left false with this constructor.
      */
-    public WhisperLinkServerTransport(TServerTransport serverTransport, String descriptor) {
+    public WhisperLinkServerTransport(TServerTransport serverTransport, String channelName) {
         super(serverTransport);
-        this.channelName = descriptor;
+        this.channelName = channelName;
         this.reliable = false;
     }
 
-    public WhisperLinkServerTransport(TServerTransport serverTransport, String descriptor, boolean isDataChannel, boolean reliable) {
+    public WhisperLinkServerTransport(TServerTransport serverTransport, String channelName, boolean isDataChannel, boolean reliable) {
         super(serverTransport);
-        this.channelName = descriptor;
+        this.channelName = channelName;
         this.reliable = reliable;
         this.dataChannel = isDataChannel;
     }

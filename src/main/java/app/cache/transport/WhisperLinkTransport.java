@@ -237,7 +237,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
 
     public final void readResponseHeaders() throws TTransportException {
         if (!isOpen()) {
-            throw new TTransportException(1);
+            throw new TTransportException(TTransportException.NOT_OPEN);
         }
         if (needsReadHeaders) {
             needsReadHeaders = false;
@@ -315,7 +315,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                             Route route = channelFactory.getRoute(connInfo);
                             Log2.info("TTransportManager", "Route obtained from channel :" + chStr + " is :" + route, null);
                             TransportConfig.Builder configBuilder = new TransportConfig.Builder();
-                            configBuilder.descriptor = route;
+                            configBuilder.route = route;
                             configBuilder.timeoutMillis = 0; // no timeout
                             configBuilder.retryCount = 0; // do not retry
 
@@ -390,7 +390,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                     TransportUtils.getResponseWriter(transport).writeString(response.toString());
                     transport.flush();
                 } catch (TTransportException e) {
-                    if (e.getType() == 0 || e.getType() == 1) {
+                    if (e.getType() == TTransportException.UNKNOWN || e.getType() == TTransportException.NOT_OPEN) {
                         Log2.info("TWhisperLinkTransport", "Unable to write accept message back to client. This is a normal condition if client sent a one-way communication and dropped the connection.", null);
                         needsWriteHeaders = true;
                         return false;
@@ -487,10 +487,10 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
         }
     }
 
-    public final TProtocol createProtocol(TTransport jsonTransport) {
+    public final TProtocol createProtocol(TTransport transport) {
         if (protocolName == null || "bp".equals(protocolName))
-            return new TBinaryProtocol(jsonTransport);
-        return TransportUtils.createProtocol(protocolName, jsonTransport);
+            return new TBinaryProtocol(transport);
+        return TransportUtils.createProtocol(protocolName, transport);
     }
 
     @Override
@@ -579,48 +579,48 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
     // states: 0 line start, 1 name, 2 before value, 3 value, 4 waiting for LF
     public void parseHeaders(Map<String, String> headers, int index, String response) {
         String name = null;
-        char old = 0;
-        int i = 0;
+        char previous = 0;
+        int state = 0;
         int mark = -1;
         for (; index < response.length(); ) {
             char c = response.charAt(index);
-            switch (i) {
+            switch (state) {
                 case 0:
                     if (c != ' ') {
-                        i = 1;
+                        state = 1;
                         mark = index;
                     }
                     break;
                 case 1:
                     if (c == ':') {
                         name = response.substring(mark, index);
-                        i = 2;
+                        state = 2;
                         mark = -1;
                     }
                     break;
                 case 2:
                     if (c == '\r') {
                         headers.put(name, "");
-                        i = 4;
+                        state = 4;
                     } else if (c != ' ') {
                         mark = index;
-                        i = 3;
+                        state = 3;
                     }
                     break;
                 case 3:
                     if (c == '\r') {
                         headers.put(name, response.substring(mark, index));
-                        i = 4;
+                        state = 4;
                     }
                     break;
                 case 4:
-                    if (c == '\n' && old == '\r') {
-                        i = 0;
+                    if (c == '\n' && previous == '\r') {
+                        state = 0;
                         mark = -1;
                     }
                     break;
             }
-            old = c;
+            previous = c;
             index++;
         }
     }

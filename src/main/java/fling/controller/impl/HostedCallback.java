@@ -44,7 +44,7 @@ public class HostedCallback implements CallbackService {
     }
 
     @Override
-    public int getTransportArgs() {
+    public int getTransportTimeout() {
         return 0;
     }
 

@@ -37,7 +37,7 @@ public abstract class ServiceBase implements ServiceEntry {
     }
 
     @Override
-    public int getTransportArgs() {
+    public int getTransportTimeout() {
         return 0;
     }
 
@@ -54,7 +54,7 @@ public abstract class ServiceBase implements ServiceEntry {
     }
 
     @Override
-    public void updateServices(DeviceServiceIface registrar, List<String> channels) throws TException {
+    public void register(DeviceServiceIface registrar, List<String> channels) throws TException {
         registrar.findServiceByFilter(getDescription(), channels);
     }
 }

@@ -3,8 +3,8 @@ package shared.strings;
 /**
  * Builds log and name strings from parts.
  */
-public final class ThriftArgsWriter {
-    private ThriftArgsWriter() {
+public final class Strings {
+    private Strings() {
     }
 
     public static StringBuilder builderOf(Object... parts) {
