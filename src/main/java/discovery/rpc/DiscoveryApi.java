@@ -220,7 +220,7 @@ public class DiscoveryApi {
         /**
          * Type code 13 is MAP. Field id 1 matches what refreshComplete writes.
          */
-        public static final TField FILTER_FIELD = new TField("filter", (byte)13, (short)1);
+        public static final TField FILTER_FIELD = new TField("filter", TType.MAP, (short)1);
 
         public Map<String, String> filter;
 
@@ -232,11 +232,11 @@ public class DiscoveryApi {
     }
 
     public static final class ServicesUpdateArgs implements Serializable {
-        public static final TField FILTER_FIELD = new TField("filter", (byte)13, (short)1);
+        public static final TField FILTER_FIELD = new TField("filter", TType.MAP, (short)1);
         /**
          * Type code 15 is LIST. The ids must match those written by servicesUpdate.
          */
-        public static final TField SERVICE_ENDPOINT_LIST_FIELD = new TField("serviceEndpointList", (byte)15, (short)2);
+        public static final TField SERVICE_ENDPOINT_LIST_FIELD = new TField("serviceEndpointList", TType.LIST, (short)2);
 
         public Map<String, String> filter;
         public List<ServiceEndpoint> serviceEndpointList;

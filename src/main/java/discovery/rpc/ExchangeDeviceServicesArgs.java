@@ -36,13 +36,13 @@ public final class ExchangeDeviceServicesArgs implements Serializable {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
-            if (field.type == 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 return;
             }
             switch (field.id) {
                 case 1:
-                    if (field.type != 12) {
+                    if (field.type != TType.STRUCT) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
@@ -51,7 +51,7 @@ public final class ExchangeDeviceServicesArgs implements Serializable {
                         break;
                     }
                 case 2:
-                    if (field.type != 11) {
+                    if (field.type != TType.STRING) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {

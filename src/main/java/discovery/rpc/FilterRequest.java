@@ -17,8 +17,8 @@ import org.apache.thrift.protocol.TProtocolUtil;
  */
 public final class FilterRequest
 implements Serializable {
-    private static final TField FILTER_DIFF_FIELD = new TField("filter", (byte)13, (short)1);
-    private static final TField CALLBACK_DIFF_FIELD = new TField("callback", (byte)12, (short)2);
+    private static final TField FILTER_FIELD = new TField("filter", (byte)13, (short)1);
+    private static final TField CALLBACK_FIELD = new TField("callback", (byte)12, (short)2);
     public Map<String, String> filter;
     public Listener callback;
 

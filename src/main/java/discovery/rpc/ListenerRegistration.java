@@ -16,8 +16,8 @@ final public class ListenerRegistration implements Serializable {
     /**
      * Type code 12 is STRUCT and 2 is BOOL.
      */
-    public static final TField LISTENER_FIELD = new TField("listener", (byte)12, (short)1);
-    public static final TField RETURN_USER_INFO_FIELD = new TField("returnUserInfo", (byte)2, (short)2);
+    public static final TField LISTENER_FIELD = new TField("listener", TType.STRUCT, (short)1);
+    public static final TField RETURN_USER_INFO_FIELD = new TField("returnUserInfo", TType.BOOL, (short)2);
 
     // Set flag: [0] returnUserInfo
     public boolean[] __isset_vector = new boolean[1];

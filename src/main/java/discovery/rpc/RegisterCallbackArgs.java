@@ -44,14 +44,14 @@ public final class RegisterCallbackArgs implements Serializable {
         iprot.readStructBegin();
         while (true) {
             TField field = iprot.readFieldBegin();
-            if (field.type == 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 return;
             }
             switch (field.id) {
                 case 1:
                     // The type codes are TType values: 11 STRING, 8 I32, 6 I16.
-                    if (field.type != 11) {
+                    if (field.type != TType.STRING) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
@@ -59,7 +59,7 @@ public final class RegisterCallbackArgs implements Serializable {
                         break;
                     }
                 case 2:
-                    if (field.type != 11) {
+                    if (field.type != TType.STRING) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
@@ -67,7 +67,7 @@ public final class RegisterCallbackArgs implements Serializable {
                         break;
                     }
                 case 3:
-                    if (field.type != 8) {
+                    if (field.type != TType.I32) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
@@ -78,7 +78,7 @@ public final class RegisterCallbackArgs implements Serializable {
                         break;
                     }
                 case 4:
-                    if (field.type != 6) {
+                    if (field.type != TType.I16) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
@@ -87,7 +87,7 @@ public final class RegisterCallbackArgs implements Serializable {
                         break;
                     }
                 case 5:
-                    if (field.type != 8) {
+                    if (field.type != TType.I32) {
                         TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {

@@ -20,12 +20,12 @@ public class Route implements Comparable, Serializable {
      * Field ids 1 to 6 and Thrift type codes: 11 is STRING and 8 is I32. read matches on the id
      * and expects these same types.
      */
-    public static final TField HARDWARE_ADDR_FIELD = new TField("hardwareAddr", (byte)11, (short)1);
-    public static final TField IPV4_FIELD = new TField("ipv4", (byte)11, (short)2);
-    public static final TField IPV6_FIELD = new TField("ipv6", (byte)11, (short)3);
-    public static final TField URI_FIELD = new TField("uri", (byte)11, (short)4);
-    public static final TField UNSECURE_PORT_FIELD = new TField("unsecurePort", (byte)8, (short)5);
-    public static final TField SECURE_PORT_FIELD = new TField("securePort", (byte)8, (short)6);
+    public static final TField HARDWARE_ADDR_FIELD = new TField("hardwareAddr", TType.STRING, (short)1);
+    public static final TField IPV4_FIELD = new TField("ipv4", TType.STRING, (short)2);
+    public static final TField IPV6_FIELD = new TField("ipv6", TType.STRING, (short)3);
+    public static final TField URI_FIELD = new TField("uri", TType.STRING, (short)4);
+    public static final TField UNSECURE_PORT_FIELD = new TField("unsecurePort", TType.I32, (short)5);
+    public static final TField SECURE_PORT_FIELD = new TField("securePort", TType.I32, (short)6);
 
     /**
      * A string field counts as present when it is non-null. The int ports cannot be null, so their
