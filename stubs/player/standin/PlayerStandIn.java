@@ -100,8 +100,8 @@ public class PlayerStandIn implements TProcessor {
     public void start() throws TException {
         ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = TransportUtils.createRegistrar();
         try {
-            // registerService: the registrar vouches for the sid when a controller connects
-            registrar.connect().findServiceByFilter(description, Collections.singletonList("inet"));
+            // Once registered, the registrar vouches for the sid when a controller connects
+            registrar.connect().registerService(description, Collections.singletonList("inet"));
         } finally {
             registrar.close();
         }

@@ -14,7 +14,7 @@ import discovery.rpc.Device;
 import discovery.rpc.DeviceServiceIface;
 import discovery.rpc.DeviceServiceList;
 import discovery.rpc.DiscoveryApi;
-import discovery.rpc.DiscoveryProcessor;
+import discovery.rpc.RegistrarProcessor;
 import discovery.rpc.DiscoveryService;
 import discovery.rpc.Listener;
 import app.server.WhisperPlayServer;
@@ -109,7 +109,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     @Override
     public TProcessor getProcessor() {
-        return new DiscoveryProcessor<>(this);
+        return new RegistrarProcessor<>(this);
     }
 
     public final String getCallerAppId() {
@@ -244,12 +244,12 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void updateServices(Description service, List<String> changedIds, boolean force)
+    public void searchAll(Description description, List<String> explorerIds, boolean force)
             throws TException {
         try {
-            discoveryManager.searchAll(changedIds, force);
+            discoveryManager.searchAll(explorerIds, force);
         } catch (IllegalStateException e) {
-            if (changedIds != null) {
+            if (explorerIds != null) {
                 throw new TException("Search for all devices on explorers failed", e);
             } else {
                 Log2.info(TAG, "Full search on SearchAll that ran into a problem on an individual explorer: "
@@ -259,7 +259,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void addService(Description description) {
+    public void deregisterDataExporter(Description description) {
         RegistrarStore store = RegistrarStore.getInstance();
         Log2.info("RegistrarStore", "removeDataExporter :" + description, null);
         for (String provider : store.providersByExporter.getOrDefault(description, Collections.<String>emptyList())) {
@@ -269,7 +269,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void updateServicesOf(Description service, List<String> dataProviders) {
+    public void registerDataExporter(Description service, List<String> dataProviders) {
         RegistrarStore store = RegistrarStore.getInstance();
         Log2.info("RegistrarStore", "Associate data exporter :" + service, null);
         if (dataProviders == null || service == null) {
@@ -292,7 +292,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public List<Device> findDevices(DescriptionFilter filter) {
+    public List<Device> getKnownDevices(DescriptionFilter filter) {
         if (filter == null) {
             filter = new MatchAllFilter(null);
         }
@@ -332,12 +332,12 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public ConnectionInfo getDeviceInfo(String uuid) throws TException {
+    public ConnectionInfo getConnectionInfo(String uuid) throws TException {
         return lookupService(uuid, ApiLevel.API_LEVEL1);
     }
 
     @Override
-    public ConnectionInfo getDeviceInfoByName(String uuid) throws TException {
+    public ConnectionInfo getConnectionInfo2(String uuid) throws TException {
         return lookupService(uuid, ApiLevel.API_LEVEL2);
     }
 
@@ -376,7 +376,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void removeListener(Listener listener) {
+    public void addRegistrarListener(Listener listener) {
         try {
             callbackCache.addListener(listener, discoveryClientFactory, DiscoveryService.class);
         } catch (IllegalArgumentException e) {
@@ -386,7 +386,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void setDevices(List<Device> devices) {
+    public void verifyConnectivity(List<Device> devices) {
         try {
             discoveryManager.verifyDevices(devices);
         } catch (Exception e) {
@@ -430,7 +430,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public List<Description> getServicesOf(Device device) {
+    public List<Description> getServicesByDevice(Device device) {
         List<Description> copy = deviceStore.getServicesFor(device.uuid);
         if (TransportUtils.isLocalDevice(device)) {
             for (Description registered : registeredDescriptions.values()) {
@@ -445,7 +445,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public Description findServiceByFilter(Description tempDescription, List<String> channels)
+    public Description registerService(Description tempDescription, List<String> channels)
             throws TException {
         if (tempDescription == null) {
             throw new TException("Cannot register null service description");
@@ -492,15 +492,15 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void updateDeviceServices(Description service, List<String> channels)
+    public void search(Description description, List<String> explorerIds)
             throws TException {
-        for (String id : channels) {
+        for (String id : explorerIds) {
         }
-        updateServices(service, channels, true);
+        searchAll(description, explorerIds, true);
     }
 
     @Override
-    public void setServiceState(boolean discoverable, int state, List<String> explorerIds)
+    public void setDiscoverable(boolean discoverable, int state, List<String> explorerIds)
             throws TException {
         Log2.debug(TAG, "set discoverable=" + discoverable + ", explorers="
                 + new HashSet<String>(explorerIds), null);
@@ -521,7 +521,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public List<Description> findServices(DescriptionFilter filter) throws TException {
+    public List<Description> getFilteredServices(DescriptionFilter filter) throws TException {
         Device device = filter.device;
         if (device == null) {
             throw new TException("Device cannot be null");
@@ -543,7 +543,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void removeService(Description description) {
+    public void deregisterService(Description description) {
         Device key = TransportUtils.getLocalDevice(true);
         if (key != null && description != null) {
             String descriptionId = description.sid;
@@ -664,7 +664,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public List<Device> getDevices() {
+    public List<Device> getDevicesAndAllExplorerRoutes() {
         List<Device> result = new ArrayList<Device>();
         synchronized (deviceStore) {
             for (Map.Entry<String, DeviceEntry> entry : deviceStore.entries.entrySet()) {
@@ -704,7 +704,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void unregisterCallback(Listener listener) {
+    public void removeRegistrarListener(Listener listener) {
 
         try {
             if (callbackCache.hasListener(listener)) {
@@ -719,17 +719,17 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void registerListener(Listener listener) {
+    public void deregisterCallback(Listener listener) {
         removeServiceEntry(listener.description.sid);
     }
 
     @Override
-    public List<Description> getServices() {
+    public List<Description> getLocalRegisteredServices() {
         return deviceStore.getAllServices();
     }
 
     @Override
-    public void refreshServices(List<String> explorerIds) throws TException {
+    public void cancelSearch(List<String> explorerIds) throws TException {
         try {
             discoveryManager.cancelSearch(explorerIds);
         } catch (IllegalStateException e) {
@@ -738,12 +738,12 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public List<String> getExplorerIds() {
+    public List<String> getAvailableExplorers() {
         return discoveryManager.explorerNames();
     }
 
     @Override
-    public void shutdown() {
+    public void clearDiscoveredCache() {
         DiscoveryManager manager = discoveryManager;
         Log2.debug("DiscoveryManager", "clearExternalDevices()", null);
         DeviceStore store = manager.deviceStore;
@@ -766,7 +766,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public String getDeviceId(String serviceId) throws TException {
+    public String getAppId(String serviceId) throws TException {
         ServiceLauncher launcher = serviceLaunchers.get(serviceId);
         if (launcher != null) {
             return launcher.getAppId();
@@ -779,7 +779,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     }
 
     @Override
-    public void removeDevice(String appId) {
+    public void whisperlinkConsumerInit(String appId) {
         Log2.debug(TAG, "whisperlinkConsumerInit: " + appId, null);
         Set<String> keys = serviceEntries.keySet();
         for (String serviceKey : keys) {

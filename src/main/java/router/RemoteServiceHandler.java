@@ -5,7 +5,7 @@ import app.link.sdk.platform.service.ServiceBase;
 import discovery.rpc.Description;
 import discovery.rpc.Device;
 import discovery.rpc.DeviceServiceList;
-import discovery.rpc.DeviceServiceProcessor;
+import discovery.rpc.RemoteServiceProcessor;
 import discovery.rpc.DiscoveryResult;
 import discovery.rpc.Listener;
 import discovery.rpc.RemoteServiceApi;
@@ -38,7 +38,7 @@ public class RemoteServiceHandler extends ServiceBase implements RemoteServiceAp
 
     @Override
     public TProcessor getProcessor() {
-        return new DeviceServiceProcessor<RemoteServiceApi>(this);
+        return new RemoteServiceProcessor<RemoteServiceApi>(this);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class RemoteServiceHandler extends ServiceBase implements RemoteServiceAp
     }
 
     @Override
-    public void registerUserListener(Listener listener, boolean ignoreLocal) {
+    public void registerUserListener(Listener listener, boolean returnUserInfo) {
         registrar.registrationStore.userListeners.add(listener);
     }
 
@@ -62,7 +62,7 @@ public class RemoteServiceHandler extends ServiceBase implements RemoteServiceAp
     }
 
     @Override
-    public DiscoveryResult getCurrentUserInfo(boolean ignoreCache) {
+    public DiscoveryResult getCurrentUserInfo(boolean returnUserInfo) {
         return new DiscoveryResult();
     }
 
@@ -102,8 +102,8 @@ public class RemoteServiceHandler extends ServiceBase implements RemoteServiceAp
     }
 
     @Override
-    public Listener getDataExporterFor(String searchString) {
-        Description exporter = RegistrarStore.getInstance().exporterByProvider.get(searchString);
+    public Listener getDataExporterFor(String dataProvider) {
+        Description exporter = RegistrarStore.getInstance().exporterByProvider.get(dataProvider);
         return exporter == null ? null : new Listener(TransportUtils.getLocalDevice(true), exporter);
     }
 

@@ -293,7 +293,7 @@ public class ThreadPoolServiceRouter {
                                 } else {
                                     Log2.recordMetric(metrics, String.format("%s%s_%s", "ROUTER_TTE_ERROR_CODE_",
                                         "SERVICE_NOT_PRESENT", channel), Log2.LogMetrics.MetricType.COUNTER, 1);
-                                    registry.removeService(desc);
+                                    registry.deregisterService(desc);
                                 }
                             }
                         } catch (Exception e) {

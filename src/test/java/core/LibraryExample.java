@@ -83,7 +83,7 @@ public class LibraryExample {
         DescriptionFilter filter = new DescriptionFilter();
         filter.device = TransportUtils.getLocalDevice(false);
         filter.sid = sid;
-        return registrar.connect().findServices(filter);
+        return registrar.connect().getFilteredServices(filter);
     }
 
     public static int routerPort() {

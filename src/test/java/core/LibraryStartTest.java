@@ -77,20 +77,20 @@ public class LibraryStartTest {
             }
         });
         Listener listener = new Listener(local, new Description("test.listener", null, 0, 0, 0, (short) 0));
-        registrar.connect().removeListener(listener); // addRegistrarListener
+        registrar.connect().addRegistrarListener(listener);
         return listener;
     }
 
     @Test
     public void registersAndFindsService() throws Exception {
         assertEquals(Collections.singletonList(greeting.sid), sids(LibraryExample.find(registrar, greeting.sid)));
-        List<String> local = sids(registrar.connect().getServicesOf(TransportUtils.getLocalDevice(false)));
+        List<String> local = sids(registrar.connect().getServicesByDevice(TransportUtils.getLocalDevice(false)));
         assertEquals(1, Collections.frequency(local, greeting.sid));
     }
 
     @Test
     public void deregistersDataExporterNeverAssociated() throws Exception {
-        registrar.connect().addService(greeting); // deregisterDataExporter
+        registrar.connect().deregisterDataExporter(greeting);
         assertEquals(Collections.singletonList(greeting.sid), sids(LibraryExample.find(registrar, greeting.sid)));
     }
 
@@ -130,14 +130,14 @@ public class LibraryStartTest {
             String ready = output.readLine();
             library.remoteSettings.values.put(InetExplorer.PEERS_SETTING, "127.0.0.1:" + ready.substring("ready ".length()));
             listen();
-            registrar.connect().updateServices(null, null, true); // searchAll
+            registrar.connect().searchAll(null, null, true);
             List<String> found = new ArrayList<>();
             for (String event = heard.poll(20, TimeUnit.SECONDS); !"search complete inet".equals(event); event = heard.poll(20, TimeUnit.SECONDS)) {
                 found.add(event);
             }
             assertTrue(found.toString(), found.contains("added peer.greeter on Peer device"));
             Device peerDevice = null;
-            for (Device device : registrar.connect().getDevices()) {
+            for (Device device : registrar.connect().getDevicesAndAllExplorerRoutes()) {
                 if ("Peer device".equals(device.name)) {
                     peerDevice = device;
                 }
@@ -150,7 +150,7 @@ public class LibraryStartTest {
             peer.getOutputStream().close();
             assertTrue(peer.waitFor(20, TimeUnit.SECONDS));
             heard.clear();
-            registrar.connect().setDevices(Collections.singletonList(peerDevice)); // verifyConnectivity
+            registrar.connect().verifyConnectivity(Collections.singletonList(peerDevice));
             List<String> lost = new ArrayList<>();
             for (String event = heard.poll(20, TimeUnit.SECONDS); event != null && !lost.contains("removed peer.greeter"); event = heard.poll(2, TimeUnit.SECONDS)) {
                 lost.add(event);

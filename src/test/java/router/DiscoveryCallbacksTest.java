@@ -76,7 +76,7 @@ public class DiscoveryCallbacksTest {
             }
         }));
         server = LibraryExample.host(callback);
-        TransportUtils.createRegistrar().connect().removeListener(callback.getListener()); // addRegistrarListener
+        TransportUtils.createRegistrar().connect().addRegistrarListener(callback.getListener());
 
         // another device tells this one of its service
         Device player = new Device();

@@ -85,7 +85,7 @@ public class ThreadPoolServiceRouterTest {
 
     @Test
     public void serviceIsOpenedOnAnAvailableChannelWhenItsLastOneIsMissing() throws Exception {
-        library.registrar.findServiceByFilter(plain, Arrays.asList("cache", "missing")); // registerService
+        library.registrar.registerService(plain, Arrays.asList("cache", "missing"));
         assertTrue(library.registrar.createTransport(plain.sid) instanceof CacheTransport);
     }
 

@@ -390,7 +390,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         if (device != null && !TransportUtils.isLocalDevice(device)) {
             try {
                 registrar = TransportUtils.createRegistrar();
-                connectionInfo = registrar.connect().getDeviceInfo(device.uuid);
+                connectionInfo = registrar.connect().getConnectionInfo(device.uuid);
             } catch (TException e) {
                 Log2.error("TTransportManager", "Exception when trying to get ConnectionInfo from Registrar. Using the default device passed in. Exception :" + e.getMessage(), null);
                 connectionInfo = new ConnectionInfo();
@@ -600,7 +600,7 @@ public class ServiceConnection<N, T extends TServiceClient> {
         // and type 2 is still thrown.
         try {
             registrar = TransportUtils.createRegistrar();
-            registrar.connect().setDevices(asList);
+            registrar.connect().verifyConnectivity(asList);
         } catch (TException e2) {
             Log2.error("WhisperLinkUtil", "Could not connect to Registrar", e2);
         } finally {

@@ -177,7 +177,7 @@ public final class TransportUtils {
     public static Description findDescription(DescriptionFilter filter) {
         ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = createRegistrar();
         try {
-            List<Description> found = registrar.connect().findServices(filter);
+            List<Description> found = registrar.connect().getFilteredServices(filter);
             return found == null || found.isEmpty() ? null : found.get(0);
         } catch (TException e) {
             return null;

@@ -300,7 +300,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         Listener mListener = callbackService.getListener();
         if (mListener != null && mListener.description != null) {
             Log2.info("WPServer", Strings.builderOf("Deregistering callback=").append(mListener.description.sid).append(" ").append(this).append(" ").append(deviceService).toString(), null);
-            deviceService.unregisterCallback(mListener);
+            deviceService.removeRegistrarListener(mListener);
         }
     }
 
@@ -321,7 +321,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         Description serviceDesc = entry.getDescription();
         if (serviceDesc != null) {
             Log2.info("WPServer", Strings.builderOf("Deregistering service=").append(serviceDesc.sid).append(" ").append(this).append(" ").append(deviceService).toString(), null);
-            deviceService.removeService(serviceDesc);
+            deviceService.deregisterService(serviceDesc);
         }
     }
 

@@ -11,13 +11,13 @@ import org.apache.thrift.protocol.TProtocolUtil;
  * Argument struct whose field 1, named dataExporter on the wire, holds a Description.
  */
 @SuppressWarnings("serial")
-public final class DataExporterArgs2 implements Serializable {
+public final class DeregisterDataExporterArgs implements Serializable {
 
   public static final TField dataExporterField = new TField("dataExporter", (byte) 12, (short) 1);
 
   public Description dataExporter;
 
-  public DataExporterArgs2() {
+  public DeregisterDataExporterArgs() {
   }
 
   /**
@@ -50,7 +50,7 @@ public final class DataExporterArgs2 implements Serializable {
     } while (true);
   }
 
-  public DataExporterArgs2(final Description dataExporter) {
+  public DeregisterDataExporterArgs(final Description dataExporter) {
     this.dataExporter = dataExporter;
   }
 

@@ -7,7 +7,7 @@ import org.apache.thrift.protocol.TType;
 
 public final class DeregisterUserListenerArgs implements Serializable {
     /**
-     * listener is field 1 of type STRUCT, the same id and type DeviceServiceProcessor accepts when
+     * listener is field 1 of type STRUCT, the same id and type RemoteServiceProcessor accepts when
      * reading deregisterUserListener.
      */
     public static final TField LISTENER_FIELD_DESC;

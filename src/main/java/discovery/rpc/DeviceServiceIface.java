@@ -12,53 +12,53 @@ public interface DeviceServiceIface {
 
     Listener registerCallback(String cbIdPrefix, String internalTransport, int accessLevel, short version, int security);
 
-    void unregisterCallback(Listener cb);
+    void removeRegistrarListener(Listener cb);
 
-    void refreshServices(List<String> sids) throws TException;
+    void cancelSearch(List<String> explorerIds) throws TException;
 
-    void updateServices(Description service, List<String> filters, boolean add) throws TException;
+    void searchAll(Description description, List<String> explorerIds, boolean accountOnly) throws TException;
 
-    List<Description> getServices();
+    List<Description> getLocalRegisteredServices();
 
-    void addService(Description service);
+    void deregisterDataExporter(Description dataExporter);
 
-    void removeService(Description service);
+    void deregisterService(Description description);
 
-    List<Description> getServicesOf(Device device);
+    List<Description> getServicesByDevice(Device device);
 
-    void updateServicesOf(Description service, List<String> sids);
+    void registerDataExporter(Description dataExporter, List<String> supportedServices);
 
-    List<Device> getDevices();
+    List<Device> getDevicesAndAllExplorerRoutes();
 
-    List<Device> findDevices(DescriptionFilter filter);
+    List<Device> getKnownDevices(DescriptionFilter filter);
 
-    Device getDevice(String sid) throws TException;
+    Device getDevice(String uuid) throws TException;
 
-    void setDevices(List<Device> devices);
+    void verifyConnectivity(List<Device> devices);
 
-    String getDeviceId(String name) throws TException;
+    String getAppId(String sid) throws TException;
 
-    ConnectionInfo getDeviceInfo(String sid) throws TException;
+    ConnectionInfo getConnectionInfo(String uuid) throws TException;
 
-    ConnectionInfo getDeviceInfoByName(String name) throws TException;
+    ConnectionInfo getConnectionInfo2(String uuid) throws TException;
 
-    void setServiceState(boolean enable, int state, List<String> sids) throws TException;
+    void setDiscoverable(boolean discoverable, int timeout, List<String> explorerIds) throws TException;
 
-    void removeDevice(String name);
+    void whisperlinkConsumerInit(String appId);
 
-    Description findServiceByFilter(Description service, List<String> filters) throws TException;
+    Description registerService(Description description, List<String> internalTransports) throws TException;
 
-    List<Description> findServices(DescriptionFilter filter) throws TException;
+    List<Description> getFilteredServices(DescriptionFilter filter) throws TException;
 
-    List<String> getExplorerIds();
+    List<String> getAvailableExplorers();
 
-    void updateDeviceServices(Description service, List<String> sids) throws TException;
+    void search(Description description, List<String> explorerIds) throws TException;
 
     List<DeviceServiceList> getAllServices();
 
-    void registerListener(Listener cb);
+    void deregisterCallback(Listener cb);
 
-    void removeListener(Listener cb);
+    void addRegistrarListener(Listener cb);
 
-    void shutdown();
+    void clearDiscoveredCache();
 }

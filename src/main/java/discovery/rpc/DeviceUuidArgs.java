@@ -11,13 +11,13 @@ import org.apache.thrift.protocol.TType;
 /**
  * Holds a single string uuid under field id 1.
  */
-final public class DeviceUuid2 implements Serializable {
+final public class DeviceUuidArgs implements Serializable {
 
-    public static final TField UUID_FIELD = new TField("uuid", (byte)11, (short)1);
+    public static final TField UUID_FIELD = new TField("uuid", TType.STRING, (short)1);
 
     public String uuid;
 
-    public DeviceUuid2() {
+    public DeviceUuidArgs() {
     }
 
     /**
@@ -49,7 +49,7 @@ final public class DeviceUuid2 implements Serializable {
         iprot.readStructEnd();
     }
 
-    public DeviceUuid2(String uuid) {
+    public DeviceUuidArgs(String uuid) {
         this.uuid = uuid;
     }
 }

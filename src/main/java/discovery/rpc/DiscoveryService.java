@@ -498,10 +498,10 @@ public class DiscoveryService {
 
    public static interface DiscoveryHandler {
 
-       public abstract void serviceAdded(Device device, Description descriprion, String explorerId)
+       public abstract void serviceAdded(Device device, Description description, String explorerId)
            throws TException;
 
-       public abstract void serviceRemoved(Device device, Description descriprion, String explorerId)
+       public abstract void serviceRemoved(Device device, Description description, String explorerId)
            throws TException;
 
        public abstract void searchComplete(String explorerId)
@@ -523,19 +523,18 @@ public class DiscoveryService {
         * error) exception. Any other exception leaves this method with no reply written.
         */
        @Override
-       public boolean process(TProtocol iprotNew, TProtocol oprot)
+       public boolean process(TProtocol iprot, TProtocol oprot)
            throws TException
        {
-           TProtocol iprot = iprotNew;
            boolean flag;
-           TMessage msg = iprotNew.readMessageBegin();
+           TMessage msg = iprot.readMessageBegin();
            int seqid = msg.seqid;
 
            try {
                if(msg.name.equals("serviceAdded")) {
                    ServiceAddedArgs args = new ServiceAddedArgs();
                    args.read(iprot);
-                   iprotNew.readMessageEnd();
+                   iprot.readMessageEnd();
                    // The handler runs only after the whole message is consumed, so the input is
                    // already at the next message when it is called.
                    handler.serviceAdded(args.device, args.description, args.explorerId);
@@ -544,29 +543,29 @@ public class DiscoveryService {
                    flag = true;
 
                } else if(msg.name.equals("serviceRemoved")) {
-                   ServiceRemovedArgs args0 = new ServiceRemovedArgs();
+                   ServiceRemovedArgs args = new ServiceRemovedArgs();
 
-                   args0.read(iprot);
-                   iprotNew.readMessageEnd();
-                   handler.serviceRemoved(args0.device, args0.description, args0.explorerId);
+                   args.read(iprot);
+                   iprot.readMessageEnd();
+                   handler.serviceRemoved(args.device, args.description, args.explorerId);
                    flag = true;
 
                } else if(msg.name.equals("searchComplete")) {
 
-                   SearchCompleteArgs args1 = new SearchCompleteArgs();
+                   SearchCompleteArgs args = new SearchCompleteArgs();
 
-                   args1.read(iprot);
-                   iprotNew.readMessageEnd();
-                   handler.searchComplete(args1.explorerId);
+                   args.read(iprot);
+                   iprot.readMessageEnd();
+                   handler.searchComplete(args.explorerId);
                    flag = true;
 
                } else if(msg.name.equals("discoveryComplete")) {
 
-                   DiscoveryCompleteArgs args2 = new DiscoveryCompleteArgs();
+                   DiscoveryCompleteArgs args = new DiscoveryCompleteArgs();
 
-                   args2.read(iprot);
-                   iprotNew.readMessageEnd();
-                   handler.discoveryComplete(args2.explorerId);
+                   args.read(iprot);
+                   iprot.readMessageEnd();
+                   handler.discoveryComplete(args.explorerId);
                    // Type 2 is a reply and echoes the caller's sequence id, which the client
                    // checks. The result struct holds only the stop marker.
                    oprot.writeMessageBegin(new TMessage("discoveryComplete", (byte)2, seqid));
@@ -580,7 +579,7 @@ public class DiscoveryService {
                } else {
                    // Unknown method: skip its arguments and answer with an exception message
                    TProtocolUtil.skip(iprot, (byte)12);
-                   iprotNew.readMessageEnd();
+                   iprot.readMessageEnd();
                    // Code 1 marks an unknown method. The type 3 reply reuses the caller's sequence
                    // id so the client can match it.
                    TApplicationException x = new TApplicationException(1, (new StringBuilder()).append("Invalid method name: '").append(msg.name).append("'").toString());
@@ -592,10 +591,10 @@ public class DiscoveryService {
                }
            } catch(TProtocolException e) {
                // Closes the message even though decoding stopped partway through.
-               iprotNew.readMessageEnd();
-               TApplicationException x0 = new TApplicationException(7, e.getMessage());
+               iprot.readMessageEnd();
+               TApplicationException x = new TApplicationException(7, e.getMessage());
                oprot.writeMessageBegin(new TMessage(msg.name, (byte)3, seqid));
-               x0.write(oprot);
+               x.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
                flag = false;

@@ -6,7 +6,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TType;
 
 /**
- * Reply of exchangeDeviceServices; DeviceServiceProcessor writes success with this id 0 struct
+ * Reply of exchangeDeviceServices; RemoteServiceProcessor writes success with this id 0 struct
  * descriptor.
  */
 public final class ExchangeDeviceServicesResult implements Serializable {

@@ -12,7 +12,7 @@ import org.apache.thrift.protocol.TProtocolUtil;
 
 /**
  * Arguments: a Description sd as field 1 and a list of explorer id strings as field 2. Unlike
- * ExplorerFilterArgs, it has no accountOnly flag.
+ * SearchAllArgs, it has no accountOnly flag.
  */
 @SuppressWarnings("serial")
 public final class ExplorerIdsArgs implements Serializable {

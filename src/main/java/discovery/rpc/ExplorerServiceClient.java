@@ -50,14 +50,13 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public List<Device> getDevices() {
+    public List<Device> getDevicesAndAllExplorerRoutes() {
         // Pre-increment, so the id sent is the new value. The reply check below compares against
         // the field, which still holds that value because calls on one instance do not overlap.
         int seqIdSnapshot = ++this.requestSeqId;
         // Type byte 1 is the Thrift CALL message type, which expects a reply; the read below
         // depends on one arriving.
-        TMessage outgoingMessage =  new TMessage("getDevicesAndAllExplorerRoutes", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getDevicesAndAllExplorerRoutes", TMessageType.CALL, seqIdSnapshot));
 
         // args
         ThriftArgsWriter.writeEmptyStruct("getDevicesAndAllExplorerRoutes_args", outputProtocol);
@@ -148,13 +147,12 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void updateServicesOf(Description device, List<String> explorerIds) {
+    public void registerDataExporter(Description dataExporter, List<String> supportedServices) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("registerDataExporter", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("registerDataExporter", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        DataExporterArgs arguments = new DataExporterArgs(device, explorerIds);
+        DataExporterArgs arguments = new DataExporterArgs(dataExporter, supportedServices);
 
         // args
         TProtocol outProt = this.outputProtocol;
@@ -237,10 +235,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void registerListener(Listener listener) {
+    public void deregisterCallback(Listener listener) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("deregisterCallback", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("deregisterCallback", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         DeregisterCallbackArgs arguments = new DeregisterCallbackArgs(listener);
@@ -299,10 +296,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public List<Description> getServices() {
+    public List<Description> getLocalRegisteredServices() {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getLocalRegisteredServices", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getLocalRegisteredServices", TMessageType.CALL, seqIdSnapshot));
 
         // args
         ThriftArgsWriter.writeEmptyStruct("getLocalRegisteredServices_args", outputProtocol);
@@ -371,10 +367,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public ConnectionInfo getDeviceInfo(String uuid) {
+    public ConnectionInfo getConnectionInfo(String uuid) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getConnectionInfo", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getConnectionInfo", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         GetConnectionInfo2Args arguments = new GetConnectionInfo2Args(uuid);
@@ -452,10 +447,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public Description findServiceByFilter(Description description, List<String> internalTransports) {
+    public Description registerService(Description description, List<String> internalTransports) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("registerService", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("registerService", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         RegisterServiceArgs arguments = new RegisterServiceArgs(description, internalTransports);
@@ -547,13 +541,12 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void updateDeviceServices(Description device, List<String> explorerIds) {
+    public void search(Description description, List<String> explorerIds) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("search", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("search", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        ExplorerIdsArgs arguments = new ExplorerIdsArgs(device, explorerIds);
+        ExplorerIdsArgs arguments = new ExplorerIdsArgs(description, explorerIds);
 
         // args
         TProtocol outProt = this.outputProtocol;
@@ -624,8 +617,7 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
     @SneakyThrows
     public List<DeviceServiceList> getAllServices() {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getAllServices", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getAllServices", TMessageType.CALL, seqIdSnapshot));
 
         // args
         ThriftArgsWriter.writeEmptyStruct("getAllServices_args", outputProtocol);
@@ -696,10 +688,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void removeService(Description service) {
+    public void deregisterService(Description service) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("deregisterService", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("deregisterService", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         DescriptionArgs arguments = new DescriptionArgs(service);
@@ -759,13 +750,12 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public Listener registerCallback(String cbIdPrefix, String internalTransport, int acl, short priority, int timeout) {
+    public Listener registerCallback(String cbIdPrefix, String internalTransport, int accessLevel, short version, int security) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("registerCallback", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("registerCallback", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        RegisterCallbackArgs arguments = new RegisterCallbackArgs(cbIdPrefix, internalTransport, acl, priority, timeout);
+        RegisterCallbackArgs arguments = new RegisterCallbackArgs(cbIdPrefix, internalTransport, accessLevel, version, security);
 
         // args
         TProtocol outProt = this.outputProtocol;
@@ -856,10 +846,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void refreshServices(List<String> explorerIds) {
+    public void cancelSearch(List<String> explorerIds) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("cancelSearch", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("cancelSearch", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         CancelSearchArgs arguments = new CancelSearchArgs(explorerIds);
@@ -925,10 +914,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public List<String> getExplorerIds() {
+    public List<String> getAvailableExplorers() {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getAvailableExplorers", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getAvailableExplorers", TMessageType.CALL, seqIdSnapshot));
 
         // args
         ThriftArgsWriter.writeEmptyStruct("getAvailableExplorers_args", outputProtocol);
@@ -998,10 +986,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void shutdown() {
+    public void clearDiscoveredCache() {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("clearDiscoveredCache", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("clearDiscoveredCache", TMessageType.CALL, seqIdSnapshot));
 
         // args
         ThriftArgsWriter.writeEmptyStruct("clearDiscoveredCache_args", outputProtocol);
@@ -1047,10 +1034,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void setDevices(List<Device> devices) {
+    public void verifyConnectivity(List<Device> devices) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("verifyConnectivity", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("verifyConnectivity", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         DevicesArgs arguments = new DevicesArgs(devices);
@@ -1120,19 +1106,18 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void addService(Description service) {
+    public void deregisterDataExporter(Description service) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("deregisterDataExporter", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("deregisterDataExporter", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        DataExporterArgs2 arguments = new DataExporterArgs2(service);
+        DeregisterDataExporterArgs arguments = new DeregisterDataExporterArgs(service);
 
         // args
         TProtocol outProt = this.outputProtocol;
         ThriftArgsWriter.writeStructBegin("deregisterDataExporter_args", outProt);
         if (arguments.dataExporter != null) {
-            outProt.writeFieldBegin(DataExporterArgs2.dataExporterField);
+            outProt.writeFieldBegin(DeregisterDataExporterArgs.dataExporterField);
             arguments.dataExporter.write(outProt);
             outProt.writeFieldEnd();
         }
@@ -1183,8 +1168,7 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
     @SneakyThrows
     public Device getDevice(String uuid) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getDevice", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getDevice", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         GetConnectionInfo2Args arguments = new GetConnectionInfo2Args(uuid);
@@ -1273,25 +1257,24 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void updateServices(Description device, List<String> explorerIds, boolean ordered) {
+    public void searchAll(Description description, List<String> explorerIds, boolean accountOnly) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("searchAll", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("searchAll", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        ExplorerFilterArgs arguments = new ExplorerFilterArgs(device, explorerIds, ordered);
+        SearchAllArgs arguments = new SearchAllArgs(description, explorerIds, accountOnly);
 
         // args
         TProtocol outProt = this.outputProtocol;
         ThriftArgsWriter.writeStructBegin("searchAll_args", outProt);
         if (arguments.sd != null) {
-            outProt.writeFieldBegin(ExplorerFilterArgs.sdField);
+            outProt.writeFieldBegin(SearchAllArgs.sdField);
             arguments.sd.write(outProt);
             outProt.writeFieldEnd();
         }
 
         if (arguments.explorerIds != null) {
-            outProt.writeFieldBegin(ExplorerFilterArgs.explorerIdsField);
+            outProt.writeFieldBegin(SearchAllArgs.explorerIdsField);
             {
                 outProt.writeListBegin(new TList(TType.STRING, arguments.explorerIds.size()));
                 Iterator<String> iterator = arguments.explorerIds.iterator();
@@ -1305,7 +1288,7 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
         }
 
         // A primitive boolean, so false is sent explicitly rather than omitted.
-        outProt.writeFieldBegin(ExplorerFilterArgs.accountOnlyField);
+        outProt.writeFieldBegin(SearchAllArgs.accountOnlyField);
         outProt.writeBool(arguments.accountOnly);
         outProt.writeFieldEnd();
 
@@ -1353,10 +1336,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void removeListener(Listener listener) {
+    public void addRegistrarListener(Listener listener) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("addRegistrarListener", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("addRegistrarListener", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         AddRegistrarListenerArgs arguments = new AddRegistrarListenerArgs(listener);
@@ -1410,15 +1392,14 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
     }
 
     /**
-     * Same shape as getDeviceInfo: one optional string argument and a ConnectionInfo struct in
+     * Same shape as getConnectionInfo: one optional string argument and a ConnectionInfo struct in
      * reply field 0.
      */
     @Override
     @SneakyThrows
-    public ConnectionInfo getDeviceInfoByName(String uuid) {
+    public ConnectionInfo getConnectionInfo2(String uuid) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getConnectionInfo2", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getConnectionInfo2", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         GetConnectionInfo2Args arguments = new GetConnectionInfo2Args(uuid);
@@ -1492,13 +1473,12 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public String getDeviceId(String appId) {
+    public String getAppId(String sid) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getAppId", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getAppId", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        AppIdArgs arguments = new AppIdArgs(appId);
+        AppIdArgs arguments = new AppIdArgs(sid);
 
         // args
         TProtocol outProt = this.outputProtocol;
@@ -1569,10 +1549,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void removeDevice(String appId) {
+    public void whisperlinkConsumerInit(String appId) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("whisperlinkConsumerInit", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("whisperlinkConsumerInit", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         AppIdArgs arguments = new AppIdArgs(appId);
@@ -1631,13 +1610,12 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void setServiceState(boolean discoverable, int priority, List<String> explorers) {
+    public void setDiscoverable(boolean discoverable, int timeout, List<String> explorers) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("setDiscoverable", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("setDiscoverable", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
-        DiscoveryOptions arguments = new DiscoveryOptions(discoverable, priority, explorers);
+        DiscoveryOptions arguments = new DiscoveryOptions(discoverable, timeout, explorers);
 
         // args
         TProtocol outProt = this.outputProtocol;
@@ -1709,10 +1687,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public List<Description> getServicesOf(Device device) {
+    public List<Description> getServicesByDevice(Device device) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getServicesByDevice", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getServicesByDevice", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         GetServicesByDeviceArgs arguments = new GetServicesByDeviceArgs(device);
@@ -1793,10 +1770,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public List<Description> findServices(DescriptionFilter filter) {
+    public List<Description> getFilteredServices(DescriptionFilter filter) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getFilteredServices", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getFilteredServices", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         DescriptionFilterArgs arguments = new DescriptionFilterArgs(filter);
@@ -1876,10 +1852,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public void unregisterCallback(Listener callback) {
+    public void removeRegistrarListener(Listener callback) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("removeRegistrarListener", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("removeRegistrarListener", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         ListenerArgs arguments = new ListenerArgs(callback);
@@ -1938,10 +1913,9 @@ public class ExplorerServiceClient extends TServiceClient implements DeviceServi
      */
     @Override
     @SneakyThrows
-    public List<Device> findDevices(DescriptionFilter filter) {
+    public List<Device> getKnownDevices(DescriptionFilter filter) {
         int seqIdSnapshot = ++this.requestSeqId;
-        TMessage outgoingMessage =  new TMessage("getKnownDevices", (byte) 1, seqIdSnapshot);
-        outputProtocol.writeMessageBegin(outgoingMessage);
+        outputProtocol.writeMessageBegin(new TMessage("getKnownDevices", TMessageType.CALL, seqIdSnapshot));
 
         // create object with all the args that we want to pass
         DescriptionFilterArgs arguments = new DescriptionFilterArgs(filter);

@@ -5,10 +5,10 @@ import java.io.Serializable;
 import org.apache.thrift.protocol.TField;
 
 /**
- * Same shape as ServiceResult: a DeviceServiceList in field 0, the return-value slot.
+ * Same shape as GetDeviceServicesResult: a DeviceServiceList in field 0, the return-value slot.
  */
 @SuppressWarnings("serial")
-public final class ServiceResultCopy implements Serializable {
+public final class GetDeviceServicesBySidResult implements Serializable {
 
   public static final TField successField = new TField("success", (byte) 12, (short) 0);
 

@@ -8,7 +8,7 @@ import org.apache.thrift.protocol.TField;
  * Result holder. Its DeviceServiceList sits in field 0, the return-value slot.
  */
 @SuppressWarnings("serial")
-public final class ServiceResult implements Serializable {
+public final class GetDeviceServicesResult implements Serializable {
 
   public static final TField successField = new TField("success", (byte) 12, (short) 0);
 

@@ -7,7 +7,7 @@ import org.apache.thrift.protocol.TField;
 /**
 * Result struct holding a single description as "success".
 */
-final public class RouteResult implements Serializable {
+final public class GetLocalServiceResult implements Serializable {
 
     /**
      * Field id 0 with struct type 12 holds the call's return value.

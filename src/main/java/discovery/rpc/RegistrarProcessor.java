@@ -16,14 +16,14 @@ import org.apache.thrift.protocol.TType;
  * Server-side dispatcher. Each call reads exactly one Thrift message from iprot, passes its
  * arguments to iface, and writes one reply to oprot.
  */
-public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProcessor {
+public class RegistrarProcessor<I extends DeviceServiceIface> implements TProcessor {
     /**
      * Every handled method is forwarded to this object. It is not checked for null here, so a null
      * iface throws NullPointerException on the first call that reaches it.
      */
     public DeviceServiceIface iface;
 
-    public DiscoveryProcessor(DeviceServiceIface iface) {
+    public RegistrarProcessor(DeviceServiceIface iface) {
         this.iface = iface;
     }
 
@@ -53,7 +53,7 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 RegisterServiceResult result = new RegisterServiceResult();
                 // A null return is sent as a result with no success field, because
                 // RegisterServiceResult.write omits it.
-                result.success = this.iface.findServiceByFilter(args.description, args.internalTransportsSupported);
+                result.success = this.iface.registerService(args.description, args.internalTransportsSupported);
                 // The reply carries the incoming seqid so the client can match it to its request.
                 oprot.writeMessageBegin(new TMessage("registerService", TMessageType.REPLY, seqid));
                 result.write(oprot);
@@ -65,7 +65,7 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 DescriptionArgs args = new DescriptionArgs();
                 args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.removeService(args.description);
+                this.iface.deregisterService(args.description);
                 // This call returns nothing, so the reply is a result struct holding only the stop
                 // field.
                 oprot.writeMessageBegin(new TMessage("deregisterService", TMessageType.REPLY, seqid));
@@ -92,7 +92,7 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 DeregisterCallbackArgs args = new DeregisterCallbackArgs();
                 args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.registerListener(args.callback);
+                this.iface.deregisterCallback(args.callback);
                 oprot.writeMessageBegin(new TMessage("deregisterCallback", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("deregisterCallback_result"));
                 oprot.writeFieldStop();
@@ -111,7 +111,7 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                         iprot.readStructEnd();
                         iprot.readMessageEnd();
                         GetLocalRegisteredServicesResult result = new GetLocalRegisteredServicesResult();
-                        result.success = this.iface.getServices();
+                        result.success = this.iface.getLocalRegisteredServices();
                         oprot.writeMessageBegin(new TMessage("getLocalRegisteredServices", TMessageType.REPLY, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
@@ -125,10 +125,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                     iprot.readFieldEnd();
                 }
             } else if (msg.name.equals("search")) {
-                ExplorerIdsArgs args2 = new ExplorerIdsArgs();
-                args2.read(iprot);
+                ExplorerIdsArgs args = new ExplorerIdsArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.updateDeviceServices(args2.sd, args2.explorerIds);
+                this.iface.search(args.sd, args.explorerIds);
                 oprot.writeMessageBegin(new TMessage("search", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("search_result"));
                 oprot.writeFieldStop();
@@ -136,10 +136,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("searchAll")) {
-                ExplorerFilterArgs args3 = new ExplorerFilterArgs();
-                args3.read(iprot);
+                SearchAllArgs args = new SearchAllArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.updateServices(args3.sd, args3.explorerIds, args3.accountOnly);
+                this.iface.searchAll(args.sd, args.explorerIds, args.accountOnly);
                 oprot.writeMessageBegin(new TMessage("searchAll", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("searchAll_result"));
                 oprot.writeFieldStop();
@@ -147,10 +147,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("cancelSearch")) {
-                CancelSearchArgs args4 = new CancelSearchArgs();
-                args4.read(iprot);
+                CancelSearchArgs args = new CancelSearchArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.refreshServices(args4.explorerIds);
+                this.iface.cancelSearch(args.explorerIds);
                 oprot.writeMessageBegin(new TMessage("cancelSearch", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("cancelSearch_result"));
                 oprot.writeFieldStop();
@@ -158,10 +158,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("addRegistrarListener")) {
-                AddRegistrarListenerArgs args5 = new AddRegistrarListenerArgs();
-                args5.read(iprot);
+                AddRegistrarListenerArgs args = new AddRegistrarListenerArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.removeListener(args5.listener);
+                this.iface.addRegistrarListener(args.listener);
                 oprot.writeMessageBegin(new TMessage("addRegistrarListener", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("addRegistrarListener_result"));
                 oprot.writeFieldStop();
@@ -169,10 +169,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("removeRegistrarListener")) {
-                ListenerArgs args6 = new ListenerArgs();
-                args6.read(iprot);
+                ListenerArgs args = new ListenerArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.unregisterCallback(args6.listener);
+                this.iface.removeRegistrarListener(args.listener);
                 oprot.writeMessageBegin(new TMessage("removeRegistrarListener", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("removeRegistrarListener_result"));
                 oprot.writeFieldStop();
@@ -180,20 +180,20 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getKnownDevices")) {
-                DescriptionFilterArgs args7 = new DescriptionFilterArgs();
-                args7.read(iprot);
+                DescriptionFilterArgs args = new DescriptionFilterArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                GetDevicesAndAllExplorerRoutesResult result2 = new GetDevicesAndAllExplorerRoutesResult();
-                result2.devices = this.iface.findDevices(args7.filter);
+                GetDevicesAndAllExplorerRoutesResult result = new GetDevicesAndAllExplorerRoutesResult();
+                result.devices = this.iface.getKnownDevices(args.filter);
                 oprot.writeMessageBegin(new TMessage("getKnownDevices", TMessageType.REPLY, seqid));
-                result2.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("verifyConnectivity")) {
-                DevicesArgs args8 = new DevicesArgs();
-                args8.read(iprot);
+                DevicesArgs args = new DevicesArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.setDevices(args8.devices);
+                this.iface.verifyConnectivity(args.devices);
                 oprot.writeMessageBegin(new TMessage("verifyConnectivity", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("verifyConnectivity_result"));
                 oprot.writeFieldStop();
@@ -201,107 +201,107 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getFilteredServices")) {
-                DescriptionFilterArgs args9 = new DescriptionFilterArgs();
-                args9.read(iprot);
+                DescriptionFilterArgs args = new DescriptionFilterArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                GetLocalRegisteredServicesResult result3 = new GetLocalRegisteredServicesResult();
-                result3.success = this.iface.findServices(args9.filter);
+                GetLocalRegisteredServicesResult result = new GetLocalRegisteredServicesResult();
+                result.success = this.iface.getFilteredServices(args.filter);
                 oprot.writeMessageBegin(new TMessage("getFilteredServices", TMessageType.REPLY, seqid));
-                result3.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getAllServices")) {
-                TField field2;
+                TField field;
                 // Same no-argument pattern: fields are skipped until STOP, then the reply is
                 // written and dispatch returns from inside the loop.
                 iprot.readStructBegin();
                 while (true) {
-                    field2 = iprot.readFieldBegin();
-                    if (field2.type == TType.STOP) {
+                    field = iprot.readFieldBegin();
+                    if (field.type == TType.STOP) {
                         iprot.readStructEnd();
                         iprot.readMessageEnd();
-                        GetAllServicesResult result4 = new GetAllServicesResult();
-                        result4.success = this.iface.getAllServices();
+                        GetAllServicesResult result = new GetAllServicesResult();
+                        result.success = this.iface.getAllServices();
                         oprot.writeMessageBegin(new TMessage("getAllServices", TMessageType.REPLY, seqid));
-                        result4.write(oprot);
+                        result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
                         return true;
                     }
-                    TProtocolUtil.skip(iprot, field2.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     iprot.readFieldEnd();
                 }
             } else if (msg.name.equals("getServicesByDevice")) {
-                GetServicesByDeviceArgs args11 = new GetServicesByDeviceArgs();
-                args11.read(iprot);
+                GetServicesByDeviceArgs args = new GetServicesByDeviceArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                ServicesByDeviceResult result5 = new ServicesByDeviceResult();
-                result5.success = this.iface.getServicesOf(args11.device);
+                ServicesByDeviceResult result = new ServicesByDeviceResult();
+                result.success = this.iface.getServicesByDevice(args.device);
                 oprot.writeMessageBegin(new TMessage("getServicesByDevice", TMessageType.REPLY, seqid));
-                result5.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getDevice")) {
-                DeviceUuid2 args12 = new DeviceUuid2();
-                args12.read(iprot);
+                DeviceUuidArgs args = new DeviceUuidArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                DeviceResult result6 = new DeviceResult();
-                result6.success = this.iface.getDevice(args12.uuid);
+                DeviceResult result = new DeviceResult();
+                result.success = this.iface.getDevice(args.uuid);
                 oprot.writeMessageBegin(new TMessage("getDevice", TMessageType.REPLY, seqid));
-                result6.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getDevicesAndAllExplorerRoutes")) {
-                TField field3;
+                TField field;
                 // No arguments are expected. Any fields present are skipped rather than rejected.
                 iprot.readStructBegin();
                 while (true) {
-                    field3 = iprot.readFieldBegin();
-                    if (field3.type == TType.STOP) {
+                    field = iprot.readFieldBegin();
+                    if (field.type == TType.STOP) {
                         iprot.readStructEnd();
                         iprot.readMessageEnd();
-                        GetDevicesAndAllExplorerRoutesResult result7 = new GetDevicesAndAllExplorerRoutesResult();
-                        result7.devices = this.iface.getDevices();
+                        GetDevicesAndAllExplorerRoutesResult result = new GetDevicesAndAllExplorerRoutesResult();
+                        result.devices = this.iface.getDevicesAndAllExplorerRoutes();
                         oprot.writeMessageBegin(new TMessage("getDevicesAndAllExplorerRoutes", TMessageType.REPLY, seqid));
-                        result7.write(oprot);
+                        result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
                         return true;
                     }
-                    TProtocolUtil.skip(iprot, field3.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     iprot.readFieldEnd();
                 }
             } else if (msg.name.equals("getConnectionInfo")) {
-                DeviceUuid2 args14 = new DeviceUuid2();
-                args14.read(iprot);
+                DeviceUuidArgs args = new DeviceUuidArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                GetConnectionInfoResult result8 = new GetConnectionInfoResult();
-                result8.success = this.iface.getDeviceInfo(args14.uuid);
+                GetConnectionInfoResult result = new GetConnectionInfoResult();
+                result.success = this.iface.getConnectionInfo(args.uuid);
                 oprot.writeMessageBegin(new TMessage("getConnectionInfo", TMessageType.REPLY, seqid));
-                result8.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getConnectionInfo2")) {
-                DeviceUuid2 args15 = new DeviceUuid2();
-                args15.read(iprot);
+                DeviceUuidArgs args = new DeviceUuidArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                GetConnectionInfo2Result result9 = new GetConnectionInfo2Result();
-                result9.success = this.iface.getDeviceInfoByName(args15.uuid);
+                GetConnectionInfo2Result result = new GetConnectionInfo2Result();
+                result.success = this.iface.getConnectionInfo2(args.uuid);
                 oprot.writeMessageBegin(new TMessage("getConnectionInfo2", TMessageType.REPLY, seqid));
-                result9.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("clearDiscoveredCache")) {
-                TField field4;
-                // No arguments are expected. The empty reply is written only after shutdown
+                TField field;
+                // No arguments are expected. The empty reply is written only after clearDiscoveredCache
                 // returns; if it throws, no reply is sent.
                 iprot.readStructBegin();
                 while (true) {
-                    field4 = iprot.readFieldBegin();
-                    if (field4.type == TType.STOP) {
+                    field = iprot.readFieldBegin();
+                    if (field.type == TType.STOP) {
                         iprot.readStructEnd();
                         iprot.readMessageEnd();
-                        this.iface.shutdown();
+                        this.iface.clearDiscoveredCache();
                         oprot.writeMessageBegin(new TMessage("clearDiscoveredCache", TMessageType.REPLY, seqid));
                         oprot.writeStructBegin(new TStruct("clearDiscoveredCache_result"));
                         oprot.writeFieldStop();
@@ -310,34 +310,34 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                         oprot.getTransport().flush();
                         return true;
                     }
-                    TProtocolUtil.skip(iprot, field4.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     iprot.readFieldEnd();
                 }
             } else if (msg.name.equals("getAvailableExplorers")) {
-                TField field5;
+                TField field;
                 // No arguments are expected. Stray fields are skipped until STOP.
                 iprot.readStructBegin();
                 while (true) {
-                    field5 = iprot.readFieldBegin();
-                    if (field5.type == TType.STOP) {
+                    field = iprot.readFieldBegin();
+                    if (field.type == TType.STOP) {
                         iprot.readStructEnd();
                         iprot.readMessageEnd();
-                        GetAvailableExplorersResult result10 = new GetAvailableExplorersResult();
-                        result10.success = this.iface.getExplorerIds();
+                        GetAvailableExplorersResult result = new GetAvailableExplorersResult();
+                        result.success = this.iface.getAvailableExplorers();
                         oprot.writeMessageBegin(new TMessage("getAvailableExplorers", TMessageType.REPLY, seqid));
-                        result10.write(oprot);
+                        result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
                         return true;
                     }
-                    TProtocolUtil.skip(iprot, field5.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     iprot.readFieldEnd();
                 }
             } else if (msg.name.equals("setDiscoverable")) {
-                DiscoveryOptions args18 = new DiscoveryOptions();
-                args18.read(iprot);
+                DiscoveryOptions args = new DiscoveryOptions();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.setServiceState(args18.isDiscoverable, args18.timeout, args18.explorerIds);
+                this.iface.setDiscoverable(args.isDiscoverable, args.timeout, args.explorerIds);
                 oprot.writeMessageBegin(new TMessage("setDiscoverable", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("setDiscoverable_result"));
                 oprot.writeFieldStop();
@@ -345,10 +345,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("registerDataExporter")) {
-                DataExporterArgs args19 = new DataExporterArgs();
-                args19.read(iprot);
+                DataExporterArgs args = new DataExporterArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.updateServicesOf(args19.dataExporter, args19.supportedServices);
+                this.iface.registerDataExporter(args.dataExporter, args.supportedServices);
                 oprot.writeMessageBegin(new TMessage("registerDataExporter", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("registerDataExporter_result"));
                 oprot.writeFieldStop();
@@ -356,10 +356,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("deregisterDataExporter")) {
-                DataExporterArgs2 args20 = new DataExporterArgs2();
-                args20.read(iprot);
+                DeregisterDataExporterArgs args = new DeregisterDataExporterArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.addService(args20.dataExporter);
+                this.iface.deregisterDataExporter(args.dataExporter);
                 oprot.writeMessageBegin(new TMessage("deregisterDataExporter", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("deregisterDataExporter_result"));
                 oprot.writeFieldStop();
@@ -367,10 +367,10 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("whisperlinkConsumerInit")) {
-                AppIdArgs args21 = new AppIdArgs();
-                args21.read(iprot);
+                AppIdArgs args = new AppIdArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                this.iface.removeDevice(args21.appId);
+                this.iface.whisperlinkConsumerInit(args.appId);
                 oprot.writeMessageBegin(new TMessage("whisperlinkConsumerInit", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("whisperlinkConsumerInit_result"));
                 oprot.writeFieldStop();
@@ -378,13 +378,13 @@ public class DiscoveryProcessor<I extends DeviceServiceIface> implements TProces
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else if (msg.name.equals("getAppId")) {
-                SidArgs args22 = new SidArgs();
-                args22.read(iprot);
+                SidArgs args = new SidArgs();
+                args.read(iprot);
                 iprot.readMessageEnd();
-                GetAppIdResult result11 = new GetAppIdResult();
-                result11.success = this.iface.getDeviceId(args22.sid);
+                GetAppIdResult result = new GetAppIdResult();
+                result.success = this.iface.getAppId(args.sid);
                 oprot.writeMessageBegin(new TMessage("getAppId", TMessageType.REPLY, seqid));
-                result11.write(oprot);
+                result.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
             } else {

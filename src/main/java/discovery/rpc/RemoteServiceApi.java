@@ -9,9 +9,9 @@ import org.apache.thrift.TException;
  * methods as well, without declaring it.
  */
 public interface RemoteServiceApi {
-    public void registerUserListener(Listener listener, boolean ignoreLocal);
+    public void registerUserListener(Listener listener, boolean returnUserInfo);
 
-    public DiscoveryResult getCurrentUserInfo(boolean ignoreCache);
+    public DiscoveryResult getCurrentUserInfo(boolean returnUserInfo);
 
     public DeviceServiceList getDeviceServices();
 
@@ -27,7 +27,7 @@ public interface RemoteServiceApi {
 
     public void deregisterUserListener(Listener listener);
 
-    public Listener getDataExporterFor(String searchString);
+    public Listener getDataExporterFor(String dataProvider);
 
     public Device getFullDeviceInfo();
 }

@@ -51,18 +51,18 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
   }
 
   /**
-   * Sends a listener and the ignoreLocal flag. The reply carries no value, so a successful reply
+   * Sends a listener and the returnUserInfo flag. The reply carries no value, so a successful reply
    * is just an empty result struct.
    */
   @Override
   @SneakyThrows
-  public void registerUserListener(Listener listener, boolean ignoreLocal) {
+  public void registerUserListener(Listener listener, boolean returnUserInfo) {
     // The id is incremented before writing so that the reply check compares against this call's
     // id.
     outputProtocol.writeMessageBegin(new TMessage("registerUserListener", TMessageType.CALL, ++seqId));
-    ListenerRegistration args = new ListenerRegistration(listener, ignoreLocal);
+    ListenerRegistration args = new ListenerRegistration(listener, returnUserInfo);
     ThriftArgsWriter.writeStructBegin("registerUserListener_args", outputProtocol);
-    // A null listener is left out of the message entirely. ignoreLocal is a primitive and is
+    // A null listener is left out of the message entirely. returnUserInfo is a primitive and is
     // always written.
     if (args.listener != null) {
       outputProtocol.writeFieldBegin(ListenerRegistration.LISTENER_FIELD);
@@ -109,14 +109,14 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
   }
 
   /**
-   * Sends ignoreCache, which is always written, and returns the struct found in field 0 of the
+   * Sends returnUserInfo, which is always written, and returns the struct found in field 0 of the
    * reply. A reply without it raises MISSING_RESULT, so this never returns null.
    */
   @Override
   @SneakyThrows
-  public DiscoveryResult getCurrentUserInfo(boolean ignoreCache) {
+  public DiscoveryResult getCurrentUserInfo(boolean returnUserInfo) {
     outputProtocol.writeMessageBegin(new TMessage("getCurrentUserInfo", TMessageType.CALL, ++seqId));
-    ReturnUserinfoFlag args = new ReturnUserinfoFlag(ignoreCache);
+    ReturnUserinfoFlag args = new ReturnUserinfoFlag(returnUserInfo);
     ThriftArgsWriter.writeStructBegin("getCurrentUserInfo_args", outputProtocol);
     outputProtocol.writeFieldBegin(ReturnUserinfoFlag.returnUserinfoField);
     outputProtocol.writeBool(args.returnUserinfo);
@@ -185,7 +185,7 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getDeviceServices failed: out of sequence response");
     }
-    ServiceResult result = new ServiceResult();
+    GetDeviceServicesResult result = new GetDeviceServicesResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -218,15 +218,15 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
   @SneakyThrows
   public void remoteServicesFound(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) {
     outputProtocol.writeMessageBegin(new TMessage("remoteServicesFound", TMessageType.CALL, ++seqId));
-    ServiceExplorerInfo args = new ServiceExplorerInfo(remoteDevice, serviceDescriptions, explorerId);
+    RemoteServicesFoundArgs args = new RemoteServicesFoundArgs(remoteDevice, serviceDescriptions, explorerId);
     ThriftArgsWriter.writeStructBegin("remoteServicesFound_args", outputProtocol);
     if (args.remoteDevice != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerInfo.REMOTE_DEVICE_FIELD);
+      outputProtocol.writeFieldBegin(RemoteServicesFoundArgs.REMOTE_DEVICE_FIELD);
       args.remoteDevice.write(outputProtocol);
       outputProtocol.writeFieldEnd();
     }
     if (args.serviceDescriptions != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerInfo.SERVICE_DESCRIPTIONS_FIELD);
+      outputProtocol.writeFieldBegin(RemoteServicesFoundArgs.SERVICE_DESCRIPTIONS_FIELD);
       // Element type 12 marks a list of structs. The count comes from size() before the loop, so
       // the list must not change while it is written. A null element throws NullPointerException
       // at description.write.
@@ -238,7 +238,7 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
       outputProtocol.writeFieldEnd();
     }
     if (args.explorerId != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerInfo.EXPLORER_ID_FIELD);
+      outputProtocol.writeFieldBegin(RemoteServicesFoundArgs.EXPLORER_ID_FIELD);
       outputProtocol.writeString(args.explorerId);
       outputProtocol.writeFieldEnd();
     }
@@ -296,7 +296,7 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getLocalService failed: out of sequence response");
     }
-    RouteResult result = new RouteResult();
+    GetLocalServiceResult result = new GetLocalServiceResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -349,7 +349,7 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
     if (msg.seqid != seqId) {
       throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "getDeviceServicesBySid failed: out of sequence response");
     }
-    ServiceResultCopy result = new ServiceResultCopy();
+    GetDeviceServicesBySidResult result = new GetDeviceServicesBySidResult();
     inputProtocol.readStructBegin();
     while (true) {
       TField field = inputProtocol.readFieldBegin();
@@ -440,15 +440,15 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
   @SneakyThrows
   public void remoteServicesLost(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) {
     outputProtocol.writeMessageBegin(new TMessage("remoteServicesLost", TMessageType.CALL, ++seqId));
-    ServiceExplorerResult args = new ServiceExplorerResult(remoteDevice, serviceDescriptions, explorerId);
+    RemoteServicesLostArgs args = new RemoteServicesLostArgs(remoteDevice, serviceDescriptions, explorerId);
     ThriftArgsWriter.writeStructBegin("remoteServicesLost_args", outputProtocol);
     if (args.remoteDevice != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerResult.REMOTE_DEVICE_FIELD);
+      outputProtocol.writeFieldBegin(RemoteServicesLostArgs.REMOTE_DEVICE_FIELD);
       args.remoteDevice.write(outputProtocol);
       outputProtocol.writeFieldEnd();
     }
     if (args.serviceDescriptions != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerResult.SERVICE_DESCRIPTIONS_FIELD);
+      outputProtocol.writeFieldBegin(RemoteServicesLostArgs.SERVICE_DESCRIPTIONS_FIELD);
       outputProtocol.writeListBegin(new TList((byte) 12, args.serviceDescriptions.size()));
       for (Description description : args.serviceDescriptions) {
         description.write(outputProtocol);
@@ -457,7 +457,7 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
       outputProtocol.writeFieldEnd();
     }
     if (args.explorerId != null) {
-      outputProtocol.writeFieldBegin(ServiceExplorerResult.EXPLORER_ID_FIELD);
+      outputProtocol.writeFieldBegin(RemoteServicesLostArgs.EXPLORER_ID_FIELD);
       outputProtocol.writeString(args.explorerId);
       outputProtocol.writeFieldEnd();
     }
@@ -528,14 +528,14 @@ public class RemoteServiceClient extends TServiceClient implements RemoteService
   }
 
   /**
-   * Sends searchString, omitted when null, and returns the Listener from field 0 of the reply. The
+   * Sends dataProvider, omitted when null, and returns the Listener from field 0 of the reply. The
    * result is never null.
    */
   @Override
   @SneakyThrows
-  public Listener getDataExporterFor(String searchString) {
+  public Listener getDataExporterFor(String dataProvider) {
     outputProtocol.writeMessageBegin(new TMessage("getDataExporterFor", TMessageType.CALL, ++seqId));
-    DataProviderArgs args = new DataProviderArgs(searchString);
+    DataProviderArgs args = new DataProviderArgs(dataProvider);
     ThriftArgsWriter.writeStructBegin("getDataExporterFor_args", outputProtocol);
     if (args.dataProvider != null) {
       outputProtocol.writeFieldBegin(DataProviderArgs.dataProviderField);

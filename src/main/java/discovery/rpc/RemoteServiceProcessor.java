@@ -17,10 +17,10 @@ import org.apache.thrift.protocol.TType;
  * calls the handler and writes a reply with the request's seqid. Only a TProtocolException is
  * caught here; any other exception propagates and no reply is written.
  */
-public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProcessor {
+public class RemoteServiceProcessor<I extends RemoteServiceApi> implements TProcessor {
     public RemoteServiceApi handler;
 
-    public DeviceServiceProcessor(RemoteServiceApi handler) {
+    public RemoteServiceProcessor(RemoteServiceApi handler) {
         this.handler = handler;
     }
 
@@ -167,12 +167,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                RouteResult result = new RouteResult();
+                GetLocalServiceResult result = new GetLocalServiceResult();
                 result.success = handler.getLocalService(args.sid);
                 oprot.writeMessageBegin(new TMessage("getLocalService", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getLocalService_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(RouteResult.SUCCESS_FIELD);
+                    oprot.writeFieldBegin(GetLocalServiceResult.SUCCESS_FIELD);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -195,12 +195,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                ServiceResult result = new ServiceResult();
+                GetDeviceServicesResult result = new GetDeviceServicesResult();
                 result.success = handler.getDeviceServices();
                 oprot.writeMessageBegin(new TMessage("getDeviceServices", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getDeviceServices_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(ServiceResult.successField);
+                    oprot.writeFieldBegin(GetDeviceServicesResult.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -249,12 +249,12 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 }
                 iprot.readStructEnd();
                 iprot.readMessageEnd();
-                ServiceResultCopy result = new ServiceResultCopy();
+                GetDeviceServicesBySidResult result = new GetDeviceServicesBySidResult();
                 result.success = handler.getDeviceServicesBySid(args.sid);
                 oprot.writeMessageBegin(new TMessage("getDeviceServicesBySid", TMessageType.REPLY, seqid));
                 oprot.writeStructBegin(new TStruct("getDeviceServicesBySid_result"));
                 if (result.success != null) {
-                    oprot.writeFieldBegin(ServiceResultCopy.successField);
+                    oprot.writeFieldBegin(GetDeviceServicesBySidResult.successField);
                     result.success.write(oprot);
                     oprot.writeFieldEnd();
                 }
@@ -265,7 +265,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("remoteServicesFound")) {
-                ServiceExplorerInfo args = new ServiceExplorerInfo();
+                RemoteServicesFoundArgs args = new RemoteServicesFoundArgs();
                 args.read(iprot);
                 iprot.readMessageEnd();
                 // device, services and explorerId come straight from the args class, null when
@@ -280,7 +280,7 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
                 return true;
             }
             if (msg.name.equals("remoteServicesLost")) {
-                ServiceExplorerResult args = new ServiceExplorerResult();
+                RemoteServicesLostArgs args = new RemoteServicesLostArgs();
                 args.read(iprot);
                 iprot.readMessageEnd();
                 handler.remoteServicesLost(args.remoteDevice, args.serviceDescriptions, args.explorerId);
@@ -330,10 +330,10 @@ public class DeviceServiceProcessor<I extends RemoteServiceApi> implements TProc
             // stream remains aligned.
             TProtocolUtil.skip(iprot, TType.STRUCT);
             iprot.readMessageEnd();
-            TApplicationException x2 = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
+            TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
             // msg.seqid equals seqid, so the error reaches the caller that sent the unknown name.
             oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
-            x2.write(oprot);
+            x.write(oprot);
             oprot.writeMessageEnd();
             oprot.getTransport().flush();
             return true;

@@ -14,28 +14,28 @@ import org.apache.thrift.protocol.TType;
 /**
 * A remote device with its service descriptions and an explorer id.
 */
-final public class ServiceExplorerInfo implements Serializable {
+final public class RemoteServicesFoundArgs implements Serializable {
 
     /**
      * Type codes: 12 is STRUCT, 15 is LIST and 11 is STRING. The same ids and types are expected
      * by read.
      */
-    public static final TField REMOTE_DEVICE_FIELD = new TField("remoteDevice", (byte)12, (short)1);
-    public static final TField SERVICE_DESCRIPTIONS_FIELD = new TField("serviceDescriptions", (byte)15, (short)2);
-    public static final TField EXPLORER_ID_FIELD = new TField("explorerId", (byte)11, (short)3);
+    public static final TField REMOTE_DEVICE_FIELD = new TField("remoteDevice", TType.STRUCT, (short)1);
+    public static final TField SERVICE_DESCRIPTIONS_FIELD = new TField("serviceDescriptions", TType.LIST, (short)2);
+    public static final TField EXPLORER_ID_FIELD = new TField("explorerId", TType.STRING, (short)3);
 
     public Device remoteDevice;
     public List<Description> serviceDescriptions;
     public String explorerId;
 
-    public ServiceExplorerInfo() {
+    public RemoteServicesFoundArgs() {
     }
 
     /**
      * Stores the given list reference as it is, so later changes by the caller show up in this
      * object.
      */
-    public ServiceExplorerInfo(
+    public RemoteServicesFoundArgs(
             Device remoteDevice,
             List<Description> serviceDescriptions,
             String explorerId) {

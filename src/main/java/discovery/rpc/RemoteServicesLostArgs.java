@@ -14,20 +14,20 @@ import org.apache.thrift.protocol.TType;
 /**
 * A remote device with its service descriptions and an explorer id.
 */
-final public class ServiceExplorerResult implements Serializable {
+final public class RemoteServicesLostArgs implements Serializable {
 
     /**
      * Type codes: 12 is STRUCT, 15 is LIST and 11 is STRING.
      */
-    public static final TField REMOTE_DEVICE_FIELD = new TField("remoteDevice", (byte)12, (short)1);
-    public static final TField SERVICE_DESCRIPTIONS_FIELD = new TField("serviceDescriptions", (byte)15, (short)2);
-    public static final TField EXPLORER_ID_FIELD = new TField("explorerId", (byte)11, (short)3);
+    public static final TField REMOTE_DEVICE_FIELD = new TField("remoteDevice", TType.STRUCT, (short)1);
+    public static final TField SERVICE_DESCRIPTIONS_FIELD = new TField("serviceDescriptions", TType.LIST, (short)2);
+    public static final TField EXPLORER_ID_FIELD = new TField("explorerId", TType.STRING, (short)3);
 
     public Device remoteDevice;
     public List<Description> serviceDescriptions;
     public String explorerId;
 
-    public ServiceExplorerResult() {
+    public RemoteServicesLostArgs() {
     }
 
     /**
@@ -93,7 +93,7 @@ final public class ServiceExplorerResult implements Serializable {
     /**
      * Keeps the caller's list by reference and does not copy it.
      */
-    public ServiceExplorerResult(
+    public RemoteServicesLostArgs(
             Device remoteDevice,
             List<Description> serviceDescriptions,
             String explorerId) {

@@ -15,7 +15,7 @@ import org.apache.thrift.protocol.TProtocolUtil;
  * 3).
  */
 @SuppressWarnings("serial")
-public final class ExplorerFilterArgs implements Serializable {
+public final class SearchAllArgs implements Serializable {
 
   public static final TField sdField = new TField("sd", (byte) 12, (short) 1);
   public static final TField explorerIdsField = new TField("explorerIds", (byte) 15, (short) 2);
@@ -30,7 +30,7 @@ public final class ExplorerFilterArgs implements Serializable {
   // Index 0 records whether accountOnly has been set.
   public boolean[] issetBits = new boolean[1];
 
-  public ExplorerFilterArgs() {
+  public SearchAllArgs() {
   }
 
   /**
@@ -87,7 +87,7 @@ public final class ExplorerFilterArgs implements Serializable {
     } while (true);
   }
 
-  public ExplorerFilterArgs(final Description sd, final List<String> explorerIds, final boolean accountOnly) {
+  public SearchAllArgs(final Description sd, final List<String> explorerIds, final boolean accountOnly) {
     // The constructor counts accountOnly as set even when the value passed is false.
     this.issetBits = new boolean[1];
     this.sd = sd;

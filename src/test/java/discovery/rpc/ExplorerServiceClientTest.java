@@ -21,7 +21,7 @@ public class ExplorerServiceClientTest {
 
     @Before
     public void connect() throws Exception {
-        loopback = new Loopback(new DiscoveryProcessor<DeviceServiceIface>(registrar.as(DeviceServiceIface.class)));
+        loopback = new Loopback(new RegistrarProcessor<DeviceServiceIface>(registrar.as(DeviceServiceIface.class)));
         client = new ExplorerServiceClient(loopback.protocol, loopback.protocol);
     }
 
@@ -43,10 +43,10 @@ public class ExplorerServiceClientTest {
         Description service = new Description("sid.player", "Player", 1, 0, 4, (short) 2);
         Description registered = new Description(service);
         registered.appData = "app-7";
-        registrar.answers.put("findServiceByFilter", registered);
+        registrar.answers.put("registerService", registered);
 
-        assertEquals(registered, client.findServiceByFilter(service, Arrays.asList("inet", "cloud")));
-        assertArrayEquals(new Object[] {service, Arrays.asList("inet", "cloud")}, registrar.received.get("findServiceByFilter"));
+        assertEquals(registered, client.registerService(service, Arrays.asList("inet", "cloud")));
+        assertArrayEquals(new Object[] {service, Arrays.asList("inet", "cloud")}, registrar.received.get("registerService"));
     }
 
     @Test
@@ -55,10 +55,10 @@ public class ExplorerServiceClientTest {
         filter.sid = "sid.player";
         filter.device = device("uuid-1");
         List<Device> devices = Arrays.asList(device("uuid-1"), device("uuid-2"));
-        registrar.answers.put("findDevices", devices);
+        registrar.answers.put("getKnownDevices", devices);
 
-        assertEquals(devices, client.findDevices(filter));
-        assertEquals(filter, registrar.received.get("findDevices")[0]);
+        assertEquals(devices, client.getKnownDevices(filter));
+        assertEquals(filter, registrar.received.get("getKnownDevices")[0]);
     }
 
     @Test
@@ -78,11 +78,11 @@ public class ExplorerServiceClientTest {
 
     @Test
     public void noConnectionInfoIsAMissingResultAndTheConnectionStaysUsable() {
-        TApplicationException e = assertThrows(TApplicationException.class, () -> client.getDeviceInfo("uuid-9"));
+        TApplicationException e = assertThrows(TApplicationException.class, () -> client.getConnectionInfo("uuid-9"));
         assertEquals(TApplicationException.MISSING_RESULT, e.getType());
-        assertEquals("uuid-9", registrar.received.get("getDeviceInfo")[0]);
+        assertEquals("uuid-9", registrar.received.get("getConnectionInfo")[0]);
 
-        registrar.answers.put("getExplorerIds", Arrays.asList("mdns", "tcomm"));
-        assertEquals(Arrays.asList("mdns", "tcomm"), client.getExplorerIds());
+        registrar.answers.put("getAvailableExplorers", Arrays.asList("mdns", "tcomm"));
+        assertEquals(Arrays.asList("mdns", "tcomm"), client.getAvailableExplorers());
     }
 }

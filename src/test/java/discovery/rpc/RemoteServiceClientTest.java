@@ -20,7 +20,7 @@ public class RemoteServiceClientTest {
 
     @Before
     public void connect() throws Exception {
-        loopback = new Loopback(new DeviceServiceProcessor<RemoteServiceApi>(peer.as(RemoteServiceApi.class)));
+        loopback = new Loopback(new RemoteServiceProcessor<RemoteServiceApi>(peer.as(RemoteServiceApi.class)));
         client = new RemoteServiceClient(loopback.protocol, loopback.protocol);
     }
 

@@ -68,7 +68,7 @@ public class WhisperLinkBaseTransport extends TTransport {
         ServiceConnection<DeviceServiceIface, ExplorerServiceClient> registrar = null;
         try {
             registrar = TransportUtils.createRegistrar();
-            registrar.connect().setDevices(Collections.singletonList(device));
+            registrar.connect().verifyConnectivity(Collections.singletonList(device));
             return true;
         } catch (TException e) {
             Log2.warn("TWhisperLinkTransport", "Could not verify device on channel " + channel, e);

@@ -215,7 +215,7 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
         try {
             final DeviceServiceIface client = conn.connect();
 
-            final Collection<Description> serviceList = client.getServicesOf(TransportUtils.getLocalDevice(false));
+            final Collection<Description> serviceList = client.getServicesByDevice(TransportUtils.getLocalDevice(false));
 
             boolean found = false;
             for (final Description desc : serviceList) {

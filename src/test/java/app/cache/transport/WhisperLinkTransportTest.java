@@ -11,7 +11,7 @@ import core.ServiceManager;
 import discovery.rpc.Description;
 import discovery.rpc.Device;
 import discovery.rpc.DeviceServiceIface;
-import discovery.rpc.DiscoveryProcessor;
+import discovery.rpc.RegistrarProcessor;
 import discovery.rpc.ExplorerServiceClient;
 
 import java.io.BufferedReader;
@@ -56,7 +56,7 @@ public class WhisperLinkTransportTest {
         // the registrar knows one local service, echo
         registrar = (DeviceServiceIface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{DeviceServiceIface.class},
-                (proxy, method, args) -> method.getName().equals("getServicesOf") ? Collections.singletonList(ECHO) : null);
+                (proxy, method, args) -> method.getName().equals("getServicesByDevice") ? Collections.singletonList(ECHO) : null);
         CacheTransport.registry.put(TransportUtils.REGISTRAR_SID, registrar);
     }
 
@@ -79,7 +79,7 @@ public class WhisperLinkTransportTest {
         return serverThread.submit(() -> {
             WhisperLinkTransport accepted = (WhisperLinkTransport) server.accept();
             accepted.writeResponseHeaders();
-            new DiscoveryProcessor<>(registrar).process(accepted.getProtocol(), accepted.getProtocol());
+            new RegistrarProcessor<>(registrar).process(accepted.getProtocol(), accepted.getProtocol());
             accepted.close();
             return accepted.getPeerAppId();
         });
@@ -100,7 +100,7 @@ public class WhisperLinkTransportTest {
                 null, true, null, null, "inet", null, false, null, 0, null, null, null);
         try {
             client.open();
-            return new ExplorerServiceClient(client.getProtocol(), client.getProtocol()).getServicesOf(local);
+            return new ExplorerServiceClient(client.getProtocol(), client.getProtocol()).getServicesByDevice(local);
         } finally {
             client.close();
         }
@@ -114,7 +114,7 @@ public class WhisperLinkTransportTest {
 
         ServiceConnection<DeviceServiceIface, ExplorerServiceClient> connection =
                 new ServiceConnection<>(ECHO, new ExplorerServiceClient.ClientFactory());
-        List<Description> services = connection.connect().getServicesOf(local);
+        List<Description> services = connection.connect().getServicesByDevice(local);
 
         assertEquals("echo", services.get(0).sid);
         assertEquals("inet", connection.channel);

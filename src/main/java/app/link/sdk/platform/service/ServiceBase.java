@@ -55,6 +55,6 @@ public abstract class ServiceBase implements ServiceEntry {
 
     @Override
     public void register(DeviceServiceIface registrar, List<String> channels) throws TException {
-        registrar.findServiceByFilter(getDescription(), channels);
+        registrar.registerService(getDescription(), channels);
     }
 }
