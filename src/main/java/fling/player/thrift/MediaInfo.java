@@ -57,26 +57,26 @@ public class MediaInfo implements Comparable, Serializable {
     while (true) {
       field = iprot.readFieldBegin();
       // Type 0 is the stop marker that ends the struct.
-      if (field.type == 0)
+      if (field.type == TType.STOP)
         break; 
       switch (field.id) {
         case 1:
-          // 11 is STRING. A field with a matching id but another type is skipped, not read.
-          if (field.type == 11) {
+          // A field with a matching id but another type is skipped, not read.
+          if (field.type == TType.STRING) {
             this.source = iprot.readString();
             break;
           } 
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 2:
-          if (field.type == 11) {
+          if (field.type == TType.STRING) {
             this.metadata = iprot.readString();
             break;
           } 
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 3:
-          if (field.type == 11) {
+          if (field.type == TType.STRING) {
             this.extra = iprot.readString();
             break;
           } 

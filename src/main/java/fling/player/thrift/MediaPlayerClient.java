@@ -33,14 +33,14 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
      */
     public static class MediaPlayerClientFactory implements TServiceClientFactory {
         @Override
-        public TServiceClient getClient(final TProtocol tProtocol) {
+        public TServiceClient getClient(final TProtocol protocol) {
             // With one protocol, requests and replies share it.
-            return new MediaPlayerClient(tProtocol, tProtocol);
+            return new MediaPlayerClient(protocol, protocol);
         }
 
         @Override
-        public TServiceClient getClient(final TProtocol tProtocol, final TProtocol tProtocol2) {
-            return new MediaPlayerClient(tProtocol, tProtocol2);
+        public TServiceClient getClient(final TProtocol inputProtocol, final TProtocol outputProtocol) {
+            return new MediaPlayerClient(inputProtocol, outputProtocol);
         }
     }
 
@@ -58,10 +58,10 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
      * The first protocol is read for replies and the second is written for requests; the order
      * matters.
      */
-    public MediaPlayerClient(final TProtocol tProtocol, final TProtocol tProtocol2) {
-        super(tProtocol, tProtocol2);
-        this.inputProtocol = tProtocol;
-        this.outputProtocol = tProtocol2;
+    public MediaPlayerClient(final TProtocol inputProtocol, final TProtocol outputProtocol) {
+        super(inputProtocol, outputProtocol);
+        this.inputProtocol = inputProtocol;
+        this.outputProtocol = outputProtocol;
     }
 
     @Override // fling.player.thrift.MediaPlayer
@@ -75,14 +75,14 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             // Without this flush a buffered transport may hold the request, and the blocking read
             // below would wait for a reply that never comes.
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
+            final TMessage msg = this.inputProtocol.readMessageBegin();
             // Type 3 is a Thrift EXCEPTION reply. The message end is consumed before throwing so
             // the stream sits at the next message boundary.
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final GetMediaInfoResult getMediaInfoResult = new GetMediaInfoResult();
                 // Read the result struct: field 0 holds the return value, field 1 the exception.
                 final TProtocol inputProtocol = this.inputProtocol;
@@ -148,12 +148,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             outputProtocol.writeStructEnd();
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final SendCommandResult sendCommandResult = new SendCommandResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -220,12 +220,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             outputProtocol.writeStructEnd();
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final SetMediaSourceResult setMediaSourceResult = new SetMediaSourceResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -275,12 +275,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             outputProtocol.writeStructEnd();
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final SeekResult seekResult = new SeekResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -327,12 +327,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             outputProtocol.writeStructEnd();
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 // The result struct has no fields; skip whatever arrives.
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -372,12 +372,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             outputProtocol.writeStructEnd();
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 // The result struct has no fields; skip whatever arrives.
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -406,12 +406,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             ThriftArgsWriter.writeEmptyStruct("getDuration_args", this.outputProtocol);
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final GetDurationResult getDurationResult = new GetDurationResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -457,12 +457,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             ThriftArgsWriter.writeEmptyStruct("getPosition_args", this.outputProtocol);
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final GetPositionResult getPositionResult = new GetPositionResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -506,12 +506,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             ThriftArgsWriter.writeEmptyStruct("getStatus_args", this.outputProtocol);
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final GetStatusResult getStatusResult = new GetStatusResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -553,12 +553,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             ThriftArgsWriter.writeEmptyStruct("pause_args", this.outputProtocol);
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final PauseResult pauseResult = new PauseResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -594,12 +594,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             ThriftArgsWriter.writeEmptyStruct("play_args", this.outputProtocol);
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final PlayResult playResult = new PlayResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();
@@ -635,12 +635,12 @@ public class MediaPlayerClient extends TServiceClient implements MediaPlayer {
             ThriftArgsWriter.writeEmptyStruct("stop_args", this.outputProtocol);
             this.outputProtocol.writeMessageEnd();
             this.outputProtocol.getTransport().flush();
-            final TMessage readMessageBegin = this.inputProtocol.readMessageBegin();
-            if (readMessageBegin.type == 3) {
-                final TApplicationException read = TApplicationException.read(this.inputProtocol);
+            final TMessage msg = this.inputProtocol.readMessageBegin();
+            if (msg.type == 3) {
+                final TApplicationException x = TApplicationException.read(this.inputProtocol);
                 this.inputProtocol.readMessageEnd();
-                throw read;
-            } else if (readMessageBegin.seqid == this.seqId) {
+                throw x;
+            } else if (msg.seqid == this.seqId) {
                 final StopResult stopResult = new StopResult();
                 final TProtocol inputProtocol = this.inputProtocol;
                 inputProtocol.readStructBegin();

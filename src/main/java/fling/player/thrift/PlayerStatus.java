@@ -66,47 +66,38 @@ public class PlayerStatus implements Comparable, Serializable {
     // The loop ends at the stop field (type 0).
     while (true) {
       field = iprot.readFieldBegin();
-      if (field.type == 0)
+      if (field.type == TType.STOP)
         break; 
       switch (field.id) {
         case 1:
-          // 8 is I32; the enum arrives as its integer value.
-          if (field.type == 8) {
-            PlayerState playerState;
+          // The enum arrives as its integer value.
+          if (field.type == TType.I32) {
             // Values map to the shared constants so identity-based equals works. An unknown value
             // sets state to null, so a later write omits the field.
             switch (iprot.readI32()) {
               case 0:
-                playerState = PlayerState.idle;
-                this.state = playerState;
+                this.state = PlayerState.idle;
                 break;
               case 1:
-                playerState = PlayerState.preparing;
-                this.state = playerState;
+                this.state = PlayerState.preparing;
                 break;
               case 2:
-                playerState = PlayerState.prepared;
-                this.state = playerState;
+                this.state = PlayerState.prepared;
                 break;
               case 3:
-                playerState = PlayerState.started;
-                this.state = playerState;
+                this.state = PlayerState.started;
                 break;
               case 4:
-                playerState = PlayerState.paused;
-                this.state = playerState;
+                this.state = PlayerState.paused;
                 break;
               case 5:
-                playerState = PlayerState.stopped;
-                this.state = playerState;
+                this.state = PlayerState.stopped;
                 break;
               case 6:
-                playerState = PlayerState.completed;
-                this.state = playerState;
+                this.state = PlayerState.completed;
                 break;
               case 7:
-                playerState = PlayerState.error;
-                this.state = playerState;
+                this.state = PlayerState.error;
                 break;
               default:
                 this.state = null;
@@ -117,34 +108,27 @@ public class PlayerStatus implements Comparable, Serializable {
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 2:
-          if (field.type == 8) {
-            PlayerCondition playerCondition;
+          if (field.type == TType.I32) {
             // Same mapping as for state, listed in reverse order. An unrecognised value leaves
             // condition null.
             switch (iprot.readI32()) {
               case 5:
-                playerCondition = PlayerCondition.ended;
-                this.condition = playerCondition;
+                this.condition = PlayerCondition.ended;
                 break;
               case 4:
-                playerCondition = PlayerCondition.buffering;
-                this.condition = playerCondition;
+                this.condition = PlayerCondition.buffering;
                 break;
               case 3:
-                playerCondition = PlayerCondition.playing;
-                this.condition = playerCondition;
+                this.condition = PlayerCondition.playing;
                 break;
               case 2:
-                playerCondition = PlayerCondition.paused;
-                this.condition = playerCondition;
+                this.condition = PlayerCondition.paused;
                 break;
               case 1:
-                playerCondition = PlayerCondition.stopped;
-                this.condition = playerCondition;
+                this.condition = PlayerCondition.stopped;
                 break;
               case 0:
-                playerCondition = PlayerCondition.unknown;
-                this.condition = playerCondition;
+                this.condition = PlayerCondition.unknown;
                 break;
               default:
                 this.condition = null;
@@ -155,9 +139,9 @@ public class PlayerStatus implements Comparable, Serializable {
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 3:
-          // 2 is BOOL. isSet[0] is set only when the type matches, so false is distinguishable
+          // isSet[0] is set only when the type matches, so false is distinguishable
           // from absent.
-          if (field.type == 2) {
+          if (field.type == TType.BOOL) {
             this.mute = iprot.readBool();
             this.isSet[0] = true;
             break;
@@ -165,9 +149,9 @@ public class PlayerStatus implements Comparable, Serializable {
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 4:
-          // 4 is DOUBLE. isSet[1] records that volume was received, so 0.0 is distinguishable from
+          // isSet[1] records that volume was received, so 0.0 is distinguishable from
           // absent.
-          if (field.type == 4) {
+          if (field.type == TType.DOUBLE) {
             this.volume = iprot.readDouble();
             this.isSet[1] = true;
             break;

@@ -28,19 +28,19 @@ public final class StatusChangedArgs implements Serializable {
     while (true) {
       field = iprot.readFieldBegin();
       // Type 0 ends the struct. Unknown ids and mismatched types are skipped.
-      if (field.type == 0)
+      if (field.type == TType.STOP)
         break; 
       switch (field.id) {
         case 1:
-          if (field.type == 11) {
+          if (field.type == TType.STRING) {
             this.deviceUuid = iprot.readString();
             break;
           } 
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 2:
-          // 12 is STRUCT; a new PlayerStatus consumes the nested struct from the same protocol.
-          if (field.type == 12) {
+          // A new PlayerStatus consumes the nested struct from the same protocol.
+          if (field.type == TType.STRUCT) {
             this.status = new PlayerStatus();
             this.status.read(iprot);
             break;
@@ -48,8 +48,8 @@ public final class StatusChangedArgs implements Serializable {
           TProtocolUtil.skip(iprot, field.type);
           break;
         case 3:
-          // 10 is I64. If the field never arrives, position stays 0 and isSet[0] stays false.
-          if (field.type == 10) {
+          // If the field never arrives, position stays 0 and isSet[0] stays false.
+          if (field.type == TType.I64) {
             this.position = iprot.readI64();
             this.isSet[0] = true;
             break;
