@@ -402,9 +402,9 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         }
     }
 
-    public final boolean shouldNotifyCallback(String deviceId, String desc) {
+    public final boolean shouldNotifyCallback(String deviceId, String sid) {
         boolean isClient = true;
-        if (desc.startsWith("amzn.aiv")) {
+        if (sid.startsWith("amzn.aiv")) {
             isClient = true;
             Device device = null;
             try {
@@ -544,8 +544,8 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
 
     @Override
     public void deregisterService(Description description) {
-        Device key = TransportUtils.getLocalDevice(true);
-        if (key != null && description != null) {
+        Device localDevice = TransportUtils.getLocalDevice(true);
+        if (localDevice != null && description != null) {
             String descriptionId = description.sid;
             Log2.info(TAG, "Trying to deRegister " + descriptionId, null);
             if (systemServices.containsKey(descriptionId)) {
@@ -556,7 +556,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                 startingServices.remove(descriptionId);
             }
             registeredDescriptions.remove(descriptionId);
-            deviceStore.removeService(key.uuid, descriptionId);
+            deviceStore.removeService(localDevice.uuid, descriptionId);
             final ServiceEntry entry = serviceEntries.remove(descriptionId);
             Log2.debug(TAG, "remove service from discovery manager, sid=" + descriptionId, null);
             if (entry != null) {
@@ -564,7 +564,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
                     @Override
                     public void onClient(Object callback) throws TException {
                         DiscoveryService.DiscoveryHandler cb = (DiscoveryService.DiscoveryHandler) callback;
-                        cb.serviceRemoved(key, entry.description, null);
+                        cb.serviceRemoved(localDevice, entry.description, null);
                     }
 
                     @Override
@@ -576,7 +576,7 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
         } else {
             Log2.error(TAG, "Invalid service input for registerServiceInternal. "
                     + "localDevice: "
-                    + (key == null ? "nullDevice" : key.uuid)
+                    + (localDevice == null ? "nullDevice" : localDevice.uuid)
                     + ", description : "
                     + (description == null ? "nullDescription" : description.sid), null);
         }
@@ -633,20 +633,20 @@ public class RegistrarService extends ServiceBase implements DeviceServiceIface 
     public void invokeServiceRemovedCallback(Explorer explorer, final Description description,
             final Device remoteDevice) {
         if (description != null) {
-            String ids = explorer.getName();
-            if (ids == null) {
+            String explorerId = explorer.getName();
+            if (explorerId == null) {
                 Log2.error(TAG, "Invalid service input for invokeServiceRemovedCallback. "
                         + "device: " + remoteDevice.uuid
                         + ", description : " + description.sid, null);
                 return;
             }
             final ServiceRemovedCallback result = new ServiceRemovedCallback(
-                    this, remoteDevice, description, ids);
+                    this, remoteDevice, description, explorerId);
             final String deviceId = remoteDevice.uuid;
-            final String desc = description.sid;
+            final String sid = description.sid;
             synchronized (this) {
                 for (Listener listener : callbackCache.getListeners(DiscoveryService.class)) {
-                    if (shouldNotifyCallback(deviceId, desc) == false) {
+                    if (shouldNotifyCallback(deviceId, sid) == false) {
                         Log2.debug(TAG, "Registrar callback skipped, callback=" +
                                 TransportUtils.describeListener(listener) + " for device :" + deviceId, null);
                     } else {

@@ -553,12 +553,12 @@ public class ServiceConnection<N, T extends TServiceClient> {
         String message = e.getMessage();
         boolean unreachable = false;
         if (message != null) {
-            for (String str : RETRYABLE_ERRNO_NAMES) {
-                if (message.contains(str)) {
-                    Log2.warn("Connection", "Could not reach service." + this._description + "On device :" + TransportUtils.getDeviceName(this._device) + ". Error code :" + str, null);
+            for (String errno : RETRYABLE_ERRNO_NAMES) {
+                if (message.contains(errno)) {
+                    Log2.warn("Connection", "Could not reach service." + this._description + "On device :" + TransportUtils.getDeviceName(this._device) + ". Error code :" + errno, null);
                     Log2.debug("Connection", "Message :" + message, null);
                     if (this._logMetric) {
-                        Log2.recordMetric(this._metrics, String.format("%s%s_%s_%s", new Object[]{"CLIENT_WPTE_ERROR_CODE_", str, this._serviceName, this.channel}), MetricType.COUNTER, 1.0d);
+                        Log2.recordMetric(this._metrics, String.format("%s%s_%s_%s", new Object[]{"CLIENT_WPTE_ERROR_CODE_", errno, this._serviceName, this.channel}), MetricType.COUNTER, 1.0d);
                     }
                     unreachable = true;
                     break;

@@ -427,9 +427,9 @@ public class WhisperPlayServer extends TServer implements Executor {
 
     }
 
-    public final void dumpConnectionInfos(String s) {
+    public final void dumpConnectionInfos(String reason) {
         synchronized(this.connectionInfos) {
-            StringBuilder sb = new StringBuilder("ConnectionInfos: " + s);
+            StringBuilder sb = new StringBuilder("ConnectionInfos: " + reason);
 
             for (ConnectionInfo connInfo : this.connectionInfos) {
                 sb.append("\n");
@@ -653,9 +653,9 @@ public class WhisperPlayServer extends TServer implements Executor {
 
             this.stopped = true;
             if (this.serverTransports != null) {
-                for( ServerTransportThread transport2 : this.serverTransports) {
+                for( ServerTransportThread serverTransport : this.serverTransports) {
                     try {
-                        transport2.interrupt();
+                        serverTransport.interrupt();
                     } catch (Exception e) {
                         Log2.warn("WPServer", "Problem interrupting server transport. " + this, e);
                     }
@@ -806,8 +806,8 @@ public class WhisperPlayServer extends TServer implements Executor {
     }
 
     /**
-     * Transports are cached per service id, then per channel, then per auth flag: remoteHolder
-     * when authenticated, localHolder when plain. A newly built transport gets its own listener,
+     * Transports are cached per service id, then per channel, then per auth flag: authHolder
+     * when authenticated, plainHolder when plain. A newly built transport gets its own listener,
      * which is added to serverTransports and submitted to the pool right away. Pool rejection, a
      * missing channel factory, a missing delegate, or an unregistered AuthTokenManager all
      * propagate to the caller.
@@ -818,7 +818,7 @@ public class WhisperPlayServer extends TServer implements Executor {
         if (transportsByChannel != null) {
             TransportPair twin = transportsByChannel.get(channelName);
             if (twin != null) {
-                ServerTransportHolder holder = useAuth ? twin.remoteHolder : twin.localHolder;
+                ServerTransportHolder holder = useAuth ? twin.authHolder : twin.plainHolder;
                 if (holder != null) {
                     transport = holder.transport;
                 }
@@ -872,9 +872,9 @@ public class WhisperPlayServer extends TServer implements Executor {
         }
 
         if (useAuth) {
-            twin.remoteHolder = new ServerTransportHolder(serverTransport, st);
+            twin.authHolder = new ServerTransportHolder(serverTransport, st);
         } else {
-            twin.localHolder = new ServerTransportHolder(serverTransport, st);
+            twin.plainHolder = new ServerTransportHolder(serverTransport, st);
         }
 
         this.serverTransports.add(st);
@@ -900,11 +900,11 @@ public class WhisperPlayServer extends TServer implements Executor {
     }
 
     /**
-     * localHolder holds the plain transport and remoteHolder the authenticated one.
+     * plainHolder holds the plain transport and authHolder the authenticated one.
      */
     public static class TransportPair {
-        public WhisperPlayServer.ServerTransportHolder localHolder;
-        public WhisperPlayServer.ServerTransportHolder remoteHolder;
+        public WhisperPlayServer.ServerTransportHolder plainHolder;
+        public WhisperPlayServer.ServerTransportHolder authHolder;
 
         public TransportPair() {
         }
@@ -1120,9 +1120,9 @@ public class WhisperPlayServer extends TServer implements Executor {
 
                     while(serviceItr.hasNext()) {
                         Callback callback = serviceItr.next();
-                        Description mDescription1 = callback.getDescription();
-                        if (mDescription1 != null && !StringUtils.isBlank(mDescription1.sid) && mDescription1.sid.equals(this.serviceId)) {
-                            ServerTransportThread serverTransport = server.createServerTransport(callback, this.channel, mDescription1);
+                        Description description = callback.getDescription();
+                        if (description != null && !StringUtils.isBlank(description.sid) && description.sid.equals(this.serviceId)) {
+                            ServerTransportThread serverTransport = server.createServerTransport(callback, this.channel, description);
                             server.serverTransports.add(serverTransport);
                             Log2.info("WPServer", "Attempting a restart of the service since restartOnFailure is set :" + this.serviceId, null);
                             server.threadPool.execute(serverTransport);

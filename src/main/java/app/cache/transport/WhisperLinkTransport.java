@@ -286,10 +286,10 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
                     }
                     // headers are not parsed when the status code is not a number
                     if (codeParsed) {
-                        int crlf3 = response.indexOf("\r\n", sp);
-                        if (crlf3 == -1)
+                        int statusLineEnd = response.indexOf("\r\n", sp);
+                        if (statusLineEnd == -1)
                             throw new WPTException(604, "Invalid header format.");
-                        parseHeaders(responseHeaders, crlf3 + 2, response);
+                        parseHeaders(responseHeaders, statusLineEnd + 2, response);
                     }
                 }
             }
@@ -655,9 +655,9 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
         String sdkRemPubKey = null;
         HashMap<String, String> headers = new HashMap<String, String>(10);
 
-        String str;
+        String request;
         try {
-            str = readRequestHeaders();
+            request = readRequestHeaders();
             needsReadHeaders = false;
         } catch (TWPProtocolException e) {
             responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
@@ -672,14 +672,14 @@ public class WhisperLinkTransport extends WhisperLinkBaseTransport {
         } catch (TException x) {
             throw new TTransportException(x);
         }
-        int index = str.indexOf("POST /whisperlink ");
+        int index = request.indexOf("POST /whisperlink ");
         if (index != -1) {
             index += 18;
-            int index2 = str.indexOf("\r\n", index);
-            if (index2 == -1)
+            int lineEnd = request.indexOf("\r\n", index);
+            if (lineEnd == -1)
                 throw new WPTException(604, "Invalid header format.");
 
-            parseHeaders(headers, index2 + 2, str);
+            parseHeaders(headers, lineEnd + 2, request);
 
             connectionId = headers.get("x-amzn-connection-id");
 
