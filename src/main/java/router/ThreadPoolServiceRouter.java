@@ -699,9 +699,10 @@ public class ThreadPoolServiceRouter {
                 altSid = sid.substring(pos + 1);
             }
         }
-        // For example, prefix "ROUTER_ACCEPT_", sid "a_b_svc" and channel "inet" give
-        // "ROUTER_ACCEPT_svc_inet". A valid sid with no underscore past index 0, or starting
-        // "cb_", gives "ROUTER_ACCEPT_null_inet".
+        // For example, with prefix "ROUTER_ACCEPT_" and channel "inet", the callback sid
+        // "wlink_cb_app_svc" gives "ROUTER_ACCEPT_svc_inet"; any other sid is used whole. A
+        // callback sid with no underscore past index 0, or starting "cb_", gives
+        // "ROUTER_ACCEPT_null_inet".
         return String.format("%s%s_%s", prefix, altSid, channel);
     }
 
